@@ -1,0 +1,112 @@
+package org.ixtero.WifiManager;
+
+import android.content.Context;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.text.TextUtils;
+
+import java.util.List;
+
+/**
+ * Base for Wi-Fi connection strategies. The host supplies the context and WifiManager, and it
+ * receives scan-state and network-list refresh requests.
+ */
+public abstract class NetworkConnector {
+	   public interface ConnectorHost {
+	        Context connectorGetContext();
+	        WifiManager connectorGetWifiManager();
+	        void connectorSetScanState(int role, String ssid);
+	        void connectorStartScan(int flags);
+	        void connectorUpdateNetworks();
+	    }
+	
+    /**
+     * ConnectorJellyBean is tried first. If its constructor throws an Exception, a warning is
+     * logged and ConnectorPriority is used instead, so the result is never null.
+     */
+    public static NetworkConnector create(final ConnectorHost host) {
+        NetworkConnector ret = null;
+        try {
+            ret = new ConnectorJellyBean(host);
+        } catch (Exception e) {
+            Logger.logWarning("Connector", "Can't get API16 methods", e);
+        }
+        if (ret == null) {
+            ret = new ConnectorPriority(host);
+        }
+        return ret;
+    }
+    
+    public abstract void shutdown();
+    
+    public interface ConnectCallback {
+        void onDone(final boolean b, final int networkId);
+    }
+
+    public abstract boolean connectNetwork(final int networkId);
+    
+    public abstract boolean connectToNetwork(final int networkId, final String name);
+    
+    public abstract boolean connectNetworkAsync(final int networkId, final ConnectCallback callback);
+    
+    public abstract boolean addAndConnect(final WifiConfiguration config, final String name);
+    
+    public abstract boolean forgetNetwork(final int networkId);
+    
+    /**
+     * A BSSID of "any" with a null ssid counts as no BSSID. The pin is tried via addAndConnect
+     * first, then updateNetwork. A changed id makes the host reload its list, and a negative id
+     * falls back to a plain connect.
+     */
+    public boolean connectWithBssid(final int networkId, final String ssid, final boolean noBssid, final String password, final String bssid) {
+        Logger.logInfo("Connector", "connectWithBssid: %d, %s, %b, %s", networkId, ssid, noBssid, bssid);
+        String b;
+        if (ssid == null && bssid != null && bssid.equalsIgnoreCase("any")) {
+            b = null;
+        } else {
+            b = bssid;
+        }
+        if (!noBssid && !TextUtils.isEmpty((CharSequence)b)) {
+            Logger.logInfo("Connector", "connectWithBssid: connecting %d with bssid %s", networkId, b);
+            final WifiConfiguration config = new WifiConfiguration();
+            config.networkId = networkId;
+            config.BSSID = b;
+            if (this.addAndConnect(config, password)) {
+                return true;
+            }
+            final int newid = this.wifiManager.updateNetwork(config);
+            if (newid >= 0) {
+                if (newid != networkId) {
+                    this.host.connectorUpdateNetworks();
+                }
+                return this.connectToNetwork(newid, password);
+            }
+        }
+        Logger.logInfo("Connector", "connectWithBssid: connecting %d with no bssid update", networkId);
+        return this.connectToNetwork(networkId, password);
+    }
+    
+    protected final ConnectorHost host;
+    protected final WifiManager wifiManager;
+    protected final Context context;
+    protected final NetworkOptions options;
+
+    public NetworkOptions getOptions() {
+        return this.options;
+    }
+
+    /**
+     * options must be created last, because the NetworkOptions constructor reads context and
+     * wifiManager from this connector.
+     */
+    protected NetworkConnector(final ConnectorHost host_) {
+        this.host = host_;
+        this.wifiManager = host_.connectorGetWifiManager();
+        this.context = host_.connectorGetContext();
+        this.options = NetworkOptions.create(this);
+    }
+
+    protected List<WifiConfiguration> getConfiguredNetworks() {
+        return this.wifiManager.getConfiguredNetworks();
+    }
+}

@@ -1,0 +1,384 @@
+package org.ixtero.WifiManager;
+
+import android.net.wifi.WifiConfiguration;
+import android.text.TextUtils;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.util.Collection;
+import java.util.Iterator;
+
+import org.ixtero.WifiManager.APList.Item;
+
+/**
+ * Every hidden member is looked up in the constructor. A missing one throws there, which makes
+ * NetworkOptions.create fall back instead of failing later.
+ */
+class NetworkOptionsHoneycomb extends NetworkOptions {
+ private final Field ipAssignmentField;
+    private final Class<?> ipAssignmentType;
+    private final Enum<?> staticIpValue;
+    private final Enum<?> dhcpIpValue;
+    private final Enum<?>[] ipAssignmentValues;
+    private final Field proxySettingsField;
+    private final Class<?> proxySettingsType;
+    private final Enum<?> proxyNoneValue;
+    private final Enum<?> proxyStaticValue;
+    private final Enum<?>[] proxySettingsValues;
+    private final Class<?> linkAddressClass;
+    private final Constructor<?> linkAddressCtor;
+    private final Method linkAddressGetAddress;
+    private final Method linkAddressGetPrefix;
+    private final Class<?> proxyPropertiesClass;
+    private final Constructor<?> proxyPropertiesCtor;
+    private final Method proxyGetHost;
+    private final Method proxyGetPort;
+    private final Method proxyGetExclusions;
+    private final Field linkPropertiesField;
+    private final Class<?> linkPropertiesClass;
+    private final Constructor<?> linkPropertiesCtor;
+    private final Method addLinkAddressMethod;
+    private final Method getLinkAddressesMethod;
+    private final Method addDnsMethod;
+    private final Method getDnsesMethod;
+    private final Method setHttpProxyMethod;
+    private final Method getHttpProxyMethod;
+    private final Class<?> routeInfoClass;
+    private final Constructor<?> routeInfoCtor;
+    private final Method getGatewayMethod;
+    private final Method addRouteMethod;
+    private final Method getRoutesMethod;
+    
+    // Hidden WifiConfiguration fields and android.net classes are reached through reflection
+    NetworkOptionsHoneycomb(final NetworkConnector networkConnector) throws ClassNotFoundException, NoSuchFieldException, NoSuchMethodException {
+        super(networkConnector);
+        this.ipAssignmentField = WifiConfiguration.class.getDeclaredField("ipAssignment");
+        this.ipAssignmentType = this.ipAssignmentField.getType();
+        this.ipAssignmentValues = (Enum<?>[])this.ipAssignmentType.getEnumConstants();
+        // Enum constants are matched by name, ignoring case. A name that is absent leaves its
+        // value null, and comparisons and sets then use null.
+        Enum<?> staticValue = null;
+        Enum<?> dhcpValue = null;
+        for (final Enum<?> enum1 : this.ipAssignmentValues) {
+            final String name = enum1.name();
+            if (name.equalsIgnoreCase("STATIC")) {
+                staticValue = enum1;
+            }
+            else if (name.equalsIgnoreCase("DHCP")) {
+                dhcpValue = enum1;
+            }
+        }
+        this.staticIpValue = staticValue;
+        this.dhcpIpValue = dhcpValue;
+        this.proxySettingsField = WifiConfiguration.class.getDeclaredField("proxySettings");
+        this.proxySettingsType = this.proxySettingsField.getType();
+        this.proxySettingsValues = (Enum<?>[])this.proxySettingsType.getEnumConstants();
+        Enum<?> noneValue = null;
+        Enum<?> staticValue2 = null;
+        for (final Enum<?> enum2 : this.proxySettingsValues) {
+            final String name2 = enum2.name();
+            if (name2.equalsIgnoreCase("NONE")) {
+                noneValue = enum2;
+            }
+            else if (name2.equalsIgnoreCase("STATIC")) {
+                staticValue2 = enum2;
+            }
+        }
+        this.proxyNoneValue = noneValue;
+        this.proxyStaticValue = staticValue2;
+        this.linkAddressClass = Class.forName("android.net.LinkAddress");
+        this.linkAddressCtor = this.linkAddressClass.getConstructor(InetAddress.class, Integer.TYPE);
+        this.linkAddressGetAddress = this.linkAddressClass.getDeclaredMethod("getAddress", (Class<?>[])new Class[0]);
+        this.linkAddressGetPrefix = this.linkAddressClass.getDeclaredMethod("getNetworkPrefixLength", (Class<?>[])new Class[0]);
+        this.proxyPropertiesClass = Class.forName("android.net.ProxyProperties");
+        this.proxyPropertiesCtor = this.proxyPropertiesClass.getConstructor(String.class, Integer.TYPE, String.class);
+        this.proxyGetHost = this.proxyPropertiesClass.getDeclaredMethod("getHost", (Class<?>[])new Class[0]);
+        this.proxyGetPort = this.proxyPropertiesClass.getDeclaredMethod("getPort", (Class<?>[])new Class[0]);
+        this.proxyGetExclusions = this.proxyPropertiesClass.getDeclaredMethod("getExclusionList", (Class<?>[])new Class[0]);
+        this.linkPropertiesField = WifiConfiguration.class.getDeclaredField("linkProperties");
+        this.linkPropertiesClass = this.linkPropertiesField.getType();
+        this.linkPropertiesCtor = this.linkPropertiesClass.getConstructor((Class<?>[])new Class[0]);
+        this.addLinkAddressMethod = this.linkPropertiesClass.getDeclaredMethod("addLinkAddress", this.linkAddressClass);
+        this.getLinkAddressesMethod = this.linkPropertiesClass.getDeclaredMethod("getLinkAddresses", (Class<?>[])new Class[0]);
+        this.addDnsMethod = this.linkPropertiesClass.getDeclaredMethod("addDns", InetAddress.class);
+        this.getDnsesMethod = this.linkPropertiesClass.getDeclaredMethod("getDnses", (Class<?>[])new Class[0]);
+        this.setHttpProxyMethod = this.linkPropertiesClass.getDeclaredMethod("setHttpProxy", this.proxyPropertiesClass);
+        this.getHttpProxyMethod = this.linkPropertiesClass.getDeclaredMethod("getHttpProxy", (Class<?>[])new Class[0]);
+        this.routeInfoClass = Class.forName("android.net.RouteInfo");
+        this.routeInfoCtor = this.routeInfoClass.getDeclaredConstructor(InetAddress.class);
+        this.getGatewayMethod = this.routeInfoClass.getDeclaredMethod("getGateway", (Class<?>[])new Class[0]);
+        this.addRouteMethod = this.linkPropertiesClass.getDeclaredMethod("addRoute", this.routeInfoClass);
+        this.getRoutesMethod = this.linkPropertiesClass.getDeclaredMethod("getRoutes", (Class<?>[])new Class[0]);
+    }
+    
+    /**
+     * Returns null for unconfigured items. The result is cached in item.ipConfig. STATIC_IP_EMPTY
+     * stands for non-static assignment, missing or invalid link properties, or a reflection error,
+     * and that fallback is cached too.
+     */
+    @Override
+    public AddressConfig getIpConfig(final Item item) {
+        if (!item.configured) {
+            return null;
+        }
+        if (item.ipConfig != null) {
+            return item.ipConfig;
+        }
+        AddressConfig addrConfig = AddressConfig.STATIC_IP_EMPTY;
+        final WifiConfiguration config = item.wifiConfig;
+        if (config != null) {
+            try {
+                // Identity comparison is enough because enum constants are singletons.
+                if (this.ipAssignmentField.get(config) == this.staticIpValue) {
+                    final Object linkProps = this.linkPropertiesField.get(config);
+                    if (linkProps != null) {
+                        final AddressConfig readConfig = this.readIpConfig(linkProps);
+                        if (readConfig != null && readConfig.isValid()) {
+                            addrConfig = readConfig;
+                        }
+                    }
+                }
+            }
+            catch (Exception x) {
+                Logger.logWarning("NetworkOptionsHoneycomb", "Error getting ip assignment info", x);
+            }
+        }
+        item.ipConfig = addrConfig;
+        return addrConfig;
+    }
+    
+    @Override
+    public boolean supportsIp(final Item item) {
+        return item.configured;
+    }
+    
+    @Override
+    public boolean setIpConfig(final Item item, final AddressConfig config) {
+        // The cache is cleared first, so after a failed apply the next getIpConfig reads the
+        // stored configuration again.
+        item.ipConfig = null;
+        // A fresh configuration carrying only networkId and the IP fields is saved, not the item's
+        // full wifiConfig.
+        final WifiConfiguration wifiConfig = new WifiConfiguration();
+        wifiConfig.networkId = item.networkId;
+        if (this.applyIpConfig(wifiConfig, config)) {
+            if (this.connector instanceof ConnectorBase) {
+                ((ConnectorBase)this.connector).saveNetwork(wifiConfig);
+            }
+            else {
+                this.wifiManager.updateNetwork(wifiConfig);
+                this.wifiManager.saveConfiguration();
+            }
+            item.ipConfig = AddressConfig.orDefault(config);
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * The passed config is not used; this only reconnects the item.
+     */
+    @Override
+    public void resetIpConfig(final Item item, final AddressConfig config) {
+        this.reconnect(item);
+    }
+    
+    @Override
+    public boolean applyIpConfig(final WifiConfiguration wifiConfig, final AddressConfig config) {
+        try {
+            // Both null and the STATIC_IP_EMPTY instance, compared by identity, mean DHCP.
+            // linkProperties is then left untouched.
+            if (config == null || config == AddressConfig.STATIC_IP_EMPTY) {
+                this.ipAssignmentField.set(wifiConfig, this.dhcpIpValue);
+            }
+            else {
+                Object linkProps = this.linkPropertiesField.get(wifiConfig);
+                if (linkProps == null) {
+                    linkProps = this.linkPropertiesCtor.newInstance((Object[])new Object[0]);
+                }
+                // The assignment turns static before the addresses are parsed. On a false return
+                // wifiConfig may already carry it, so callers must not save it.
+                this.ipAssignmentField.set(wifiConfig, this.staticIpValue);
+                final InetAddress addr = AddressConfig.parseAddress(config.address);
+                final InetAddress gateway = AddressConfig.parseAddress(config.gateway);
+                final InetAddress dns1 = AddressConfig.parseAddress(config.dns1);
+                final InetAddress dns2 = AddressConfig.parseAddress(config.dns2);
+                // Address, gateway and dns1 are required; dns2 is optional.
+                if (addr == null || gateway == null || dns1 == null) {
+                    return false;
+                }
+                final int prefix = config.getPrefixLength();
+                final Object newAddr = this.linkAddressCtor.newInstance(addr, prefix);
+                this.addLinkAddressMethod.invoke(linkProps, newAddr);
+                this.addDnsMethod.invoke(linkProps, dns1);
+                if (dns2 != null) {
+                    this.addDnsMethod.invoke(linkProps, dns2);
+                }
+                if (this.addRouteMethod != null) {
+                    final Object gwAddr = this.routeInfoCtor.newInstance(gateway);
+                    this.addRouteMethod.invoke(linkProps, gwAddr);
+                }
+                // Written back because linkProps may be a newly built instance.
+                this.linkPropertiesField.set(wifiConfig, linkProps);
+            }
+            return true;
+        }
+        catch (Exception x) {
+            Logger.logWarning("NetworkOptionsHoneycomb", "Error setting IP address", x);
+            return false;
+        }
+    }
+    
+    @Override
+    public boolean supportsProxy(final Item item) {
+        return item.configured;
+    }
+    
+    /**
+     * Same caching rules as getIpConfig, with ApSummary.EMPTY as the fallback for non-static
+     * settings, missing data or errors.
+     */
+    @Override
+    public ApSummary getProxyConfig(final Item item) {
+        if (!item.configured) {
+            return null;
+        }
+        if (item.proxyConfig != null) {
+            return item.proxyConfig;
+        }
+        ApSummary proxyConfig = ApSummary.EMPTY;
+        final WifiConfiguration config = item.wifiConfig;
+        if (config != null) {
+            try {
+                if (this.proxySettingsField.get(config) == this.proxyStaticValue) {
+                    final Object linkProps = this.linkPropertiesField.get(config);
+                    if (linkProps != null) {
+                        final ApSummary readConfig = this.readProxyConfig(linkProps);
+                        if (readConfig != null && readConfig.isValid()) {
+                            proxyConfig = readConfig;
+                        }
+                    }
+                }
+            }
+            catch (Exception x) {
+                Logger.logWarning("NetworkOptionsHoneycomb", "Error getting proxy info", x);
+            }
+        }
+        item.proxyConfig = proxyConfig;
+        return proxyConfig;
+    }
+    
+    @Override
+    public boolean setProxy(final Item item, final ApSummary config) {
+        // The cache is cleared first, so a failed apply forces a fresh read next time.
+        item.proxyConfig = null;
+        final WifiConfiguration wifiConfig = new WifiConfiguration();
+        wifiConfig.networkId = item.networkId;
+        if (this.applyProxy(wifiConfig, config)) {
+            if (this.connector instanceof ConnectorBase) {
+                ((ConnectorBase)this.connector).saveNetwork(wifiConfig);
+            }
+            else {
+                this.wifiManager.updateNetwork(wifiConfig);
+                this.wifiManager.saveConfiguration();
+            }
+            item.proxyConfig = ApSummary.orDefault(config);
+            return true;
+        }
+        return false;
+    }
+    
+    @Override
+    public void resetProxy(final Item item, final ApSummary config) {
+        this.reconnect(item);
+    }
+    
+    @Override
+    public boolean applyProxy(final WifiConfiguration wifiConfig, final ApSummary config) {
+        try {
+            // null or the EMPTY instance, compared by identity, sets NONE and leaves
+            // linkProperties untouched.
+            if (config == null || config == ApSummary.EMPTY) {
+                this.proxySettingsField.set(wifiConfig, this.proxyNoneValue);
+            }
+            else {
+                Object linkProps = this.linkPropertiesField.get(wifiConfig);
+                if (linkProps == null) {
+                    linkProps = this.linkPropertiesCtor.newInstance((Object[])new Object[0]);
+                }
+                this.proxySettingsField.set(wifiConfig, this.proxyStaticValue);
+                // config.ssid is passed as the proxy host and config.networkId as the port. An
+                // empty host or a port of 0 is rejected after the setting has already turned
+                // static.
+                if (TextUtils.isEmpty((CharSequence)config.ssid) || config.networkId == 0) {
+                    return false;
+                }
+                // A null bssid is passed as an empty exclusion string.
+                final Object proxyProps = this.proxyPropertiesCtor.newInstance(config.ssid, config.networkId, (config.bssid != null) ? config.bssid : "");
+                this.setHttpProxyMethod.invoke(linkProps, proxyProps);
+                this.linkPropertiesField.set(wifiConfig, linkProps);
+            }
+            return true;
+        }
+        catch (Exception x) {
+            Logger.logWarning("NetworkOptionsHoneycomb", "Error setting proxy config", x);
+            return false;
+        }
+    }
+    
+    /**
+     * Only the first link address, the first two DNS servers and the first route's gateway are
+     * read. Empty collections leave those fields unset.
+     */
+    private AddressConfig readIpConfig(final Object linkProps) throws IllegalAccessException, InvocationTargetException {
+        final AddressConfig addrConfig = new AddressConfig();
+        final Collection<?> addrs = (Collection<?>)this.getLinkAddressesMethod.invoke(linkProps, new Object[0]);
+        final Collection<?> dnses = (Collection<?>)this.getDnsesMethod.invoke(linkProps, new Object[0]);
+        final Iterator<?> it = addrs.iterator();
+        if (it.hasNext()) {
+            final Object addr = it.next();
+            addrConfig.address = AddressConfig.formatAddress((InetAddress)this.linkAddressGetAddress.invoke(addr, new Object[0]));
+            addrConfig.prefix = AddressConfig.formatPrefixLength((int)this.linkAddressGetPrefix.invoke(addr, new Object[0]));
+        }
+        final Iterator<?> dt = dnses.iterator();
+        if (dt.hasNext()) {
+            addrConfig.dns1 = AddressConfig.formatAddress((InetAddress)dt.next());
+        }
+        if (dt.hasNext()) {
+            addrConfig.dns2 = AddressConfig.formatAddress((InetAddress)dt.next());
+        }
+        if (this.getRoutesMethod != null) {
+            final Collection<?> routes = (Collection<?>)this.getRoutesMethod.invoke(linkProps, new Object[0]);
+            final Iterator<?> rt = routes.iterator();
+            if (rt.hasNext()) {
+                final Object route = rt.next();
+                addrConfig.gateway = AddressConfig.formatAddress((InetAddress)this.getGatewayMethod.invoke(route, new Object[0]));
+            }
+        }
+        return addrConfig;
+    }
+    
+    /**
+     * Reverse of applyProxy: host goes to ssid, port to networkId, exclusions to bssid. A null
+     * proxy makes invoke throw, which getProxyConfig catches and turns into EMPTY.
+     */
+    private ApSummary readProxyConfig(final Object linkProps) throws IllegalAccessException, InvocationTargetException {
+        final ApSummary config = new ApSummary();
+        final Object proxyProps = this.getHttpProxyMethod.invoke(linkProps, new Object[0]);
+        config.ssid = (String)this.proxyGetHost.invoke(proxyProps, new Object[0]);
+        config.networkId = (int)this.proxyGetPort.invoke(proxyProps, new Object[0]);
+        config.bssid = (String)this.proxyGetExclusions.invoke(proxyProps, new Object[0]);
+        return config;
+    }
+    
+    /**
+     * Disconnects and then connects again by network id, passing item.ssid as the name argument.
+     */
+    private void reconnect(final Item item) {
+        this.wifiManager.disconnect();
+        this.connector.connectToNetwork(item.networkId, item.ssid);
+    }
+}

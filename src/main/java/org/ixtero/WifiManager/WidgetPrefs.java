@@ -1,0 +1,93 @@
+package org.ixtero.WifiManager;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Every key gets the widget id appended, e.g. widget 7 uses "Alpha7" and "WidgetPresent7", so
+ * several widgets can share one preferences file.
+ */
+public class WidgetPrefs {
+	private String prefsName;
+
+	public int widgetId;
+	public int description;
+	public int alpha;
+	public boolean showLabel;
+	public boolean twoInOne;
+
+	protected WidgetPrefs(String prefsName) {
+		this.prefsName = prefsName;
+
+		// -1 marks an object that neither load nor save has bound to a widget yet.
+		this.widgetId = -1;
+		this.description = 0;
+		this.alpha = 0xFF;
+	}
+
+	public boolean loadWidgetPrefs(Context context, int widgetId) {
+		final SharedPreferences prefs = context.getSharedPreferences(prefsName,
+				Context.MODE_PRIVATE);
+		if (prefs != null) {
+			final String S = String.valueOf(widgetId);
+
+			// Without the presence flag the widget counts as absent, and the fields keep their
+			// current values.
+			if (prefs.getBoolean("WidgetPresent" + S, false)) {
+				this.widgetId = widgetId;
+				this.description = prefs.getInt("Description" + S, 0);
+				this.alpha = prefs.getInt("Alpha" + S, 0xFF);
+				this.twoInOne = prefs.getBoolean("TwoInOne" + S, false);
+				this.showLabel = prefs.getBoolean("ShowLabel" + S, true);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public void saveWidgetPrefs(Context context, int widgetId) {
+		final SharedPreferences prefs = context.getSharedPreferences(prefsName,
+				Context.MODE_PRIVATE);
+		if (prefs != null) {
+			final SharedPreferences.Editor edit = prefs.edit();
+			if (edit != null) {
+				final String S = String.valueOf(widgetId);
+
+				edit.putInt("Description" + S, this.description);
+				edit.putInt("Alpha" + S, this.alpha);
+				edit.putBoolean("ShowLabel" + S, this.showLabel);
+				edit.putBoolean("TwoInOne" + S, this.twoInOne);
+
+				// The presence flag is committed together with the values it guards.
+				edit.putBoolean("WidgetPresent" + S, true);
+
+				edit.commit();
+			}
+		}
+		// This is set even when nothing could be written.
+		this.widgetId = widgetId;
+	}
+
+	protected static void deleteWidgetPrefs(Context context, String prefsName,
+			int widgetId) {
+		final SharedPreferences prefs = context.getSharedPreferences(prefsName,
+				Context.MODE_PRIVATE);
+		if (prefs != null) {
+			final SharedPreferences.Editor edit = prefs.edit();
+			if (edit != null) {
+				final String S = String.valueOf(widgetId);
+
+				// This must remove every key saveWidgetPrefs writes, or stale entries stay behind
+				// under this id.
+				edit.remove("Description" + S);
+				edit.remove("Alpha" + S);
+				edit.remove("TwoInOne" + S);
+				edit.remove("ShowLabel" + S);
+				edit.remove("WidgetPresent" + S);
+
+				edit.commit();
+			}
+		}
+	}
+
+}

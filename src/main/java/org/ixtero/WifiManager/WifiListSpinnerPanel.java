@@ -1,0 +1,57 @@
+package org.ixtero.WifiManager;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Spinner;
+
+/**
+ * One listener serves both spinners, and onItemSelected tells them apart by comparing the source
+ * view by identity.
+ */
+public class WifiListSpinnerPanel extends NetworkListBase implements
+		AdapterView.OnItemSelectedListener {
+	private Spinner kindSpinner;
+	private Spinner sortSpinner;
+
+	@Override
+	public void attach(WifiControlActivity activity, View parent) {
+		super.attach(activity, parent);
+
+		AppSettings settings = this.activity.getSettings();
+
+		this.kindSpinner = (Spinner) activity
+				.findViewById(R.id.wifi_list_kind_spinner);
+		this.kindSpinner.setSelection(settings.listKind);
+		this.kindSpinner.setOnItemSelectedListener(this);
+
+		this.sortSpinner = (Spinner) activity
+				.findViewById(R.id.wifi_list_sort_spinner);
+		this.sortSpinner.setSelection(settings.listSort);
+		this.sortSpinner.setOnItemSelectedListener(this);
+	}
+
+	@Override
+	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
+			long arg3) {
+		AppSettings settings = this.activity.getSettings();
+
+		if (this.kindSpinner == arg0) {
+			// Only a real change is stored and triggers a refresh, so a report of the position
+			// already saved, such as the restored one, does nothing.
+			if (settings.listKind != arg2) {
+				settings.listKind = arg2;
+				this.onEnabledChanged(true);
+			}
+		} else if (this.sortSpinner == arg0) {
+			if (settings.listSort != arg2) {
+				settings.listSort = arg2;
+				this.onEnabledChanged(true);
+			}
+		}
+	}
+
+	@Override
+	public void onNothingSelected(AdapterView<?> arg0) {
+	}
+
+}

@@ -1,0 +1,89 @@
+package org.ixtero.WifiManager;
+
+import android.content.Context;
+import android.widget.RemoteViews;
+
+public class WifiWidget_3x1 extends WifiWidgetProvider
+{
+    public static class WidgetPrefs3x1 extends WidgetBase
+    {
+        @Override
+        public int getLayoutId()
+        {
+            return showLabel ?
+                R.layout.appwidget_3x1 :
+                R.layout.appwidget_nolabel_3x1;
+        }
+
+
+        @Override
+        public WidgetResources.WidgetLayout getThemeStyle()
+        {
+            switch ( style )
+            {
+                case 1:
+                    return WidgetResources.WidgetLayout.Holo_Dark_3x1;
+                case 2:
+                    return WidgetResources.WidgetLayout.Holo_Light_3x1;
+                case 4:
+                    return WidgetResources.WidgetLayout.Material_Dark_3x1;
+                case 5:
+                    return WidgetResources.WidgetLayout.Material_Light_3x1;
+                default:
+                    return null;
+            }
+        }
+
+
+        @Override
+        public void setStatus( Context context, RemoteViews cmd, int in, int out, String ssid )
+        {
+            if ( out != -1 && ssid != null )
+            {
+                cmd.setTextViewText( R.id.wifi_status, context.getString( out, ssid ) );
+            }
+            else if ( in != -1 )
+            {
+                cmd.setTextViewText( R.id.wifi_status, context.getString( in ) );
+            }
+            else
+            {
+                cmd.setTextViewText( R.id.wifi_status, "" );
+            }
+
+        }
+
+
+        @Override
+        public void applyStateExtras( Context context, RemoteViews cmd, APState state )
+        {
+            if ( context.getResources().getBoolean(
+                R.bool.widget_3x1_speed ) )
+            {
+                updateSpeedViews( context, cmd, state );
+            }
+        }
+
+
+        @Override
+        public String getActionName()
+        {
+            return "org.ixtero.WifiManager.ON_OFF_ACTION_3x1";
+        }
+
+
+        @Override
+        public int getWidgetKind()
+        {
+            return 3;
+        }
+
+    }
+
+
+    @Override
+    public WidgetBase getWidgetInfo()
+    {
+        return new WidgetPrefs3x1();
+    }
+}

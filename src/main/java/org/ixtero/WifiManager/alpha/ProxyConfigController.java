@@ -1,0 +1,110 @@
+package org.ixtero.WifiManager.alpha;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.EditText;
+
+import org.ixtero.WifiManager.ApSummary;
+import org.ixtero.WifiManager.R;
+
+/**
+ * Controller for form that configures a proxy server, port, and exclusion list.
+ */
+public class ProxyConfigController implements TextWatcher, SecurityValidator {
+
+    private EditText serverField;
+    private EditText portField;
+    private EditText excludeField;
+    private ValidationListener listener;
+
+    public ProxyConfigController(View aRootView, ValidationListener aListener, ApSummary proxy) {
+        listener = aListener;
+
+        serverField = (EditText) aRootView.findViewById(R.id.advanced_proxy_server);
+        portField = (EditText) aRootView.findViewById(R.id.advanced_proxy_port);
+        excludeField = (EditText) aRootView.findViewById(R.id.advanced_proxy_exclude);
+
+        // EMPTY is compared by identity; null or EMPTY leaves all fields blank.
+        if (proxy != null && proxy != ApSummary.EMPTY) {
+            serverField.setText(proxy.ssid);
+            portField.setText(String.valueOf(proxy.networkId));
+            excludeField.setText(proxy.bssid);
+        }
+
+        // Watchers are added after the prefill so setText does not fire validation callbacks.
+        serverField.addTextChangedListener(this);
+        portField.addTextChangedListener(this);
+        excludeField.addTextChangedListener(this);
+    }
+
+    @Override
+    public boolean isValid() {
+        return getSettings() != null;
+    }
+
+    /**
+     * ApSummary fields carry the proxy: ssid holds the server, networkId the port, bssid the
+     * exclusion list.
+     */
+    public ApSummary getSettings() {
+        ApSummary rsltObj = new ApSummary();
+
+        // Server is mandatory; blank or whitespace-only text rejects the whole form.
+        rsltObj.ssid = readField(serverField);
+        if(rsltObj.ssid == null) {
+            return null;
+        }
+
+        String portStr = readField(portField);
+        if (portStr != null) {
+            try {
+                rsltObj.networkId = Integer.parseInt(portStr);
+            } catch (NumberFormatException nfex) {
+                // an unparsable port leaves the value at 0, which is rejected below
+            }
+        }
+        // Only 0 is rejected; an empty port field also leaves 0.
+        if (rsltObj.networkId == 0) {
+            return null;
+        }
+
+        // Exclusion list is optional; empty text leaves bssid null.
+        rsltObj.bssid = readField(excludeField);
+        return rsltObj;
+    }
+
+    /**
+     * Returns trimmed text, or null when empty or whitespace-only.
+     */
+    private String readField(EditText aField) {
+        String rsltStr = null;
+
+        Editable edit = aField.getText();
+        if (edit != null && edit.length() != 0) {
+            rsltStr = edit.toString().trim();
+            if (rsltStr.length() == 0) {
+                rsltStr = null;
+            }
+        }
+
+        return rsltStr;
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+        // Revalidates on every edit of any of the three fields.
+        listener.onValidationChanged(this);
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        // not needed
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        // not needed
+    }
+
+}
