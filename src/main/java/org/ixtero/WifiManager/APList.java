@@ -102,8 +102,8 @@ public class APList {
 	}
 
 	public void rebuild(List<WifiConfiguration> configs, List<ScanResult> results,
-	                    APState apState, ScanSettings scanSettings) {
-		Logger.i(TAG, "rebuildNetworkList");
+	                    APState apState, AppSettings scanSettings) {
+		FileLogger.logInfo(TAG, "rebuildNetworkList");
 
 		// The lists are not rebuilt while an external network source is active
 		if (NetworkSource.getInstance() != null) {
@@ -117,10 +117,10 @@ public class APList {
 		// Add new entries, make existing entries
 		// up to date from config
 		if (configs != null) {
-			Logger.i(TAG, "knownList size is %d", configs.size());
+			FileLogger.logInfo(TAG, "knownList size is %d", configs.size());
 			List<KnownNetwork> found = new ArrayList<>();
 			for (WifiConfiguration config : configs) {
-				Logger.i(TAG, "\tK\t[%s]", config);
+				FileLogger.logInfo(TAG, "\tK\t[%s]", config);
 				KnownNetwork kw = new KnownNetwork(config, creatorChecker);
 				// Networks without SSIDs are skipped
 				if (!kw.hasSsid()) {
@@ -146,7 +146,7 @@ public class APList {
 			}
 		}
 		else {
-			Logger.i(TAG, "knownList is null");
+			FileLogger.logInfo(TAG, "knownList is null");
 		}
 
 		// Scan through all existing entries and throw out old ones
@@ -163,7 +163,7 @@ public class APList {
 		}
 
 		if (results != null) {
-			Logger.i(TAG, "scanList size is %d", results.size());
+			FileLogger.logInfo(TAG, "scanList size is %d", results.size());
 
 			List<ScanEntry> entries = new ArrayList<>();
 			for (ScanResult result : results) {
@@ -177,11 +177,11 @@ public class APList {
 			Collections.sort(entries, APList::compareByLevel);
 
 			for (ScanEntry entry : entries) {
-				Logger.i(TAG, "  L  %s", entry);
+				FileLogger.logInfo(TAG, "  L  %s", entry);
 
 				ScanEntry matched = scanByBssid.get(entry.bssid);
 				if (matched == null) {
-					Logger.i(TAG, "  -> new network");
+					FileLogger.logInfo(TAG, "  -> new network");
 					entry.id = nextScanId++;
 
 					scanList.add(entry);
@@ -195,8 +195,8 @@ public class APList {
 					matched = entry;
 				}
 				else {
-					if (!StringUtils.equalsIgnoreNull(matched.ssid, entry.ssid)) {
-						Logger.i(TAG, "  -> SSID change from %s", matched.ssid);
+					if (!WifiUtils.equalsIgnoreNull(matched.ssid, entry.ssid)) {
+						FileLogger.logInfo(TAG, "  -> SSID change from %s", matched.ssid);
 						if (matched.ssid != null) {
 							scanBySsid.remove(matched.ssid, matched);
 						}
@@ -206,7 +206,7 @@ public class APList {
 						}
 					}
 					else {
-						Logger.i(TAG, "  -> seen before, same SSID");
+						FileLogger.logInfo(TAG, "  -> seen before, same SSID");
 					}
 				}
 
@@ -228,7 +228,7 @@ public class APList {
 			}
 		}
 		else {
-			Logger.i(TAG, "scanList is null");
+			FileLogger.logInfo(TAG, "scanList is null");
 		}
 
 		long now = 0;
@@ -361,7 +361,7 @@ public class APList {
 				}
 				item.bssid = match.bssid;
 				item.frequency = match.frequency;
-				item.channel = StringUtils.channelFromFrequency(match.frequency);
+				item.channel = WifiUtils.channelFromFrequency(match.frequency);
 				item.channelWidth = match.channelWidth;
 				item.level = match.level;
 				item.caps = match.caps;
@@ -618,10 +618,10 @@ public class APList {
 		no.applyIpConfig(wifiConfig, ac);
 		no.applyProxy(wifiConfig, pc);
 
-		WifiManager wifiManager = StringUtils.getWifiManager(context);
+		WifiManager wifiManager = WifiUtils.getWifiManager(context);
 		int networkId = wifiManager.addNetwork(wifiConfig);
 
-		Logger.i(TAG, "addNetworkToKnown: [%s], = %d", wifiConfig, networkId);
+		FileLogger.logInfo(TAG, "addNetworkToKnown: [%s], = %d", wifiConfig, networkId);
 		return networkId;
 	}
 
@@ -631,17 +631,17 @@ public class APList {
 			for (KnownNetwork item : found) {
 				if (item.bssid == null) {
 					// an existing network without bssid counts as duplicate
-					StringUtils.showToast(context, R.string.add_network_duplicate, ar.ssid);
+					WifiUtils.showToast(context, R.string.add_network_duplicate, ar.ssid);
 					return -1;
 				}
 			}
 		}
 
-		WifiManager wifiManager = StringUtils.getWifiManager(this.context);
+		WifiManager wifiManager = WifiUtils.getWifiManager(this.context);
 
 		WifiConfiguration wifiConfig = new WifiConfiguration();
 		// SSID wrapped in quote
-		wifiConfig.SSID = StringUtils.quote(ar.ssid);
+		wifiConfig.SSID = WifiUtils.quote(ar.ssid);
 		wifiConfig.status = WifiConfiguration.Status.DISABLED;
 		wifiConfig.priority = 40;
 		wifiConfig.hiddenSSID = ar.hidden;
@@ -651,20 +651,20 @@ public class APList {
 		}
 
 		if (!no.applyIpConfig(wifiConfig, ar.address)) {
-			StringUtils.showToast(context, R.string.error_set_ip_address);
+			WifiUtils.showToast(context, R.string.error_set_ip_address);
 			return -1;
 		}
 
 		if (!no.applyProxy(wifiConfig, ar.proxy)) {
-			StringUtils.showToast(context, R.string.error_set_proxy_config);
+			WifiUtils.showToast(context, R.string.error_set_proxy_config);
 			return -1;
 		}
 
 		int networkId = wifiManager.addNetwork(wifiConfig);
 
-		Logger.i(TAG, "addNetworkToKnown: \"%s\", [%s], = %d", ar.ssid, wifiConfig, networkId);
+		FileLogger.logInfo(TAG, "addNetworkToKnown: \"%s\", [%s], = %d", ar.ssid, wifiConfig, networkId);
 
-		StringUtils.showToast(this.context, networkId >= 0 ?
+		WifiUtils.showToast(this.context, networkId >= 0 ?
 			R.string.add_network_success : R.string.error_config_net, ar.ssid);
 
 		return networkId;
@@ -680,7 +680,7 @@ public class APList {
 			controller.saveToConfig(config);
 
 			// Update the credentials in the network
-			WifiManager wifiManager = StringUtils.getWifiManager(context);
+			WifiManager wifiManager = WifiUtils.getWifiManager(context);
 			int newNetworkId = wifiManager.updateNetwork(config);
 			if (newNetworkId >= 0) {
 				known.networkId = newNetworkId;
@@ -702,7 +702,7 @@ public class APList {
 		SparseBooleanArray forget = new SparseBooleanArray();
 		List<KnownNetwork> found = new ArrayList<>();
 
-		WifiManager wifiManager = StringUtils.getWifiManager(context);
+		WifiManager wifiManager = WifiUtils.getWifiManager(context);
 
 		int networkId = -1;
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -721,14 +721,14 @@ public class APList {
 						// if currently connected
 						if (networkId >= 0 &&
 							networkId == known.networkId) {
-							Logger.i(TAG, "Forget when cycled NOT IS CURRENT: %s", known);
+							FileLogger.logInfo(TAG, "Forget when cycled NOT IS CURRENT: %s", known);
 
 							// skip to avoid forget connected network
 							item = null;
 							break;
 						}
 
-						Logger.i(TAG, "Forget when cycled: %s", known);
+						FileLogger.logInfo(TAG, "Forget when cycled: %s", known);
 						forget.put(known.networkId, true);
 					}
 				}
@@ -791,7 +791,7 @@ public class APList {
 		item.ssid = scan.ssid;
 		item.bssid = scan.bssid;
 		item.frequency = scan.frequency;
-		item.channel = StringUtils.channelFromFrequency(scan.frequency);
+		item.channel = WifiUtils.channelFromFrequency(scan.frequency);
 		item.channelWidth = scan.channelWidth;
 		item.level = scan.level;
 		item.caps = scan.caps;
@@ -817,7 +817,7 @@ public class APList {
 
 		KnownNetwork(WifiConfiguration config, CreatorChecker checker) {
 			if (config.SSID != null) {
-				ssid = StringUtils.unquote(config.SSID);
+				ssid = WifiUtils.unquote(config.SSID);
 			}
 			bssid = config.BSSID;
 			if (bssid != null && (bssid.isEmpty() || bssid.equalsIgnoreCase("any"))) {
@@ -985,7 +985,7 @@ public class APList {
 				creatorField = configClass.getDeclaredField("creatorName");
 			}
 			catch (Exception ex) {
-				Logger.i(TAG, "Cannot get creatorName method", ex);
+				FileLogger.logInfo(TAG, "Cannot get creatorName method", ex);
 			}
 		}
 
@@ -1002,7 +1002,7 @@ public class APList {
 					return true;
 				}
 				catch (Exception ex) {
-					Logger.i(TAG, "Cannot get creatorName", ex);
+					FileLogger.logInfo(TAG, "Cannot get creatorName", ex);
 				}
 			}
 			return false;
@@ -1135,7 +1135,7 @@ public class APList {
 				return result;
 			}
 			// use plain caps if created from scan
-			return live ? caps : StringUtils.getAuthFeatureName(context, security);
+			return live ? caps : WifiUtils.getAuthFeatureName(context, security);
 		}
 
 		public String frequencyText() {
@@ -1364,7 +1364,7 @@ public class APList {
 		public SsidFilter() {
 		}
 
-		public void configure(ScanSettings test) {
+		public void configure(AppSettings test) {
 			hits = 0;
 			pattern = test.excludePattern;
 		}
@@ -1426,7 +1426,7 @@ public class APList {
 	}
 
 	public static void storePurchase(Context context, String signature, int state) {
-		long androidId = StringUtils.getAndroidIdLong(context);
+		long androidId = WifiUtils.getAndroidIdLong(context);
 		long time = System.currentTimeMillis();
 
 		synchronized (purchaseLock) {
@@ -1460,7 +1460,7 @@ public class APList {
 		}
 	}
 
-	public static boolean checkPurchase(Context context, APListCallback task) {
+	public static boolean checkPurchase(Context context, Callback task) {
 		int state = purchaseState(context);
 
 		boolean result = state == 0 || state == 2;
@@ -1480,7 +1480,7 @@ public class APList {
 			return 100;
 		}
 
-		long androidId = StringUtils.getAndroidIdLong(context);
+		long androidId = WifiUtils.getAndroidIdLong(context);
 		long time = System.currentTimeMillis();
 
 		synchronized (purchaseLock) {
@@ -1524,10 +1524,10 @@ public class APList {
 		byte[] bytes = new byte[98 * 3];
 		int z = 0;
 		for (int i = 0; i < 98; z += 1, i += 1) {
-			bytes[z] = WidgetPrefs2.publicKeyDer[i];
+			bytes[z] = WidgetPrefs.publicKeyDer[i];
 		}
 		for (int i = 0; i < 98; z += 1, i += 1) {
-			bytes[z] = WidgetPreferences.ENCODED_TABLE[i];
+			bytes[z] = ApWidgetState.ENCODED_TABLE[i];
 		}
 		for (int i = 0; i < 98; z += 1, i += 1) {
 			bytes[z] = AdvancedOptions.KEY_BYTES[i];

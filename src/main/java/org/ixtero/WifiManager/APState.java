@@ -145,7 +145,7 @@ public class APState implements Parcelable {
      * An active NetworkSource replaces the real connection and ignores the WifiInfo.
      */
     public void initFromDetailedState(WifiInfo wi, NetworkInfo.DetailedState state, int forceRssi) {
-        NetworkSource test = NetworkSource.current();
+        NetworkSource test = NetworkSource.getInstance();
         if (test != null) {
             applyTestState(test);
             return;
@@ -161,7 +161,7 @@ public class APState implements Parcelable {
         } else {
             this.rssi = wiRssi;
         }
-        this.ssid = WifiUtils.normalizeSsid(ssid2);
+        this.ssid = WifiUtils.unquote(ssid2);
         this.bssid = wi.getBSSID();
         this.ipAddress = wi.getIpAddress();
         this.linkSpeed = wi.getLinkSpeed();

@@ -12,7 +12,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import org.ixtero.WifiManager.util.XmlUtils;
+import org.ixtero.WifiManager.fonts.XmlUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
@@ -43,7 +43,7 @@ public class AdvancedOptions {
         R.drawable.aptype_save_onebit_17
     };
     
-    public static class ResolvedOption {
+    public static class AdvancedItem {
         public String ssidDescription;
         public String bssidDescription;
         /**
@@ -149,7 +149,7 @@ public class AdvancedOptions {
         AdvancedOptions ao;
         synchronized (LOCK) {
             if (instance == null) {
-                Logger.logInfo("AdvancedOptions", "No instance, don't need to read from restored file");
+                FileLogger.logInfo("AdvancedOptions", "No instance, don't need to read from restored file");
                 return;
             }
             ao = instance;
@@ -273,7 +273,7 @@ public class AdvancedOptions {
      * description and the icon fall back separately, so a result can combine a BSSID description
      * with an SSID icon.
      */
-    public ResolvedOption resolveOption(String ssid, String bssid) {
+    public AdvancedItem resolveOption(String ssid, String bssid) {
         synchronized (mLock) {
             OptionEntry ssidEntry = null;
             OptionEntry bssidEntry = null;
@@ -288,7 +288,7 @@ public class AdvancedOptions {
                 return null;
             }
 
-            ResolvedOption result = new ResolvedOption();
+            AdvancedItem result = new AdvancedItem();
             if (ssidEntry != null) {
                 result.ssidDescription = ssidEntry.description;
                 result.ssidIcon = ssidEntry.icon;
@@ -375,7 +375,7 @@ public class AdvancedOptions {
         }
     }
 
-    public int getIconId(ResolvedOption result) {
+    public int getIconId(AdvancedItem result) {
         if (result != null && result.icon >= 0) {
             return ICON_IDS[result.icon % ICON_IDS.length];
         }
@@ -383,7 +383,7 @@ public class AdvancedOptions {
         return 0;
     }
     
-    public static String getDescription(ResolvedOption result) {
+    public static String getDescription(AdvancedItem result) {
         String rv = null;
         if (result != null) {
             rv = result.description;
@@ -421,11 +421,11 @@ public class AdvancedOptions {
         // set when the legacy file holds data, so the next savePrefs copies it into the current
         // file.
         if (sharedPrefs.contains("AdvFileFormat")) {
-            Logger.logInfo("AdvancedOptions", "Loading from new file");
+            FileLogger.logInfo("AdvancedOptions", "Loading from new file");
         }
         else {
-            sharedPrefs = context.getSharedPreferences("org.kman.WifiControl.Prefs", Context.MODE_PRIVATE);
-            Logger.logInfo("AdvancedOptions", "Loading from old file");
+            sharedPrefs = context.getSharedPreferences("org.ixtero.WifiControl.Prefs", Context.MODE_PRIVATE);
+            FileLogger.logInfo("AdvancedOptions", "Loading from old file");
             dirty = sharedPrefs.getInt("AdvFileFormat", 0) > 0 || sharedPrefs.getInt("AdvOptCount", 0) > 0;
         }
         
@@ -485,7 +485,7 @@ public class AdvancedOptions {
         synchronized (mLock) {
             SharedPreferences sharedPrefs = context.getSharedPreferences("AdvancedPrefs", Context.MODE_PRIVATE);
             if (sharedPrefs.contains("AdvFileFormat")) {
-                Logger.logInfo("AdvancedOptions", "Loading from (restored) new file");
+                FileLogger.logInfo("AdvancedOptions", "Loading from (restored) new file");
 
                 ssidOptions.clear();
                 bssidOptions.clear();

@@ -28,7 +28,7 @@ public class ApStateWidget extends AppWidgetProvider {
     public void onDeleted(Context context, int[] appWidgetIds) {
         super.onDeleted(context, appWidgetIds);
         for (int deletedId : appWidgetIds) {
-            WidgetPreferences.delete(context, deletedId);
+            ApWidgetState.delete(context, deletedId);
         }
     }
 
@@ -72,7 +72,7 @@ public class ApStateWidget extends AppWidgetProvider {
         }
         // A widget whose preferences fail to load is also reported as an error.
         if (widgetId != -1) {
-            WidgetPreferences prefs = new WidgetPreferences();
+            ApWidgetState prefs = new ApWidgetState();
             if (prefs.load(context, widgetId)) {
                 FileLogger.logInfo(LOGTAG, "widgetId = %d, ssid = %s", Integer.valueOf(widgetId), prefs.networkSsid);
                 try {
@@ -90,7 +90,7 @@ public class ApStateWidget extends AppWidgetProvider {
         }
     }
 
-    public static void refreshWidget(Context context, WidgetPreferences prefs, int widgetId) {
+    public static void refreshWidget(Context context, ApWidgetState prefs, int widgetId) {
         WidgetUpdater.sendWidgetIds(context, new int[]{widgetId});
     }
 
@@ -98,7 +98,7 @@ public class ApStateWidget extends AppWidgetProvider {
      * Draws the connecting look (11) or the idle look (10) without waiting for a real state
      * change.
      */
-    public static void setConnecting(Context context, WidgetPreferences prefs, boolean connecting) {
+    public static void setConnecting(Context context, ApWidgetState prefs, boolean connecting) {
         AppWidgetManager.getInstance(context).updateAppWidget(prefs.widgetId, buildViews(context, prefs, connecting ? 11 : 10, null));
     }
 
@@ -106,7 +106,7 @@ public class ApStateWidget extends AppWidgetProvider {
      * When the current network is not this widget's ssid, the widget is drawn as state 10 with no
      * bssid.
      */
-    public static RemoteViews createViews(Context context, WidgetPreferences prefs, APState apState) {
+    public static RemoteViews createViews(Context context, ApWidgetState prefs, APState apState) {
         int state;
         String bssid;
         if (apState.ssid == null || !apState.ssid.equals(prefs.networkSsid)) {
@@ -119,7 +119,7 @@ public class ApStateWidget extends AppWidgetProvider {
         return buildViews(context, prefs, state, bssid);
     }
 
-    private static RemoteViews buildViews(Context context, WidgetPreferences prefs, int state, String bssid) {
+    private static RemoteViews buildViews(Context context, ApWidgetState prefs, int state, String bssid) {
         WidgetResources.WidgetLayout wl;
         int iconResId;
         // Styles 3 and unknown values fall back to the legacy layout.
@@ -194,9 +194,9 @@ public class ApStateWidget extends AppWidgetProvider {
         // The option description replaces the ssid label, and an active NetworkSource overrides
         // both.
         if (prefs.showDescription) {
-            ssid = AdvancedOptions.describeOption(AdvancedOptions.getInstance(context).resolveOption(ssid, bssid));
+            ssid = AdvancedOptions.getDescription(AdvancedOptions.getInstance(context).resolveOption(ssid, bssid));
         }
-        NetworkSource networkSource = NetworkSource.current();
+        NetworkSource networkSource = NetworkSource.getInstance();
         if (networkSource != null) {
             ssid = networkSource.displayName();
         }
@@ -206,7 +206,7 @@ public class ApStateWidget extends AppWidgetProvider {
         return views;
     }
 
-    private static void attachToggleIntent(Context context, RemoteViews views, WidgetPreferences prefs) {
+    private static void attachToggleIntent(Context context, RemoteViews views, ApWidgetState prefs) {
         // This format must match the parsing in processToggleAction. The ssid after the id is
         // never read back.
         Uri uri = Uri.parse("net_toggle_ssid://toggle/" + prefs.widgetId + "/" + prefs.networkSsid);

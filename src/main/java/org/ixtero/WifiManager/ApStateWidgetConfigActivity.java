@@ -104,14 +104,14 @@ public class ApStateWidgetConfigActivity extends Activity
         mCheckShowDescription.setOnCheckedChangeListener(this);
         mEditDescription.setEnabled(mCheckShowDescription.isChecked());
 
-        mAlphaController = AlphaController.getInstance(this);
+        mAlphaController = AlphaController.create(this);
         mSpinnerStyle = (StyleSpinner) findViewById(R.id.widget_style_spinner);
         mSpinnerStyle.setStyleMode(true, true, false);
         mSpinnerStyle.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Style position 0 turns alpha off, and any other position turns it on.
-                mAlphaController.setAlphaEnabled(position != 0);
+                mAlphaController.setControlsEnabled(position != 0);
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {}
@@ -268,7 +268,7 @@ public class ApStateWidgetConfigActivity extends Activity
             newItem.signalLevel = item.level;
             newItem.itemId = item.sortKey;
             newItem.secured = item.live;
-            newItem.securityIcon = item.securityIcon;
+            newItem.securityIcon = item.level;
 
             // Only the first item whose networkId matches the current one is marked; a negative
             // networkId means no current network, so nothing is marked or preselected.
@@ -298,13 +298,13 @@ public class ApStateWidgetConfigActivity extends Activity
      */
     private String getExistingDescription(NetworkItem item) {
         if (!TextUtils.isEmpty(item.ssid)) {
-            String desc = AdvancedOptions.descriptionOf(mAdvancedOptions.resolveOption(item.ssid, null));
+            String desc = AdvancedOptions.getDescription(mAdvancedOptions.resolveOption(item.ssid, null));
             if (desc != null) {
                 return desc;
             }
         }
         if (!TextUtils.isEmpty(item.bssid)) {
-            String desc = AdvancedOptions.descriptionOf(mAdvancedOptions.resolveOption((String) null, item.bssid));
+            String desc = AdvancedOptions.getDescription(mAdvancedOptions.resolveOption((String) null, item.bssid));
             if (desc != null) {
                 return desc;
             }
@@ -328,7 +328,7 @@ public class ApStateWidgetConfigActivity extends Activity
             // This compares only against the SSID-based description, while the prefill also falls
             // back to the BSSID.
             String existingDescription = !TextUtils.isEmpty(mSelectedItem.ssid) ?
-                    AdvancedOptions.descriptionOf(mAdvancedOptions.resolveOption(mSelectedItem.ssid, null)) : null;
+                    AdvancedOptions.getDescription(mAdvancedOptions.resolveOption(mSelectedItem.ssid, null)) : null;
             // The description is written only when it is not blank and differs from the one
             // already stored, and a backup is requested only if the prefs save succeeds.
             if (description != null && !description.equals(existingDescription)) {

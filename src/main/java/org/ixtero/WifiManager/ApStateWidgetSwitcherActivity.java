@@ -371,8 +371,8 @@ public class ApStateWidgetSwitcherActivity extends Activity
 		
 		// If the network needs a keystore certificate and the store is locked, the unlock request
 		// is started and this screen closes instead of connecting. A null guard skips this check.
-		if (ConnectionGuard.usesKeystoreCert(wifiConfig)) {
-			ConnectionGuard guard = ConnectionGuard.create();
+		if (EapCompat.usesKeystoreCert(wifiConfig)) {
+			EapCompat guard = EapCompat.create();
 			if (guard != null && !guard.isKeystoreUnlocked()) {
 				guard.unlockCredentials(this);
 				finish();
@@ -387,7 +387,7 @@ public class ApStateWidgetSwitcherActivity extends Activity
 		// know a switch is in progress.
 		mIsSwitching = true;
 		
-        if (!mConnector.connectWithBssid(item.networkId, item.securityType, item.securityKey,
+        if (!mConnector.connectWithBssid(item.networkId, item.knownBssid, item.foreignCreator,
                 mNeedSSID, "any")) {
 			FileLogger.logInfo(TAG, "Error enabling the network");
 			addItemWithImage(R.string.apstate_switch_connection_error, R.drawable.apstate_icon_error);

@@ -79,7 +79,7 @@ public class AppSettings {
         // The application context is kept so a long-lived settings object does not hold on to an
         // Activity.
         appContext = context.getApplicationContext();
-        prefs = appContext.getSharedPreferences("org.kman.WifiControl.Prefs", Context.MODE_PRIVATE);
+        prefs = appContext.getSharedPreferences("org.ixtero.WifiControl.Prefs", Context.MODE_PRIVATE);
 
         listKind = 0;
         listSort = 0;

@@ -21,7 +21,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import org.ixtero.WifiManager.actionbar.ActionBarCompat;
+import org.ixtero.WifiManager.compat.ActionBarCompat;
 import org.ixtero.WifiManager.best.BestNetworkSwitcher;
 import org.ixtero.WifiManager.fonts.BackupHelper;
 import org.ixtero.WifiManager.fonts.XmlUtils;
@@ -73,7 +73,7 @@ public class BackupRestoreActivity extends Activity implements
         WifiUtils.applyTheme(this);
         super.onCreate(savedInstanceState);
         mActionBar = ActionBarCompat.create(this);
-        mActionBar.setup();
+        mActionBar.enableHomeUp();
 
         setContentView(R.layout.backup_restore_activity);
 
@@ -100,7 +100,7 @@ public class BackupRestoreActivity extends Activity implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item != null && mActionBar != null &&
-                mActionBar.onItemSelected(item.getItemId())) {
+                mActionBar.isHomeItem(item.getItemId())) {
             finish();
             return true;
         }
@@ -314,7 +314,7 @@ public class BackupRestoreActivity extends Activity implements
 
                 xml.startTag(null, XML_TAG_ADVANCED_OPTIONS);
                 xml.attribute(null, XML_ATTR_VERSION, ADVANCED_OPTIONS_VERSION_1);
-                AdvancedOptions.writeBackupXml(xml, option);
+                AdvancedOptions.writeBackup(xml, option);
                 xml.endTag(null, XML_TAG_ADVANCED_OPTIONS);
 
                 xml.startTag(null, XML_TAG_BEST_NETWORK_SWITCHER);
@@ -398,7 +398,7 @@ public class BackupRestoreActivity extends Activity implements
                 }
 
                 if (option != null) {
-                    AdvancedOptions.getInstance(appContext).restoreBackup(option);
+                    AdvancedOptions.getInstance(appContext).mergeBackup(option);
                     restored = true;
                 }
                 // The done message appears even when neither section had a known version.

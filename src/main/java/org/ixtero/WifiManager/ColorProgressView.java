@@ -174,7 +174,7 @@ public class ColorProgressView extends View {
         mIsAttached = true;
         mProgress = 0f;
         mLastTime = AnimationUtils.currentAnimationTimeMillis();
-        android.support.v4.view.m.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class DlgAddNetwork extends AlertDialog
                            CompoundButton.OnCheckedChangeListener, ValidationListener
 {
     private Handler mHandler;
-    private DlgListeners.AddNetworkListener mListener;
+    private DialogListeners.AddNetworkListener mListener;
 
     private EditText mSSID;
     private CheckBox mHidden;
@@ -44,7 +44,7 @@ public class DlgAddNetwork extends AlertDialog
 
     private Dialog mDlgHiddenWarning;
 
-    public DlgAddNetwork(Context context, Handler handler, DlgListeners.AddNetworkListener listener)
+    public DlgAddNetwork(Context context, Handler handler, DialogListeners.AddNetworkListener listener)
     {
         super(context);
         mHandler = handler;
@@ -186,7 +186,7 @@ public class DlgAddNetwork extends AlertDialog
     {
         if (mAddNetworkButton == view)
         {
-            APList.NetworkDraft draft = new APList.NetworkDraft();
+            APList.AddRequest draft = new APList.AddRequest();
 
             draft.ssid     = mSSID.getText().toString();
             draft.hidden   = mHidden.isChecked();
@@ -194,8 +194,8 @@ public class DlgAddNetwork extends AlertDialog
             // the live dialog views.
             draft.security = mSecurityController;
 
-            draft.address = mAdvancedSettingsController.getAddress();
-            draft.proxy   = mAdvancedSettingsController.getProxy();
+            draft.address = mAdvancedSettingsController.getIpSettings();
+            draft.proxy   = mAdvancedSettingsController.getProxySettings();
 
             mListener.onDlgAddNetwork(this, draft);
         }

@@ -27,7 +27,7 @@ public class DlgAdvAddress extends DlgNetwork
         AddressConfig address;
     }
 
-    private DlgListeners.AdvAddressListener mListener;
+    private DialogListeners.AdvAddressListener mListener;
 
     private AddressController mAddressController;
     private AddressConfig mItemAddress;
@@ -36,7 +36,7 @@ public class DlgAdvAddress extends DlgNetwork
     private Button mButtonSet;
 
     public DlgAdvAddress(Context context, Handler handler,
-                         DlgListeners.AdvAddressListener listener,
+                         DialogListeners.AdvAddressListener listener,
                          APList.Item item, AddressConfig addressConfig)
     {
         super(context, item, R.string.advanced_options_address_title, handler, 502);
@@ -57,7 +57,7 @@ public class DlgAdvAddress extends DlgNetwork
 
         // Clear is offered only when the item has an address other than the NONE instance,
         // compared by identity.
-        if (mItemAddress == null || mItemAddress == AddressConfig.NONE)
+        if (mItemAddress == null || mItemAddress == AddressConfig.EMPTY)
         {
             haveClear = false;
         }

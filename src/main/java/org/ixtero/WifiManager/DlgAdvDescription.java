@@ -15,12 +15,12 @@ import android.widget.EditText;
 public class DlgAdvDescription extends DlgAdvOptions
                                implements DialogInterface.OnClickListener, TextWatcher
 {
-    private DlgListeners.AdvDescriptionListener mListener;
+    private DialogListeners.AdvDescriptionListener mListener;
     private String mDescription;
     private EditText mEditText;
 
     public DlgAdvDescription(Context context, Handler handler,
-                             DlgListeners.AdvDescriptionListener listener, APList.Item item)
+                             DialogListeners.AdvDescriptionListener listener, APList.Item item)
     {
         super(context, item,
               R.string.advanced_options_description_title,
@@ -40,7 +40,7 @@ public class DlgAdvDescription extends DlgAdvOptions
     {
         // Called from the base constructor before this class's fields are assigned, so it may use
         // only its argument.
-        return (advItem != null && StringUtils.trimToNull(advItem.description) != null);
+        return (advItem != null && WifiUtils.trimToNull(advItem.description) != null);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class DlgAdvDescription extends DlgAdvOptions
         }
         mEditText.addTextChangedListener(this);
 
-        mButtonOK.setEnabled(StringUtils.trimToNull(mDescription) != null);
+        mButtonOK.setEnabled(WifiUtils.trimToNull(mDescription) != null);
 
         this.initPerBSSID(savedInstanceState);
     }
@@ -80,14 +80,14 @@ public class DlgAdvDescription extends DlgAdvOptions
     @Override
     public void afterTextChanged(Editable s)
     {
-        String desc = StringUtils.trimToNull(s);
+        String desc = WifiUtils.trimToNull(s);
         mButtonOK.setEnabled(desc != null);
     }
 
     @Override
     protected void onClickedPerBSSID(AdvancedOptions.AdvancedItem advItem, boolean on)
     {
-        String descToSet = StringUtils.trimToNull(mEditText.getText()); 
+        String descToSet = WifiUtils.trimToNull(mEditText.getText()); 
         String descCheck;
         String descUpdate;
         if (on)
@@ -104,7 +104,7 @@ public class DlgAdvDescription extends DlgAdvOptions
         // When the scope toggles, the field switches to the other level's description only if that
         // level has one and the text still matches the level being left. For example, SSID "Home",
         // BSSID "Upstairs", field "Home", box checked: the field becomes "Upstairs".
-        if (descUpdate != null && StringUtils.equalsIgnoreNull(descCheck, descToSet))
+        if (descUpdate != null && WifiUtils.equalsIgnoreNull(descCheck, descToSet))
         {
             mEditText.setText(descUpdate);
         }
@@ -112,14 +112,14 @@ public class DlgAdvDescription extends DlgAdvOptions
         if (mButtonClear != null)
         {
             // Clear follows whether the newly chosen level has a description.
-            mButtonClear.setEnabled(StringUtils.trimToNull(descUpdate) != null);
+            mButtonClear.setEnabled(WifiUtils.trimToNull(descUpdate) != null);
         }
     }
 
     @Override
     protected void onClickedSet(boolean on)
     {
-        String desc = StringUtils.trimToNull(mEditText.getText());
+        String desc = WifiUtils.trimToNull(mEditText.getText());
         mListener.OnDlgAdvDescription(this, mItem, desc, on);
     }
 

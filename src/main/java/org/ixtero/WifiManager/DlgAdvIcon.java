@@ -19,13 +19,13 @@ public class DlgAdvIcon extends DlgAdvOptions
     private final static String SUPER_KEY = "super";
     private final static String ICON_KEY = "icon_number";
 
-    private DlgListeners.AdvIconListener mListener;
+    private DialogListeners.AdvIconListener mListener;
     private int mIcon;
     private List<NetIconButton> mImageButtonList;
     private NetIconButton mImageButtonCurr;
 
     public DlgAdvIcon(Context context, Handler handler,
-                      DlgListeners.AdvIconListener listener, APList.Item item)
+                      DialogListeners.AdvIconListener listener, APList.Item item)
     {
         super(context, item,
               R.string.advanced_options_icon_title,

@@ -26,13 +26,13 @@ public class DlgAdvPassword extends DlgNetwork
         EapSecurityController controller;
     };
 
-    private DlgListeners.AdvPasswordListener mListener;
+    private DialogListeners.AdvPasswordListener mListener;
     private EapSecurityController mSecurityController;
 
     private Button mButtonOk;
 
     public DlgAdvPassword(Context context, Handler handler,
-                          DlgListeners.AdvPasswordListener listener, APList.Item item)
+                          DialogListeners.AdvPasswordListener listener, APList.Item item)
     {
         super(context, item, R.string.advanced_options_password_title, handler, 403);
         mListener = listener;
@@ -59,7 +59,7 @@ public class DlgAdvPassword extends DlgNetwork
 
         mSecurityController = new EapSecurityController(content, this);
         // The controller is seeded with the network's current security type and EAP method.
-        mSecurityController.setSecurityType(mItem.securityType);
+        mSecurityController.setSecurityType(mItem.security);
         mSecurityController.setEapMethod(mItem.eapMethod);
 
         mButtonOk = getButton(DialogInterface.BUTTON_POSITIVE);

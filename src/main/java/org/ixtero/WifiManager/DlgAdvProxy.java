@@ -27,7 +27,7 @@ public class DlgAdvProxy extends DlgNetwork
         ProxyConfig proxy;
     }
 
-    private DlgListeners.AdvProxyListener mListener;
+    private DialogListeners.AdvProxyListener mListener;
 
     private ProxyConfigController mProxyConfigController;
     private ProxyConfig mItemProxy;
@@ -36,7 +36,7 @@ public class DlgAdvProxy extends DlgNetwork
     private Button mButtonSet;
 
     public DlgAdvProxy(Context context, Handler handler,
-                       DlgListeners.AdvProxyListener listener,
+                       DialogListeners.AdvProxyListener listener,
                        APList.Item item, ProxyConfig proxyConfig)
     {
         super(context, item, R.string.advanced_options_proxy_title, handler, 603);

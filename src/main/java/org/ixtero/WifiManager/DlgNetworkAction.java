@@ -67,7 +67,7 @@ public class DlgNetworkAction extends DlgNetwork implements
 	/**
 	 * Listens for network actions, use this to react to user actions
 	 */
-	private NetworkDialogs.NetworkActionListener mListener;
+	private DialogListeners.NetworkActionListener mListener;
 
 	/**
 	 * Security controller
@@ -124,7 +124,7 @@ public class DlgNetworkAction extends DlgNetwork implements
 		Context context,
 		Handler handler,
 		int removeArg,
-		NetworkDialogs.NetworkActionListener listener,
+		DialogListeners.NetworkActionListener listener,
 		APList.Item item,
 		WifiStateMonitor stateMonitor,
 		AppSettings settings)
@@ -146,7 +146,7 @@ public class DlgNetworkAction extends DlgNetwork implements
 		APState wifiInfo = mAPStateWatcher.getState();
 		// Counts as connected only when no password is pending, state is 15, and a non-negative
 		// network ID matches the item's; negative IDs never match.
-		boolean connectedAP = !mItem.needsPassword && wifiInfo.state == 15 &&
+		boolean connectedAP = !mItem.pending && wifiInfo.state == 15 &&
 						  wifiInfo.networkId >= 0 && wifiInfo.networkId == mItem.networkId;
 
 		WifiManager wifiManager = WifiUtils.getWifiManager(context);
@@ -172,7 +172,7 @@ public class DlgNetworkAction extends DlgNetwork implements
 		// Button mask: password needed gives Connect+Forget; a known connected network gives
 		// Disconnect+Forget; known and seen gives Connect+Forget; known but unseen gives Forget
 		// only; unknown gives Connect only.
-		if (mItem.needsPassword)
+		if (mItem.pending)
 		{
 			buttons = BUTTON_CONNECT | BUTTON_FORGET;
 			layout = R.layout.advanced_network_password_content;
@@ -184,7 +184,7 @@ public class DlgNetworkAction extends DlgNetwork implements
 				buttons = BUTTON_DISCONNECT | BUTTON_FORGET;
 				layout = R.layout.apaction_dialog_live;
 			}
-			else if (mItem.live || mItem.scanned || mItem.recentlyLost)
+			else if (mItem.live || mItem.live || mItem.recentlyLost)
 			{
 				buttons = BUTTON_CONNECT | BUTTON_FORGET;
 				layout = R.layout.apaction_dialog_live;
@@ -244,7 +244,7 @@ public class DlgNetworkAction extends DlgNetwork implements
 				WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
 		// Required read-only network behaviour
-		boolean readOnlyNetwork = mItem.known && mItem.readOnly;
+		boolean readOnlyNetwork = mItem.known && mItem.foreignCreator;
 
 		if (readOnlyNetwork)
 		{
@@ -259,14 +259,14 @@ public class DlgNetworkAction extends DlgNetwork implements
 
 		final TextView textView = (TextView) this.findViewById(R.id.apaction_message);
 
-		if (mItem.needsPassword)
+		if (mItem.pending)
 		{
 			textView.setVisibility(View.VISIBLE);
 			textView.setText(R.string.auth_error_msg);
 			// Retry after an authentication error: only a security controller is made, so validate
 			// checks security fields alone.
 			mSecurityController = new EapSecurityController(content, this);
-			mSecurityController.setSecurityType(mItem.securityType);
+			mSecurityController.setSecurityType(mItem.security);
 			mSecurityController.setEapMethod(mItem.eapMethod);
 		}
 		else
@@ -409,7 +409,7 @@ public class DlgNetworkAction extends DlgNetwork implements
 
 				// The not-live notice appears only when the network was also not scanned and
 				// Connect is offered.
-				if (textView != null && !mItem.scanned && (buttons & BUTTON_CONNECT) != 0)
+				if (textView != null && !mItem.live && (buttons & BUTTON_CONNECT) != 0)
 				{
 					textView.setVisibility(View.VISIBLE);
 					textView.setText(R.string.network_not_live_msg);
@@ -425,7 +425,7 @@ public class DlgNetworkAction extends DlgNetwork implements
 			else
 			{
 				mSecurityController = new EapSecurityController(content, this);
-				mSecurityController.setSecurityType(mItem.securityType);
+				mSecurityController.setSecurityType(mItem.security);
 
 				// Advanced settings
 				mAdvancedSettingsController = new AdvancedSettingsController(content, this);
@@ -438,11 +438,11 @@ public class DlgNetworkAction extends DlgNetwork implements
 			{
 				// Offered only for unknown, writable networks that can be connected; the initial
 				// state is read from ForgetStore by SSID and security type.
-				if ((buttons & BUTTON_CONNECT) != 0 && !mItem.readOnly && !mItem.known)
+				if ((buttons & BUTTON_CONNECT) != 0 && !mItem.foreignCreator && !mItem.known)
 				{
 					mCheckForgetWhenCycled.setVisibility(View.VISIBLE);
 					mForgetWhenCycled = ForgetStore.getInstance(context);
-					mCheckForgetWhenCycled.setChecked(mForgetWhenCycled.contains(mItem.ssid, mItem.securityType));
+					mCheckForgetWhenCycled.setChecked(mForgetWhenCycled.contains(mItem.ssid, mItem.security));
 				}
 				else
 				{
@@ -455,7 +455,7 @@ public class DlgNetworkAction extends DlgNetwork implements
 			if (mCheckConnectToBSS != null)
 			{
 				// Pinning to a BSSID is hidden in easy mode and for items that do not support it.
-				if ((buttons & BUTTON_CONNECT) != 0 && !mItem.readOnly && mItem.supportsBssid && !mSettings.easyMode)
+				if ((buttons & BUTTON_CONNECT) != 0 && !mItem.foreignCreator && mItem.multiple && !mSettings.easyMode)
 				{
 					mCheckConnectToBSS.setText(context.getString(R.string.connect_to_bssid, mItem.ssid));
 					mCheckConnectToBSS.setVisibility(View.VISIBLE);
@@ -496,7 +496,7 @@ public class DlgNetworkAction extends DlgNetwork implements
 			{
 				mButtonForget.setEnabled(false);
 			}
-			if (mItem.needsPassword && mButtonConnect != null)
+			if (mItem.pending && mButtonConnect != null)
 			{
 				mButtonConnect.setEnabled(false);
 			}
@@ -577,8 +577,8 @@ public class DlgNetworkAction extends DlgNetwork implements
 
 				if (mAdvancedSettingsController != null)
 				{
-					request.advancedConfig = mAdvancedSettingsController.getAddressSettings();
-					request.credentials = mAdvancedSettingsController.getApSummary();
+					request.advancedConfig = mAdvancedSettingsController.getIpSettings();
+					request.credentials = mAdvancedSettingsController.getProxySettings();
 				}
 
 				// The forget-when-cycled fields stay null and false unless the checkbox was
@@ -720,12 +720,12 @@ public class DlgNetworkAction extends DlgNetwork implements
 		/**
 		 * Advanced IP settings, only valid when {@link AdvancedSettingsController} is not null
 		 */
-		AddressSettings advancedConfig;
+		AddressConfig advancedConfig;
 
 		/**
 		 * Advanced settings credentials, only valid when {@link AdvancedSettingsController} is not null
 		 */
-		ApSummary credentials;
+		ProxyConfig credentials;
 
 		/**
 		 * Optional set of the networks to forget when Wi-Fi cycled, applied together with

@@ -111,7 +111,7 @@ class LollipopNetworkOptions extends NetworkOptions {
 		getHttpProxyMethod = WifiConfiguration.class.getDeclaredMethod("getHttpProxy");
 		setHttpProxyMethod = WifiConfiguration.class.getDeclaredMethod("setHttpProxy", ProxyInfo.class);
 
-        Logger.logInfo("NetworkOptionsLollipop", "API21 initialization done");
+        FileLogger.logInfo("NetworkOptionsLollipop", "API21 initialization done");
 	}
 
 	@Override
@@ -120,15 +120,15 @@ class LollipopNetworkOptions extends NetworkOptions {
 			return null;
 		}
 
-		if (item.ipConfig != null) {
+		if (item.address != null) {
 			// Cached
-			return item.ipConfig;
+			return item.address;
 		}
 
 		AddressConfig out = AddressConfig.EMPTY;
 		Object value;
 
-        WifiConfiguration wc = item.configuration;
+        WifiConfiguration wc = item.config;
 
         if (wc != null) {
 			try {
@@ -144,12 +144,12 @@ class LollipopNetworkOptions extends NetworkOptions {
 					}
 				}
 			} catch (Exception x) {
-				Logger.logWarning("NetworkOptionsLollipop", "Error getting ip assignment info", x);
+				FileLogger.logWarning("NetworkOptionsLollipop", "Error getting ip assignment info", x);
 			}
 		}
 
 		// EMPTY is cached too, so a failed read is not retried until setIpConfig clears the cache.
-		item.ipConfig = out;
+		item.address = out;
 		return out;
 	}
 
@@ -161,8 +161,8 @@ class LollipopNetworkOptions extends NetworkOptions {
 	@Override
 	public boolean setIpConfig(Item item, AddressConfig ipConfig) {
 		// The cache is cleared first, so after a failed apply the next getIpConfig reads
-		// item.configuration again.
-		item.ipConfig = null;
+		// item.config again.
+		item.address = null;
 
 		// A blank configuration carrying only the network id; the save path gets just what
 		// applyIpConfig writes into it.
@@ -177,7 +177,7 @@ class LollipopNetworkOptions extends NetworkOptions {
 				wifiManager.saveConfiguration();
 			}
 
-			item.ipConfig  = AddressConfig.copyOf(ipConfig);
+			item.address  = AddressConfig.copyOf(ipConfig);
 			return true;
 		}
 
@@ -231,7 +231,7 @@ class LollipopNetworkOptions extends NetworkOptions {
 
 			return true;
 		} catch (Exception x) {
-			Logger.logWarning("NetworkOptionsLollipop", "Error setting IP address", x);
+			FileLogger.logWarning("NetworkOptionsLollipop", "Error setting IP address", x);
 		}
 
 		return false;
@@ -249,13 +249,13 @@ class LollipopNetworkOptions extends NetworkOptions {
 			return null;
 		}
 
-		if (item.proxyConfig != null) {
-			return item.proxyConfig;
+		if (item.proxy != null) {
+			return item.proxy;
 		}
 
 		ProxyConfig out = ProxyConfig.EMPTY;
 		Object value;
-		WifiConfiguration wc = item.configuration;
+		WifiConfiguration wc = item.config;
 
 		if (wc != null) {
 			try {
@@ -270,17 +270,17 @@ class LollipopNetworkOptions extends NetworkOptions {
 					}
 				}
 			} catch (Exception x) {
-				Logger.logWarning("NetworkOptionsLollipop", "Error getting proxy info", x);
+				FileLogger.logWarning("NetworkOptionsLollipop", "Error getting proxy info", x);
 			}
 		}
 
-		item.proxyConfig = out;
+		item.proxy = out;
 		return out;
 	}
 
 	@Override
 	public boolean setProxy(Item item, ProxyConfig proxyConfig) {
-		item.proxyConfig = null;
+		item.proxy = null;
 
 		WifiConfiguration wc = new WifiConfiguration();
 		wc.networkId = item.networkId;
@@ -293,7 +293,7 @@ class LollipopNetworkOptions extends NetworkOptions {
 				wifiManager.saveConfiguration();
 			}
 
-			item.proxyConfig = ProxyConfig.orDefault(proxyConfig);
+			item.proxy = ProxyConfig.orDefault(proxyConfig);
 
 			return true;
 		}
@@ -350,7 +350,7 @@ class LollipopNetworkOptions extends NetworkOptions {
 
 			return true;
 		} catch (Exception x) {
-			Logger.logWarning("NetworkOptionsLollipop", "Error setting proxy config", x);
+			FileLogger.logWarning("NetworkOptionsLollipop", "Error setting proxy config", x);
 		}
 
 		return false;

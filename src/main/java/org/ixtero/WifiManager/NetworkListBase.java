@@ -59,7 +59,7 @@ public abstract class NetworkListBase extends WifiControlCallbacks
 
 		listView = view.findViewById(R.id.network_list_list_view);
 		excludeFilter = activity.getExcludeFilter();
-		excludeFilter.footerVisible = true;
+		excludeFilter.enabled = true;
 		settings = activity.getSettings();
 		advancedOptions = activity.getAdvancedOptions();
 
@@ -82,7 +82,7 @@ public abstract class NetworkListBase extends WifiControlCallbacks
 		if (enabled) {
 			rebuildItems();
 		}
-		Logger.logInfo("NetworkList", "redrawNetworkList");
+		FileLogger.logInfo("NetworkList", "redrawNetworkList");
 		adapter.refreshItems();
 	}
 
@@ -92,14 +92,14 @@ public abstract class NetworkListBase extends WifiControlCallbacks
 		this.stateSource = wifiStateMonitor;
 		this.apList = apList;
 		rebuildItems();
-		Logger.logInfo("NetworkList", "updateNetworkList");
+		FileLogger.logInfo("NetworkList", "updateNetworkList");
 		adapter.refreshItems();
 	}
 
 	@Override
 	public void onStateChanged(Context context, APState state)
 	{
-		Logger.logInfo("ScanViewModeList", "Updating the list with state = %s", state);
+		FileLogger.logInfo("ScanViewModeList", "Updating the list with state = %s", state);
 		// Attempt a quick update of the first item only
 		if (adapter.getItemCount() > 0) {
 			APList.Item itemAt0 = adapter.getItem(0);
@@ -109,7 +109,7 @@ public abstract class NetworkListBase extends WifiControlCallbacks
 				if (state.state == 15) {
 					itemAt0.level = state.rssi;
 				}
-				adapter.c(0);
+				adapter.notifyItemChanged(0);
 				return;
 			}
 		}
@@ -143,7 +143,7 @@ public abstract class NetworkListBase extends WifiControlCallbacks
 				// or by pattern.
 				if (item.bssid != null && !item.known)
 				{
-					boolean excluded = item.ssidExcluded || item.excludedByPattern;
+					boolean excluded = item.blockable || item.filterHit;
 					if (excluded) {
 						WifiUtils.setMenuItemState(menu, R.id.menu_advanced_exclude_on,  false, false);
 						WifiUtils.setMenuItemState(menu, R.id.menu_advanced_exclude_off, true,  true);
@@ -189,7 +189,7 @@ public abstract class NetworkListBase extends WifiControlCallbacks
 				else
 				{
 					// handleMenuAction runs only when checkPurchase invokes the callback.
-					APList.checkPurchase(activity, new APListCallback()
+					APList.checkPurchase(activity, new Callback()
 					{
 						@Override
 						public void call()
@@ -209,7 +209,7 @@ public abstract class NetworkListBase extends WifiControlCallbacks
 		switch (action)
 		{
 			case R.id.menu_advanced_exclude_on:
-				excludeFilter.footerVisible = true;
+				excludeFilter.enabled = true;
 				setExcluded(item, true);
 				break;
 
@@ -248,12 +248,12 @@ public abstract class NetworkListBase extends WifiControlCallbacks
 
 	private void onItemClick(View view, int position)
 	{
-		Logger.logInfo("ScanViewModeList", "onScanListItemClick %s, %d ", view, position);
+		FileLogger.logInfo("ScanViewModeList", "onScanListItemClick %s, %d ", view, position);
 		final APList.Item item = adapter.getItem(position);
 		if (item != null)
 		{
 			// The same condition puts the error icon beside the features text in onBindViewHolder.
-			if (item.adHoc && settings.adHocMessage)
+			if (item.ibss && settings.adHocMessage)
 			{
 				activity.showNetworkDialog(item, 1001);
 			}
@@ -268,7 +268,7 @@ public abstract class NetworkListBase extends WifiControlCallbacks
 	{
 		// A network excluded by pattern cannot be re-included on its own. The pattern settings
 		// screen opens instead, and the per-network option is left unchanged.
-		if (!excluded && item.excludedByPattern)
+		if (!excluded && item.filterHit)
 		{
 			// when an item is excluded by the pattern matching
 			// the settings menu has to be shown instead
@@ -474,8 +474,8 @@ public abstract class NetworkListBase extends WifiControlCallbacks
 				// The footer appears only while footerVisible is set and at least one network was
 				// excluded. Tapping the footer clears footerVisible. Attaching the screen or
 				// excluding a network sets it again.
-				final int excludedCount = excludeFilter.excludedCount;
-				if (excludeFilter.footerVisible && excludedCount != 0)
+				final int excludedCount = excludeFilter.hits;
+				if (excludeFilter.enabled && excludedCount != 0)
 					rows.add(new AdapterEntry(1));
 
 			}
@@ -634,7 +634,7 @@ public abstract class NetworkListBase extends WifiControlCallbacks
 					holder.adRemoveButton.setOnClickListener(this);
 				}
 			}
-			Logger.logInfo("NetworkList", "onCreateViewHolder %d", System.identityHashCode(itemView));
+			FileLogger.logInfo("NetworkList", "onCreateViewHolder %d", System.identityHashCode(itemView));
 			return holder;
 		}
 
@@ -649,7 +649,7 @@ public abstract class NetworkListBase extends WifiControlCallbacks
 
 				// icon
 				ImageView apIcon = holder.apIcon;
-				int icon = advancedOptions.getIconResource(item.option);
+				int icon = advancedOptions.getIconId(item.advanced);
 				if (icon != 0) {
 					apIcon.setImageResource(icon);
 					apIcon.setVisibility(View.VISIBLE);
@@ -679,7 +679,7 @@ public abstract class NetworkListBase extends WifiControlCallbacks
 					features = features + " - " + activity.getString(R.string.state_msg_discovering);
 				}
 				featuresView.setText(features);
-				if (item.adHoc && settings.adHocMessage) {
+				if (item.ibss && settings.adHocMessage) {
 					featuresView.setCompoundDrawables(errorIcon, null, null, null);
 				} else {
 					featuresView.setCompoundDrawables(null, null, null, null);
@@ -704,7 +704,7 @@ public abstract class NetworkListBase extends WifiControlCallbacks
 			}
 			else if (row.viewType == 1)
 			{
-				final int excludedCount = excludeFilter.excludedCount;
+				final int excludedCount = excludeFilter.hits;
 				final String msg = resources.getQuantityString(R.plurals.excluded_network_count, excludedCount, excludedCount);
 				holder.excludedCountView.setText(msg);
 			}
@@ -726,8 +726,8 @@ public abstract class NetworkListBase extends WifiControlCallbacks
 				if (holder == null)
 					return;
 				
-				if (holder.h() == 0) {
-					int position = holder.e();
+				if (holder.getItemViewType() == 0) {
+					int position = holder.getAdapterPosition();
 					if (position >= 0) {
 						NetworkListBase.this.onItemClick(view, position);
 					}
@@ -735,7 +735,7 @@ public abstract class NetworkListBase extends WifiControlCallbacks
 			}
 			else if (id == R.id.wifi_excluded_footer_root)
 			{
-				NetworkListBase.this.excludeFilter.footerVisible = false;
+				NetworkListBase.this.excludeFilter.enabled = false;
 				onEnabledChanged(true);
 			}
 			else if (id == R.id.native_ad_remove)
@@ -754,7 +754,7 @@ public abstract class NetworkListBase extends WifiControlCallbacks
 		{
 			TextView ssidView = holder.ssidView;
 			ssidView.setText(item.ssid);
-			if (item.ssidExcluded || item.excludedByPattern) {
+			if (item.blockable || item.filterHit) {
 				TextViewCompat.setTextAppearance(ssidView, R.style.Text_List_SSID_Excluded);
 			} else {
 				TextViewCompat.setTextAppearance(ssidView, R.style.Text_List_SSID);
@@ -776,7 +776,7 @@ public abstract class NetworkListBase extends WifiControlCallbacks
 			}
 
 			TextView readonlyView = holder.readonlyView;
-			if (listMode == 1 && item.readOnly) {
+			if (listMode == 1 && item.foreignCreator) {
 				readonlyView.setVisibility(View.VISIBLE);
 			} else {
 				readonlyView.setVisibility(View.GONE);
@@ -786,9 +786,9 @@ public abstract class NetworkListBase extends WifiControlCallbacks
 		private void bindDescription(ItemViewHolder holder, APList.Item item)
 		{
 			TextView descriptionView = holder.descriptionView;
-			if (item.option != null && !TextUtils.isEmpty(item.option.description))
+			if (item.advanced != null && !TextUtils.isEmpty(item.advanced.description))
 			{
-				descriptionView.setText(item.option.description);
+				descriptionView.setText(item.advanced.description);
 				descriptionView.setVisibility(View.VISIBLE);
 			}
 			else
@@ -821,7 +821,7 @@ public abstract class NetworkListBase extends WifiControlCallbacks
 				}
 				if (show)
 				{
-					vendor = this.vendorDb.lookupVendor(item.bssid);
+					vendor = this.vendorDb.lookup(item.bssid);
 				}
 			}
 			if (vendor != null) {

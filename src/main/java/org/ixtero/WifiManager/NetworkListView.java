@@ -30,8 +30,8 @@ public class NetworkListView extends RecyclerView {
         mContextMenuInfo = null;
         RecyclerView.ViewHolder vh = getChildViewHolder(originalView);
         if (vh != null) {
-            int position = vh.e();
-            long id = vh.g();
+            int position = vh.getAdapterPosition();
+            long id = vh.getItemId();
             // Only items with both an adapter position and a stable id get a menu. Otherwise false
             // is returned and no menu is shown.
             if (position != RecyclerView.NO_POSITION && id != RecyclerView.NO_ID) {
@@ -56,18 +56,18 @@ public class NetworkListView extends RecyclerView {
 
         // Native ad views are handled here instead of by the default behaviour.
         @Override
-        public boolean a(RecyclerView parent, RecyclerView.t state, View child, View focused) {
+        public boolean onRequestChildFocus(RecyclerView parent, RecyclerView.State state, View child, View focused) {
             int id = child.getId();
             // Both the ad view and its wrapper are matched by id, and they return true without
             // reaching the superclass.
             if (id == R.id.native_ad_view || id == R.id.native_ad_wrapper)
                 return true;
-            return super.a(parent, state, child, focused);
+            return super.onRequestChildFocus(parent, state, child, focused);
         }
 
     }
 
-    static class ThemedItemAnimator extends android.support.v7.widget.c {
+    static class ThemedItemAnimator extends android.support.v7.widget.DefaultItemAnimator {
 
         public ThemedItemAnimator(Context context) {
             // Reads the theme's colorBackground, with 0 if the theme lacks it. The TypedArray must
@@ -75,23 +75,25 @@ public class NetworkListView extends RecyclerView {
             TypedArray ta = context.obtainStyledAttributes(new int[]{android.R.attr.colorBackground});
             backgroundColor = ta.getColor(0, 0);
             ta.recycle();
-            a(0L);
+            setChangeDuration(0L);
         }
 
         private int backgroundColor;
 
         @Override
-        public void s(RecyclerView.ViewHolder holder) {
+        public void onMoveStarting(RecyclerView.ViewHolder holder) {
             fadeItem(holder, true);
         }
 
         @Override
-        public void t(RecyclerView.ViewHolder holder) {
+        public void onMoveFinished(RecyclerView.ViewHolder holder) {
             fadeItem(holder, false);
         }
 
         private void fadeItem(RecyclerView.ViewHolder holder, boolean toBackgroundColor) {
-            holder.a.getId();
+            if (holder.itemView instanceof NetworkListItemLayout) {
+                ((NetworkListItemLayout) holder.itemView).setForceOpaque(toBackgroundColor ? backgroundColor : 0);
+            }
         }
     }
 }

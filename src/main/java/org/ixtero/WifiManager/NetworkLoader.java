@@ -97,7 +97,7 @@ public interface LoadListener {
         public boolean handleMessage(final Message message) {
             switch (message.what) {
                 case 0: {
-                    Logger.logInfo("NetworkLoader.Worker", "preload");
+                    FileLogger.logInfo("NetworkLoader.Worker", "preload");
                     final Context context = (Context)message.obj;
                     if (context != null) {
                         CacheWarmer.preload(context);
@@ -106,7 +106,7 @@ public interface LoadListener {
                     break;
                 }
                 case 1: {
-                    Logger.logInfo("NetworkLoader.Worker", "load");
+                    FileLogger.logInfo("NetworkLoader.Worker", "load");
                     final WifiManager manager = (WifiManager)message.obj;
                     if (manager != null) {
                         final NetworkSnapshot snapshot = new NetworkSnapshot();
@@ -121,7 +121,7 @@ public interface LoadListener {
                     break;
                 }
                 case 100: {
-                    Logger.logInfo("NetworkLoader.Worker", "deliver");
+                    FileLogger.logInfo("NetworkLoader.Worker", "deliver");
                     final NetworkSnapshot snapshot = (NetworkSnapshot)message.obj;
                     if (this.owner.listener != null) {
                         this.owner.listener.onNetworksLoaded(snapshot.networks, snapshot.scanResults);

@@ -12,7 +12,7 @@ import org.ixtero.WifiManager.APList.Item;
  * level.
  */
 public abstract class NetworkOptions {
-public static NetworkOptions create(final NetworkConnector connector) {
+public static NetworkOptions create(final Connector connector) {
         NetworkOptions ret = null;
         // API 21 and up tries LollipopNetworkOptions; older levels try the reflective Honeycomb
         // version. Any constructor exception falls back to NullNetworkOptions, so create never
@@ -21,13 +21,13 @@ public static NetworkOptions create(final NetworkConnector connector) {
             try {
                 ret = new LollipopNetworkOptions(connector);
             } catch (Exception e) {
-                Logger.logWarning("NetworkOptions", "Can't get API21+ methods, falling back on API5", e);
+                FileLogger.logWarning("NetworkOptions", "Can't get API21+ methods, falling back on API5", e);
             }
         } else {
             try {
                 ret = new NetworkOptionsHoneycomb(connector);
             } catch (Exception e) {
-                Logger.logWarning("NetworkOptions", "Can't get API11+ methods, falling back on API5", e);
+                FileLogger.logWarning("NetworkOptions", "Can't get API11+ methods, falling back on API5", e);
             }
         }
         if (ret == null) {
@@ -48,15 +48,15 @@ public static NetworkOptions create(final NetworkConnector connector) {
     
     public abstract boolean supportsProxy(final Item item);
     
-    public abstract ApSummary getProxyConfig(final Item item);
+    public abstract ProxyConfig getProxyConfig(final Item item);
     
-    public abstract boolean setProxy(final Item item, final ApSummary apSummary);
+    public abstract boolean setProxy(final Item item, final ProxyConfig apSummary);
     
-    public abstract void resetProxy(final Item item, final ApSummary apSummary);
+    public abstract void resetProxy(final Item item, final ProxyConfig apSummary);
     
-    public abstract boolean applyProxy(final WifiConfiguration wifiConfiguration, ApSummary apSummary);
+    public abstract boolean applyProxy(final WifiConfiguration wifiConfiguration, ProxyConfig apSummary);
     
-    protected NetworkConnector connector;
+    protected Connector connector;
     protected Context context;
     protected WifiManager wifiManager;
     
@@ -64,7 +64,7 @@ public static NetworkOptions create(final NetworkConnector connector) {
      * Reads context and wifiManager from the connector, so both must already be assigned when this
      * runs.
      */
-    protected NetworkOptions(final NetworkConnector connector) {
+    protected NetworkOptions(final Connector connector) {
         this.connector = connector;
         this.context = connector.context;
         this.wifiManager = connector.wifiManager;

@@ -53,7 +53,7 @@ class NetworkOptionsHoneycomb extends NetworkOptions {
     private final Method getRoutesMethod;
     
     // Hidden WifiConfiguration fields and android.net classes are reached through reflection
-    NetworkOptionsHoneycomb(final NetworkConnector networkConnector) throws ClassNotFoundException, NoSuchFieldException, NoSuchMethodException {
+    NetworkOptionsHoneycomb(final Connector networkConnector) throws ClassNotFoundException, NoSuchFieldException, NoSuchMethodException {
         super(networkConnector);
         this.ipAssignmentField = WifiConfiguration.class.getDeclaredField("ipAssignment");
         this.ipAssignmentType = this.ipAssignmentField.getType();
@@ -115,20 +115,20 @@ class NetworkOptionsHoneycomb extends NetworkOptions {
     }
     
     /**
-     * Returns null for unconfigured items. The result is cached in item.ipConfig. STATIC_IP_EMPTY
+     * Returns null for unconfigured items. The result is cached in item.address. EMPTY
      * stands for non-static assignment, missing or invalid link properties, or a reflection error,
      * and that fallback is cached too.
      */
     @Override
     public AddressConfig getIpConfig(final Item item) {
-        if (!item.configured) {
+        if (!item.known) {
             return null;
         }
-        if (item.ipConfig != null) {
-            return item.ipConfig;
+        if (item.address != null) {
+            return item.address;
         }
-        AddressConfig addrConfig = AddressConfig.STATIC_IP_EMPTY;
-        final WifiConfiguration config = item.wifiConfig;
+        AddressConfig addrConfig = AddressConfig.EMPTY;
+        final WifiConfiguration config = item.config;
         if (config != null) {
             try {
                 // Identity comparison is enough because enum constants are singletons.
@@ -143,23 +143,23 @@ class NetworkOptionsHoneycomb extends NetworkOptions {
                 }
             }
             catch (Exception x) {
-                Logger.logWarning("NetworkOptionsHoneycomb", "Error getting ip assignment info", x);
+                FileLogger.logWarning("NetworkOptionsHoneycomb", "Error getting ip assignment info", x);
             }
         }
-        item.ipConfig = addrConfig;
+        item.address = addrConfig;
         return addrConfig;
     }
     
     @Override
     public boolean supportsIp(final Item item) {
-        return item.configured;
+        return item.known;
     }
     
     @Override
     public boolean setIpConfig(final Item item, final AddressConfig config) {
         // The cache is cleared first, so after a failed apply the next getIpConfig reads the
         // stored configuration again.
-        item.ipConfig = null;
+        item.address = null;
         // A fresh configuration carrying only networkId and the IP fields is saved, not the item's
         // full wifiConfig.
         final WifiConfiguration wifiConfig = new WifiConfiguration();
@@ -172,7 +172,7 @@ class NetworkOptionsHoneycomb extends NetworkOptions {
                 this.wifiManager.updateNetwork(wifiConfig);
                 this.wifiManager.saveConfiguration();
             }
-            item.ipConfig = AddressConfig.orDefault(config);
+            item.address = AddressConfig.orDefault(config);
             return true;
         }
         return false;
@@ -189,9 +189,9 @@ class NetworkOptionsHoneycomb extends NetworkOptions {
     @Override
     public boolean applyIpConfig(final WifiConfiguration wifiConfig, final AddressConfig config) {
         try {
-            // Both null and the STATIC_IP_EMPTY instance, compared by identity, mean DHCP.
+            // Both null and the EMPTY instance, compared by identity, mean DHCP.
             // linkProperties is then left untouched.
-            if (config == null || config == AddressConfig.STATIC_IP_EMPTY) {
+            if (config == null || config == AddressConfig.EMPTY) {
                 this.ipAssignmentField.set(wifiConfig, this.dhcpIpValue);
             }
             else {
@@ -227,36 +227,36 @@ class NetworkOptionsHoneycomb extends NetworkOptions {
             return true;
         }
         catch (Exception x) {
-            Logger.logWarning("NetworkOptionsHoneycomb", "Error setting IP address", x);
+            FileLogger.logWarning("NetworkOptionsHoneycomb", "Error setting IP address", x);
             return false;
         }
     }
     
     @Override
     public boolean supportsProxy(final Item item) {
-        return item.configured;
+        return item.known;
     }
     
     /**
-     * Same caching rules as getIpConfig, with ApSummary.EMPTY as the fallback for non-static
+     * Same caching rules as getIpConfig, with ProxyConfig.EMPTY as the fallback for non-static
      * settings, missing data or errors.
      */
     @Override
-    public ApSummary getProxyConfig(final Item item) {
-        if (!item.configured) {
+    public ProxyConfig getProxyConfig(final Item item) {
+        if (!item.known) {
             return null;
         }
-        if (item.proxyConfig != null) {
-            return item.proxyConfig;
+        if (item.proxy != null) {
+            return item.proxy;
         }
-        ApSummary proxyConfig = ApSummary.EMPTY;
-        final WifiConfiguration config = item.wifiConfig;
+        ProxyConfig proxyConfig = ProxyConfig.EMPTY;
+        final WifiConfiguration config = item.config;
         if (config != null) {
             try {
                 if (this.proxySettingsField.get(config) == this.proxyStaticValue) {
                     final Object linkProps = this.linkPropertiesField.get(config);
                     if (linkProps != null) {
-                        final ApSummary readConfig = this.readProxyConfig(linkProps);
+                        final ProxyConfig readConfig = this.readProxyConfig(linkProps);
                         if (readConfig != null && readConfig.isValid()) {
                             proxyConfig = readConfig;
                         }
@@ -264,17 +264,17 @@ class NetworkOptionsHoneycomb extends NetworkOptions {
                 }
             }
             catch (Exception x) {
-                Logger.logWarning("NetworkOptionsHoneycomb", "Error getting proxy info", x);
+                FileLogger.logWarning("NetworkOptionsHoneycomb", "Error getting proxy info", x);
             }
         }
-        item.proxyConfig = proxyConfig;
+        item.proxy = proxyConfig;
         return proxyConfig;
     }
     
     @Override
-    public boolean setProxy(final Item item, final ApSummary config) {
+    public boolean setProxy(final Item item, final ProxyConfig config) {
         // The cache is cleared first, so a failed apply forces a fresh read next time.
-        item.proxyConfig = null;
+        item.proxy = null;
         final WifiConfiguration wifiConfig = new WifiConfiguration();
         wifiConfig.networkId = item.networkId;
         if (this.applyProxy(wifiConfig, config)) {
@@ -285,23 +285,23 @@ class NetworkOptionsHoneycomb extends NetworkOptions {
                 this.wifiManager.updateNetwork(wifiConfig);
                 this.wifiManager.saveConfiguration();
             }
-            item.proxyConfig = ApSummary.orDefault(config);
+            item.proxy = ProxyConfig.orDefault(config);
             return true;
         }
         return false;
     }
     
     @Override
-    public void resetProxy(final Item item, final ApSummary config) {
+    public void resetProxy(final Item item, final ProxyConfig config) {
         this.reconnect(item);
     }
     
     @Override
-    public boolean applyProxy(final WifiConfiguration wifiConfig, final ApSummary config) {
+    public boolean applyProxy(final WifiConfiguration wifiConfig, final ProxyConfig config) {
         try {
             // null or the EMPTY instance, compared by identity, sets NONE and leaves
             // linkProperties untouched.
-            if (config == null || config == ApSummary.EMPTY) {
+            if (config == null || config == ProxyConfig.EMPTY) {
                 this.proxySettingsField.set(wifiConfig, this.proxyNoneValue);
             }
             else {
@@ -324,7 +324,7 @@ class NetworkOptionsHoneycomb extends NetworkOptions {
             return true;
         }
         catch (Exception x) {
-            Logger.logWarning("NetworkOptionsHoneycomb", "Error setting proxy config", x);
+            FileLogger.logWarning("NetworkOptionsHoneycomb", "Error setting proxy config", x);
             return false;
         }
     }
@@ -365,8 +365,8 @@ class NetworkOptionsHoneycomb extends NetworkOptions {
      * Reverse of applyProxy: host goes to ssid, port to networkId, exclusions to bssid. A null
      * proxy makes invoke throw, which getProxyConfig catches and turns into EMPTY.
      */
-    private ApSummary readProxyConfig(final Object linkProps) throws IllegalAccessException, InvocationTargetException {
-        final ApSummary config = new ApSummary();
+    private ProxyConfig readProxyConfig(final Object linkProps) throws IllegalAccessException, InvocationTargetException {
+        final ProxyConfig config = new ProxyConfig();
         final Object proxyProps = this.getHttpProxyMethod.invoke(linkProps, new Object[0]);
         config.ssid = (String)this.proxyGetHost.invoke(proxyProps, new Object[0]);
         config.networkId = (int)this.proxyGetPort.invoke(proxyProps, new Object[0]);

@@ -22,7 +22,7 @@ import android.text.style.ForegroundColorSpan;
  */
 public class NotificationHelper {
 	
-	public static void notifyFromParams(Context context, ScanSettings settings, APState state) {
+	public static void notifyFromParams(Context context, AppSettings settings, APState state) {
 		postNotification(context, settings.notificationIcon, settings.notificationState,
 				settings.notificationMinPriority, settings.signalType,
 				state);
@@ -36,7 +36,7 @@ public class NotificationHelper {
 		boolean notification_min_priority = false;
 		int signal_type = 0;
 
-		SharedPreferences prefs = context.getSharedPreferences("org.example.WifiControl.Prefs", 0);
+		SharedPreferences prefs = context.getSharedPreferences("org.ixtero.WifiControl.Prefs", 0);
 		if (prefs != null) {
 			notification_icon = prefs.getBoolean("managerNotificationIcon", false);
 			notification_state = prefs.getBoolean("managerNotificationState", true);
@@ -75,9 +75,9 @@ public class NotificationHelper {
 			if (state != null) {
 				ssid = state.ssid;
 				AdvancedOptions options = AdvancedOptions.getInstance(context);
-				AdvancedOptions.ResolvedOption ro = options.resolveOption(ssid, state.bssid);
-				smallIcon = options.iconFor(ro);
-				if (AdvancedOptions.descriptionOf(ro) != null) {
+				AdvancedOptions.AdvancedItem ro = options.resolveOption(ssid, state.bssid);
+				smallIcon = options.getIconId(ro);
+				if (AdvancedOptions.getDescription(ro) != null) {
 					ssid = ro.description;
 				}
 			}
@@ -262,24 +262,24 @@ public class NotificationHelper {
 				}
 			}
 
-			android.support.v4.app.s.c note = new android.support.v4.app.s.c(context);
-			note.a(icon);
-			note.d(ticker);
-			note.a(System.currentTimeMillis());
-			note.a(title);
-			note.b(message);
-			note.a(contentIntent);
+			android.support.v4.app.NotificationCompat.Builder note = new android.support.v4.app.NotificationCompat.Builder(context);
+			note.setSmallIcon(icon);
+			note.setTicker(ticker);
+			note.setWhen(System.currentTimeMillis());
+			note.setContentTitle(title);
+			note.setContentText(message);
+			note.setContentIntent(contentIntent);
 			if (details != null) {
-				note.c(details);
+				note.setSubText(details);
 			}
 			if (bitmap != null) {
-				note.a(bitmap);
+				note.setLargeIcon(bitmap);
 			}
 			if (notification_min_priority) {
-				note.b(Notification.PRIORITY_MIN);
+				note.setPriority(Notification.PRIORITY_MIN);
 			}
 
-			Notification nn = note.a();
+			Notification nn = note.build();
 			// Ongoing and no-clear, so the user cannot swipe it away.
 			nn.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
 

@@ -131,7 +131,7 @@ public class PrefsActivity extends BestPrefsActivity implements SharedPreference
         if (regexPref != null) {
             // The regex dialog is opened from the checkPurchase callback, and only when the
             // launching intent sets EXTRA_SHOW_EXCLUDE_BY_REGEX.
-            APList.checkPurchase(this, new InAppCallback() {
+            APList.checkPurchase(this, new Callback() {
                 @Override
                 public void call() {
                     if (intent != null && intent.getBooleanExtra(EXTRA_SHOW_EXCLUDE_BY_REGEX, false)) {

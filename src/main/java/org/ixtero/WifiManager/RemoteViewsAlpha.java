@@ -54,9 +54,9 @@ public class RemoteViewsAlpha {
                             Integer.TYPE, 
                             PorterDuff.Mode.class, 
                             Integer.TYPE);
-                    Logger.logInfo(TAG, "RemoteViews alpha");
+                    FileLogger.logInfo(TAG, "RemoteViews alpha");
                 } catch (Exception ex) {
-                    Logger.logWarning(TAG, "getDeclaredMethod", ex);
+                    FileLogger.logWarning(TAG, "getDeclaredMethod", ex);
                 }
             }
         }
@@ -71,7 +71,7 @@ public class RemoteViewsAlpha {
                         null,
                         -1);
             } catch (Exception ex) {
-                Logger.logWarning(TAG, "Method.invoke", ex);
+                FileLogger.logWarning(TAG, "Method.invoke", ex);
             }
         }
     }

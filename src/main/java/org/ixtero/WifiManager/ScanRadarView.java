@@ -64,7 +64,7 @@ public class ScanRadarView extends View {
 	
 	private ChannelList mChannelMappings;
 	
-	private final android.support.v4.d.f<BlobItem> mItemList;
+	private final android.support.v4.util.LongSparseArray<BlobItem> mItemList;
 	private int mUpdateSeed;
 	private ChannelLine[] mChannelLines;
 	private APState mAPState;
@@ -253,7 +253,7 @@ public class ScanRadarView extends View {
 		// Colors are indexed modulo their count, so the array must never be empty.
 		if (mBlobColors == null || mBlobColors.length == 0)
 			mBlobColors = gDefaultBlobColors;
-		mItemList = new android.support.v4.d.f<BlobItem>();
+		mItemList = new android.support.v4.util.LongSparseArray<BlobItem>();
 		mAdvancedOptions = AdvancedOptions.getInstance(context);
 		mChannelLabelCache = new SparseArray<String>();
 		mNumberFormat = NumberFormat.getNumberInstance();
@@ -266,8 +266,8 @@ public class ScanRadarView extends View {
 
     public void setSettings(AppSettings settings) {
         mSettings = settings;
-        mMaxChannel = mSettings.specifiedChannelRange24;
-        mChannelMappings = ChannelList.forBand(mSettings.specifiedChannelRange5);
+        mMaxChannel = mSettings.channelRange24;
+        mChannelMappings = ChannelList.forBand(mSettings.channelRange5);
         // The channel range changed, so every known blob is marked dirty and rebuilt.
         // requestLayout is needed because the required height depends on the line count.
         resetKnownItems();
@@ -281,10 +281,10 @@ public class ScanRadarView extends View {
 	
 	public void setNetworkInformation(APState state, APList aps) {
 		mAPState = state;
-		mAPList = aps.getItemsWithKnown(state, null, mSettings.assumeHiddenLiveFlag);
+		mAPList = aps.getItemsWithKnown(state, null, mSettings.assumeHiddenLive);
 		// Strongest first, so on each channel the strongest network is laid out first and sits
 		// leftmost.
-		Collections.sort(mAPList, (lhs, rhs) -> rhs.rssi - lhs.rssi);
+		Collections.sort(mAPList, (lhs, rhs) -> rhs.level - lhs.level);
 		
 		invalidate();
 	}
@@ -295,7 +295,7 @@ public class ScanRadarView extends View {
 		if (mAPList != null && state.state == 15) {
 			for (Item srcItem : mAPList) {
 				if (state.matchesListItem(srcItem))
-					srcItem.rssi = state.rssi;
+					srcItem.level = state.rssi;
 			}
 		}
 		invalidate();
@@ -390,25 +390,25 @@ public class ScanRadarView extends View {
 						} else {
 							channel = channels[chan];
 						}
-						BlobItem blob = mItemList.a(srcItem.id);
+						BlobItem blob = mItemList.get(srcItem.id);
 						// A dirty blob is rebuilt so it picks up a changed custom label, but it
 						// keeps its color index, so its color stays the same. cont forces another
 						// frame for the new blob's first placement.
 						if (blob == null || ((blob.stateFlags & 4) != 0 /* BIT_DIRTY */ )) {
 							final int colorIndex = blob != null ? blob.colorIndex : nextColorIndex();
-							final AdvancedOptions.ResolvedOption resolved = mAdvancedOptions
+							final AdvancedOptions.AdvancedItem resolved = mAdvancedOptions
 									.resolveOption(srcItem.ssid, srcItem.bssid);
 							final String customLabel = resolved != null
 									&& !TextUtils.isEmpty(resolved.description) ? resolved.description
 									: null;
 							blob = new BlobItem(srcItem.ssid, srcItem.bssid,
 									mPaintNetName, colorIndex, customLabel);
-							mItemList.b(srcItem.id, blob);
+							mItemList.put(srcItem.id, blob);
 							cont = true;
 							
 						}
-						blob.signalLevel = srcItem.rssi;
-						blob.fillMode = srcItem.secured;
+						blob.signalLevel = srcItem.level;
+						blob.fillMode = srcItem.security;
 						blob.lastSeenSeed = mUpdateSeed;
 						channel.items.add(blob);
 					}
@@ -417,8 +417,8 @@ public class ScanRadarView extends View {
 			
 			// Blobs missing from this frame are marked dirty rather than removed, so they come
 			// back with their old color if they reappear.
-			for (int i = mItemList.b() - 1; i >= 0; --i) {
-				final BlobItem dead = mItemList.c(i);
+			for (int i = mItemList.size() - 1; i >= 0; --i) {
+				final BlobItem dead = mItemList.valueAt(i);
 				if (dead.lastSeenSeed != mUpdateSeed) {
 					// Stale item, mark as dirty.
 					dead.stateFlags = 4 /* BIT_DIRTY */;
@@ -565,7 +565,7 @@ public class ScanRadarView extends View {
 	
 	/**
 	 * Draws the label at the oval's left edge, below or above it depending on the slot. When
-	 * showDBmsFlag is set, the signal value and "dbm" follow. The connected paint keeps its own
+	 * radarDbm is set, the signal value and "dbm" follow. The connected paint keeps its own
 	 * alpha; other labels fade in with labelAlpha.
 	 */
 	private void drawNetName(Canvas canvas, BlobItem blob, boolean connected) {
@@ -591,7 +591,7 @@ public class ScanRadarView extends View {
 		
 		canvas.drawText(blob.displayName, left, baseline, p);
 		
-		if (mSettings != null && mSettings.showDBmsFlag) {
+		if (mSettings != null && mSettings.radarDbm) {
 			// Uses textWidth measured with the plain name paint, even for the connected label.
 			float valueLeft = left + (blob.textWidth + mDbmValueSpacing);
 			final String dbmValue = mNumberFormat.format(blob.signalLevel);
@@ -723,8 +723,8 @@ public class ScanRadarView extends View {
 	private void resetKnownItems() {
 		// Marks blobs dirty without removing them. Each one is rebuilt, keeping its color, the
 		// next time its network is drawn.
-		for (int i = mItemList.b() - 1; i >= 0; --i) {
-			/* BlobItem.stateFlags */ mItemList.c(i).stateFlags |= 4;
+		for (int i = mItemList.size() - 1; i >= 0; --i) {
+			/* BlobItem.stateFlags */ mItemList.valueAt(i).stateFlags |= 4;
 		}
 	}
 	

@@ -53,7 +53,7 @@ public abstract class SimpleWidgetConfigActivity extends Activity {
 
         // mIsPremium reaches the spinner only if this callback has run before setStyleMode below.
         // The selection listener reads the current value.
-        APList.checkPurchase(this, new APListCallback() {
+        APList.checkPurchase(this, new Callback() {
             @Override
             public void call() {
                 mIsPremium = true;

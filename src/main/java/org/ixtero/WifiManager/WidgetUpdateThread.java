@@ -281,7 +281,7 @@ public class WidgetUpdateThread extends HandlerThread
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(appContext);
             // One snapshot is taken and shared by the notification and every widget size, so all
             // of them show the same state.
-            APState apState = APState.currentState(wifiManager, rssi);
+            APState apState = APState.fromWifiManager(wifiManager, rssi);
 
             NotificationHelper.notifyState(appContext, apState);
 
@@ -353,7 +353,7 @@ public class WidgetUpdateThread extends HandlerThread
         else if (what == WHAT_UPDATE_AP_STATE_NOTIFICATION)
           {
             // rssi is passed as 0 because no work item is attached to this request.
-            APState apState = APState.currentState(wifiManager, 0);
+            APState apState = APState.fromWifiManager(wifiManager, 0);
 
             NotificationHelper.notifyState(appContext, apState);
           }
@@ -383,7 +383,7 @@ public class WidgetUpdateThread extends HandlerThread
                 if (widgetBase.loadWidgetPrefs(appContext, appWidgetId))
                   {
                     if (apState == null)
-                        apState = APState.currentState(wifiManager, rssi);
+                        apState = APState.fromWifiManager(wifiManager, rssi);
 
                     appWidgetManager.updateAppWidget(appWidgetId,
                       WifiWidgetProvider.buildViews(appContext, widgetBase, apState));
@@ -414,7 +414,7 @@ public class WidgetUpdateThread extends HandlerThread
                 if (widgetBase.load(appContext, appWidgetId))
                   {
                     if (apState == null)
-                        apState = APState.currentState(wifiManager, rssi);
+                        apState = APState.fromWifiManager(wifiManager, rssi);
 
                     appWidgetManager.updateAppWidget(appWidgetId,
                       ApStateWidget.createViews(appContext, widgetBase, apState));

@@ -49,9 +49,9 @@ import java.util.List;
 
 import org.ixtero.WifiManager.best.BestNetworkSwitcher;
 import org.ixtero.WifiManager.compat.MarshCompat;
-import org.ixtero.WifiManager.util.BackupHelper;
-import org.ixtero.WifiManager.util.BuildFlags;
-import org.ixtero.WifiManager.util.DialogUtils;
+import org.ixtero.WifiManager.fonts.BackupHelper;
+import org.ixtero.WifiManager.fonts.BuildFlags;
+import org.ixtero.WifiManager.fonts.DialogUtils;
 
 public class WifiControlActivity extends Activity implements
         DialogInterface.OnDismissListener,
@@ -358,7 +358,7 @@ public class WifiControlActivity extends Activity implements
             removeDialog(DIALOG_ID_IBSS_UNSUPPORTED);
             removeDialog(DIALOG_ID_DUPLICATE_NETWORKS);
 
-            if (mSettings.autoEnableWifi) {
+            if (mSettings.enableWifiAuto) {
                 mTaskHandler.post(mEnableWifiTask);
             } else if (mWifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLING) {
                 displayWiFiEnableDialog();
@@ -411,8 +411,8 @@ public class WifiControlActivity extends Activity implements
 
         // The change log is shown once when the stored version differs from 1. It is skipped on
         // configuration-change restarts.
-        if (lastNonConfig == null && mSettings.changeLogVersion != 1) {
-            mSettings.changeLogVersion = 1;
+        if (lastNonConfig == null && mSettings.oldVersionCode != 1) {
+            mSettings.oldVersionCode = 1;
             showDialogChangeLog();
         }
     }
@@ -565,12 +565,12 @@ public class WifiControlActivity extends Activity implements
         }
 
         if (id == DIALOG_ID_ADV_ADDRESS) {
-            final AddressSettings ipConfig = mNetworkOptions.getIpConfig(item);
+            final AddressConfig ipConfig = mNetworkOptions.getIpConfig(item);
             return new DlgAdvAddress(this, mDialogHandler, this, item, ipConfig);
         }
 
         if (id == DIALOG_ID_ADV_PROXY) {
-            final ApSummary proxyConfig = mNetworkOptions.getProxyConfig(item);
+            final ProxyConfig proxyConfig = mNetworkOptions.getProxyConfig(item);
             return new DlgAdvProxy(this, mDialogHandler, this, item, proxyConfig);
         }
 
@@ -843,7 +843,7 @@ public class WifiControlActivity extends Activity implements
                 // A nonzero arg2 turns the ad-hoc message off for good. It is stored in shared
                 // preferences and in the in-memory settings, and the views are refreshed to match.
                 if (msg.arg2 != 0) {
-                    final SharedPreferences prefs = getSharedPreferences("org.kman.WifiControl.Prefs", MODE_PRIVATE);
+                    final SharedPreferences prefs = getSharedPreferences("org.ixtero.WifiControl.Prefs", MODE_PRIVATE);
 
                     if (prefs != null) {
                         SharedPreferences.Editor ed = prefs.edit();
@@ -973,7 +973,7 @@ public class WifiControlActivity extends Activity implements
         mViewMode.onEnabledChanged(true);
 
         // The widget update broadcast is limited to this package.
-        Intent updateIntent = new Intent("org.kman.WifiManager.UPDATE_WIDGETS_ACTION");
+        Intent updateIntent = new Intent("org.ixtero.WifiManager.UPDATE_WIDGETS_ACTION");
         updateIntent.setPackage(getPackageName());
         sendBroadcast(updateIntent);
 
@@ -1019,7 +1019,7 @@ public class WifiControlActivity extends Activity implements
 
         final MenuItem mi_close = menu.findItem(R.id.menu_close);
         if (mi_close != null) {
-            if (mSettings.closeAction == 0) {
+            if (mSettings.exitButton == 0) {
                 mi_close.setTitle(R.string.menu_disable_and_close);
             } else {
                 mi_close.setTitle(R.string.menu_keep_and_close);
@@ -1076,7 +1076,7 @@ public class WifiControlActivity extends Activity implements
             // Close action 0 turns Wi-Fi off before finishing, and any other value leaves it as it
             // is.
             case R.id.menu_close:
-                if (mSettings.closeAction == 0) {
+                if (mSettings.exitButton == 0) {
                     if (mWifiManager != null && mWifiManager.isWifiEnabled()) {
                         mWifiManager.setWifiEnabled(false);
                     }
@@ -1165,7 +1165,7 @@ public class WifiControlActivity extends Activity implements
         if (mAPList.shouldNotify(mExcludeFilter)) {
             // The player is created once and reset for reuse. A sound URI that fails to load is
             // cleared from settings, so later notifications skip the sound.
-            if (mSettings.notifySound && !TextUtils.isEmpty(mSettings.notifySoundUri)) {
+            if (mSettings.playSoundOpen && !TextUtils.isEmpty(mSettings.ringtone)) {
                 if (mMediaPlayer == null) {
                     mMediaPlayer = new MediaPlayer();
                 } else {
@@ -1173,17 +1173,17 @@ public class WifiControlActivity extends Activity implements
                 }
 
                 try {
-                    final Uri uri = Uri.parse(mSettings.notifySoundUri);
+                    final Uri uri = Uri.parse(mSettings.ringtone);
 
                     mMediaPlayer.setDataSource(this, uri);
                     mMediaPlayer.prepare();
                     mMediaPlayer.start();
                 } catch (IOException e) {
-                    mSettings.notifySoundUri = null;
+                    mSettings.ringtone = null;
                 }
             }
 
-            if (mSettings.notifyVibrate) {
+            if (mSettings.vibrateOpen) {
                 // The vibrator is looked up once, and a null result is remembered as well, so it
                 // is not looked up again.
                 if (!mVibratorInitialized) {
@@ -1246,7 +1246,7 @@ public class WifiControlActivity extends Activity implements
                 // Retrying a network whose authentication failed: the new credentials are written
                 // into the existing config. The id, SSID and config security are then copied back
                 // into the item, so the connection uses the updated config.
-                if (item.authFailed && actionRequest.securityController != null) {
+                if (item.pending && actionRequest.securityController != null) {
                     final WifiConfiguration controller = actionRequest.securityController;
                     /*
                      * Save the key back to the network and get the network id
@@ -1258,7 +1258,8 @@ public class WifiControlActivity extends Activity implements
                     }
                     item.networkId = newItem.networkId;
                     item.ssid = newItem.ssid;
-                    item.configSecurity = newItem.configSecurity;
+                    item.knownBssid = newItem.knownBssid;
+                    item.foreignCreator = newItem.foreignCreator;
                 } else {
                     /*
                      * See if a known network matches this one, if so,
@@ -1387,7 +1388,7 @@ public class WifiControlActivity extends Activity implements
         // Any pending tick is removed first, so toggling or restarting never leaves two chains
         // running.
         mTaskHandler.removeCallbacks(mUpdateTimeTask);
-        mTaskHandler.postDelayed(mUpdateTimeTask, mSettings.autoScanInterval * 1000);
+        mTaskHandler.postDelayed(mUpdateTimeTask, mSettings.autoInterval * 1000);
 
         // The wake lock is held only while auto scan runs and is released in stopAutoScan, which
         // onPause always calls. If PowerManager was unavailable, auto scan runs without it.
@@ -1409,7 +1410,7 @@ public class WifiControlActivity extends Activity implements
     private final Runnable mUpdateTimeTask = this::onNextAutoScan;
 
     /**
-     * Each run reposts itself, forming a chain at autoScanInterval seconds; an interval of 10
+     * Each run reposts itself, forming a chain at autoInterval seconds; an interval of 10
      * gives 10000 ms between runs. A new scan is skipped while the previous one has not yet
      * delivered results, but the chain keeps going. If starting a scan fails, nothing is reposted
      * and the chain stops until auto scan is started again.
@@ -1421,7 +1422,7 @@ public class WifiControlActivity extends Activity implements
             }
         }
         mAutoScanInProgress = true;
-        mTaskHandler.postDelayed(mUpdateTimeTask, mSettings.autoScanInterval * 1000);
+        mTaskHandler.postDelayed(mUpdateTimeTask, mSettings.autoInterval * 1000);
 
         return true;
     }
@@ -1436,7 +1437,7 @@ public class WifiControlActivity extends Activity implements
         if (mAutoScanEnabled) {
             startAutoScan();
         } else {
-            if (mSettings.autoScanOnStart) {
+            if (mSettings.startScanAuto) {
                 mAutoScanEnabled = true;
 
                 WifiUtils.showToast(this, R.string.auto_scan_started);
@@ -1546,7 +1547,7 @@ public class WifiControlActivity extends Activity implements
 
         // Outside auto scan, the SSID exclude filter is switched on after a scan completes.
         if (!mAutoScanEnabled) {
-            mExcludeFilter.active = true;
+            mExcludeFilter.enabled = true;
         }
 
         mViewProgress.hide();
@@ -1708,7 +1709,7 @@ public class WifiControlActivity extends Activity implements
         mDelayedKeystoreConnectBSSID = null;
         mDelayedKeystoreConnectSecurity = -1;
 
-        if (item.usesKeystore || EapCompat.usesKeystoreCert(item.eapCert)) {
+        if (item.usesKeystore || EapCompat.usesKeystoreCert(item.config)) {
             EapCompat eap = EapCompat.create();
 
             // With a locked keystore, the connection is not attempted now. The target is
@@ -1741,7 +1742,7 @@ public class WifiControlActivity extends Activity implements
             final String finalBssid = bssid;
 
             Connector.ConnectCallback callback = (result, message) -> {
-                if (!connector.connectWithBssid(item.networkId, item.configSecurity, item.configExtra, item.ssid, finalBssid)) {
+                if (!connector.connectWithBssid(item.networkId, item.knownBssid, item.foreignCreator, item.ssid, finalBssid)) {
                     WifiUtils.showToast(WifiControlActivity.this, R.string.error_connect_net, new Object[]{item.ssid});
                 }
             };
@@ -1836,7 +1837,7 @@ public class WifiControlActivity extends Activity implements
                 case 15:
                     // Reload only on entering this state, not on repeated updates while already in
                     // it.
-                    if (apState.prevState != 15) {
+                    if (apState.previousState != 15) {
                         postUpdateLoadNetworks();
                     }
 
@@ -1865,7 +1866,7 @@ public class WifiControlActivity extends Activity implements
 
                         APList.Item item = mAPList.getKnownItem(apState.networkId);
                         if (item != null) {
-                            item.authFailed = true;
+                            item.pending = true;
                             showNetworkDialog(item, WifiControlActivity.DIALOG_ID_ACTION);
                         }
                     }
@@ -1932,7 +1933,7 @@ public class WifiControlActivity extends Activity implements
                 && !mSettings.easyMode
                 && !mIsEasyModePrompted
                 && !haveVisibleDialogs()
-                && mSettings.isEasyModePromptAllowed()) {
+                && mSettings.shouldPromptEasyMode()) {
             mIsEasyModePrompted = true;
             showDialog(DIALOG_ID_DUPLICATE_NETWORKS);
         }
@@ -1957,7 +1958,7 @@ public class WifiControlActivity extends Activity implements
     private void onHasDuplicateNetworksChoice(DialogInterface dialog, int id) {
         final boolean isPrepared = id == DialogInterface.BUTTON_POSITIVE;
 
-        mSettings.setEasyModeChoice(isPrepared);
+        mSettings.markEasyModePrompted(isPrepared);
 
         if (isPrepared) {
             mSettings.easyMode = true;

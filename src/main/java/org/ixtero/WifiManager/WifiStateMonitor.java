@@ -60,7 +60,7 @@ public class WifiStateMonitor extends BroadcastReceiver {
     state.previousState = -1;
     // The sticky broadcast replayed at registration is skipped in onReceive, so the starting state
     // is read directly here; previousState -1 marks that no earlier state exists.
-    state.initCurrentState(wifiManager);
+    state.refreshState(wifiManager);
   }
 
   /**
@@ -99,7 +99,7 @@ public class WifiStateMonitor extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
 
     /* ignore broadcasts while a network source is set */
-    if (null != NetworkSource.getCurrent())
+    if (null != NetworkSource.getInstance())
       return;
 
     // Skips the replay of the last broadcast delivered at registration; register() already loaded

@@ -663,7 +663,7 @@ public class WifiUtils {
 					return ((Boolean) rh).booleanValue();
 				}
 			} catch (Exception x) {
-				Logger.logWarning("Util", "Cannot determine if has mobile connection", x);
+				FileLogger.logWarning("Util", "Cannot determine if has mobile connection", x);
 			}
 		}
 		return true;
@@ -684,7 +684,7 @@ public class WifiUtils {
 
 		// The theme must be set before the activity inflates its views. A stored 0, which is also
 		// the default, picks light, and any other value picks dark.
-		if (activity.getSharedPreferences("org.kman.WifiControl.Prefs",
+		if (activity.getSharedPreferences("org.ixtero.WifiControl.Prefs",
 				Context.MODE_PRIVATE).getInt("managerThemeNew", 0) == 0) {
 			// Floating windows and pre-Lollipop devices always get the DialogWhenLarge variant.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !isFloating) {

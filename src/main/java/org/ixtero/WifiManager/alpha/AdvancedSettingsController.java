@@ -7,7 +7,7 @@ import android.widget.CompoundButton;
 import android.widget.ScrollView;
 
 import org.ixtero.WifiManager.AddressConfig;
-import org.ixtero.WifiManager.ApSummary;
+import org.ixtero.WifiManager.ProxyConfig;
 import org.ixtero.WifiManager.R;
 
 /**
@@ -63,7 +63,7 @@ public class AdvancedSettingsController implements CompoundButton.OnCheckedChang
         return staticIpBox.isChecked() ? ipForm.getSettings() : null;
     }
 
-    public ApSummary getProxySettings() {
+    public ProxyConfig getProxySettings() {
         return (proxyBox != null && proxyBox.isChecked()) ? proxyForm.getSettings() : null;
     }
 

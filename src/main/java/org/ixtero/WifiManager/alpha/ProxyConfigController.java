@@ -5,7 +5,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 
-import org.ixtero.WifiManager.ApSummary;
+import org.ixtero.WifiManager.ProxyConfig;
 import org.ixtero.WifiManager.R;
 
 /**
@@ -18,7 +18,7 @@ public class ProxyConfigController implements TextWatcher, SecurityValidator {
     private EditText excludeField;
     private ValidationListener listener;
 
-    public ProxyConfigController(View aRootView, ValidationListener aListener, ApSummary proxy) {
+    public ProxyConfigController(View aRootView, ValidationListener aListener, ProxyConfig proxy) {
         listener = aListener;
 
         serverField = (EditText) aRootView.findViewById(R.id.advanced_proxy_server);
@@ -26,7 +26,7 @@ public class ProxyConfigController implements TextWatcher, SecurityValidator {
         excludeField = (EditText) aRootView.findViewById(R.id.advanced_proxy_exclude);
 
         // EMPTY is compared by identity; null or EMPTY leaves all fields blank.
-        if (proxy != null && proxy != ApSummary.EMPTY) {
+        if (proxy != null && proxy != ProxyConfig.EMPTY) {
             serverField.setText(proxy.ssid);
             portField.setText(String.valueOf(proxy.networkId));
             excludeField.setText(proxy.bssid);
@@ -44,11 +44,11 @@ public class ProxyConfigController implements TextWatcher, SecurityValidator {
     }
 
     /**
-     * ApSummary fields carry the proxy: ssid holds the server, networkId the port, bssid the
+     * ProxyConfig fields carry the proxy: ssid holds the server, networkId the port, bssid the
      * exclusion list.
      */
-    public ApSummary getSettings() {
-        ApSummary rsltObj = new ApSummary();
+    public ProxyConfig getSettings() {
+        ProxyConfig rsltObj = new ProxyConfig();
 
         // Server is mandatory; blank or whitespace-only text rejects the whole form.
         rsltObj.ssid = readField(serverField);

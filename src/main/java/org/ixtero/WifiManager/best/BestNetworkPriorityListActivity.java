@@ -34,7 +34,7 @@ import java.util.Set;
 import org.ixtero.WifiManager.FileLogger;
 import org.ixtero.WifiManager.NetworkLoader;
 import org.ixtero.WifiManager.R;
-import org.ixtero.WifiManager.ScanSettings;
+import org.ixtero.WifiManager.AppSettings;
 import org.ixtero.WifiManager.WifiUtils;
 import org.ixtero.WifiManager.compat.ActionBarCompat;
 import org.ixtero.WifiManager.fonts.BackupHelper;
@@ -71,7 +71,7 @@ public class BestNetworkPriorityListActivity extends Activity implements Network
             numberFormat = new DecimalFormat();
             numberFormat.setGroupingUsed(false);
 
-            ScanSettings settings = new ScanSettings(context);
+            AppSettings settings = new AppSettings(context);
             icon = ContextCompat.getDrawable(context, settings.isDarkTheme() ?
                     R.drawable.ic_unfold_more_dark :
                     R.drawable.ic_unfold_more_light);
@@ -430,7 +430,7 @@ public class BestNetworkPriorityListActivity extends Activity implements Network
         listView.setDropListener((from,to) -> onTouchItemDrop(from, to));
 
         mActionBar = ActionBarCompat.create(this);
-        mActionBar.setUp();
+        mActionBar.enableHomeUp();
 
         mNetworkLoader = new NetworkLoader(this, false, this);
         mNetworkLoader.load();

@@ -47,7 +47,7 @@ import org.xmlpull.v1.XmlSerializer;
  * Acts as its own Connector callback: it hands the Connector this WifiManager and the application
  * context, and ignores scan-state and network-list updates.
  */
-public class BestNetworkSwitcher implements Connector.ConnectorCallback
+public class BestNetworkSwitcher implements Connector.ConnectorHost
 {
     // Created by getInstance()
 	private final Context appContext;
@@ -466,7 +466,7 @@ public class BestNetworkSwitcher implements Connector.ConnectorCallback
 		// Only the application context is kept, because this singleton outlives any caller.
 		appContext = context.getApplicationContext();
 		wifiManager =  WifiUtils.getWifiManager( appContext );
-		settingsPrefs = appContext.getSharedPreferences("org.sample.WifiControl.Prefs", 0);
+		settingsPrefs = appContext.getSharedPreferences("org.ixtero.WifiControl.Prefs", 0);
 		statePrefs = appContext.getSharedPreferences("BestNetworkSwitcher", 0);
 		alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
 		
@@ -1043,7 +1043,7 @@ public class BestNetworkSwitcher implements Connector.ConnectorCallback
     		
     		// A specific BSSID is targeted only when SameSSID is on and the item allows a BSSID
     		// choice. Otherwise "any" is used.
-    		if( !sameSsid || !bestNetwork.bssidSelectable )
+    		if( !sameSsid || !bestNetwork.multiple )
     		{
     			targetBssid = "any";
         		matchBssid = false;
@@ -1099,7 +1099,7 @@ public class BestNetworkSwitcher implements Connector.ConnectorCallback
      */
     private static boolean isFiveGhz( Item item )
 	{
-        return item.configured && item.scanned;
+        return item.known && item.live;
 	}
     
     /*
@@ -1167,7 +1167,7 @@ public class BestNetworkSwitcher implements Connector.ConnectorCallback
 	 */
 	private static void onConnectDone( final Connector connector, final Item item, final String bssid, boolean changed, int level )
 	{
-		connector.connectWithBssid( item.networkId, item.config, item.securityType, item.ssid, bssid );
+		connector.connectWithBssid( item.networkId, item.knownBssid, item.foreignCreator, item.ssid, bssid );
 	}
 
 	/*

@@ -63,7 +63,8 @@ public class BestNetworkWidget extends AppWidgetProvider {
 			rv.setOnClickPendingIntent(R.id.launch_button, PendingIntent.getActivity(context, 0, app_intent, PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 
-		Intent toggleIntent = new Intent("org.example.WifiManager.TOGGLE_BEST_ACTION");
+		Intent toggleIntent = new Intent("org.ixtero.WifiManager.TOGGLE_BEST_ACTION");
+		toggleIntent.setPackage(context.getPackageName());
 		// True only when active and Wi-Fi is fully enabled at build time. Request code 0 with
 		// FLAG_UPDATE_CURRENT means every widget shares one PendingIntent, so the latest extras
 		// apply to all.

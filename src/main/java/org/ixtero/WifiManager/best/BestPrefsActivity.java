@@ -31,13 +31,13 @@ public class BestPrefsActivity extends PreferenceActivity {
         super.onCreate(savedInstanceState);
 
         // Values go to this named preferences file, not the default one.
-        getPreferenceManager().setSharedPreferencesName("org.example.WifiControl.Prefs");
+        getPreferenceManager().setSharedPreferencesName("org.ixtero.WifiControl.Prefs");
         addPreferencesFromResource(mPrefsResourceId);
 
         mActionBar = ActionBarCompat.create(this);
-        mActionBar.setUp();
+        mActionBar.enableHomeUp();
 
-        mBestNetworkPreferenceUI = BestNetworkSwitcher.createPreferenceUI(this, getPreferenceScreen());
+        mBestNetworkPreferenceUI = BestNetworkSwitcher.createPrefsListener(this, getPreferenceScreen());
     }
 
     @Override

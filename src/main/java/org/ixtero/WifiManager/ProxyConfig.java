@@ -5,11 +5,11 @@ import android.text.TextUtils;
 /*
  * Summary state for an existing Wi-Fi configuration
  */
-public class ApSummary {
+public class ProxyConfig {
   /**
    * EMPTY has a null ssid and networkId 0, so isValid() returns false for it.
    */
-  public static final ApSummary EMPTY = new ApSummary();
+  public static final ProxyConfig EMPTY = new ProxyConfig();
   public String ssid;
   public int networkId;
   public String bssid;
@@ -23,7 +23,7 @@ public class ApSummary {
    */
   public String describe() { return  new StringBuilder(64).append(this.ssid).append(" : ").append(this.networkId).toString(); }
 
-  public static ApSummary orDefault(ApSummary summary) {
+  public static ProxyConfig orDefault(ProxyConfig summary) {
     if (summary == null)
       return EMPTY;
     return summary;

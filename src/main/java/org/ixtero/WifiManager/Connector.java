@@ -11,7 +11,7 @@ import java.util.List;
  * Base for Wi-Fi connection strategies. The host supplies the context and WifiManager, and it
  * receives scan-state and network-list refresh requests.
  */
-public abstract class NetworkConnector {
+public abstract class Connector {
 	   public interface ConnectorHost {
 	        Context connectorGetContext();
 	        WifiManager connectorGetWifiManager();
@@ -24,12 +24,12 @@ public abstract class NetworkConnector {
      * ConnectorJellyBean is tried first. If its constructor throws an Exception, a warning is
      * logged and ConnectorPriority is used instead, so the result is never null.
      */
-    public static NetworkConnector create(final ConnectorHost host) {
-        NetworkConnector ret = null;
+    public static Connector create(final ConnectorHost host) {
+        Connector ret = null;
         try {
             ret = new ConnectorJellyBean(host);
         } catch (Exception e) {
-            Logger.logWarning("Connector", "Can't get API16 methods", e);
+            FileLogger.logWarning("Connector", "Can't get API16 methods", e);
         }
         if (ret == null) {
             ret = new ConnectorPriority(host);
@@ -59,7 +59,7 @@ public abstract class NetworkConnector {
      * falls back to a plain connect.
      */
     public boolean connectWithBssid(final int networkId, final String ssid, final boolean noBssid, final String password, final String bssid) {
-        Logger.logInfo("Connector", "connectWithBssid: %d, %s, %b, %s", networkId, ssid, noBssid, bssid);
+        FileLogger.logInfo("Connector", "connectWithBssid: %d, %s, %b, %s", networkId, ssid, noBssid, bssid);
         String b;
         if (ssid == null && bssid != null && bssid.equalsIgnoreCase("any")) {
             b = null;
@@ -67,7 +67,7 @@ public abstract class NetworkConnector {
             b = bssid;
         }
         if (!noBssid && !TextUtils.isEmpty((CharSequence)b)) {
-            Logger.logInfo("Connector", "connectWithBssid: connecting %d with bssid %s", networkId, b);
+            FileLogger.logInfo("Connector", "connectWithBssid: connecting %d with bssid %s", networkId, b);
             final WifiConfiguration config = new WifiConfiguration();
             config.networkId = networkId;
             config.BSSID = b;
@@ -82,7 +82,7 @@ public abstract class NetworkConnector {
                 return this.connectToNetwork(newid, password);
             }
         }
-        Logger.logInfo("Connector", "connectWithBssid: connecting %d with no bssid update", networkId);
+        FileLogger.logInfo("Connector", "connectWithBssid: connecting %d with no bssid update", networkId);
         return this.connectToNetwork(networkId, password);
     }
     
@@ -99,7 +99,7 @@ public abstract class NetworkConnector {
      * options must be created last, because the NetworkOptions constructor reads context and
      * wifiManager from this connector.
      */
-    protected NetworkConnector(final ConnectorHost host_) {
+    protected Connector(final ConnectorHost host_) {
         this.host = host_;
         this.wifiManager = host_.connectorGetWifiManager();
         this.context = host_.connectorGetContext();

@@ -24,14 +24,14 @@ import org.ixtero.WifiManager.fonts.BuildFlags;
  * Static logging facade. In file mode a single, lazily created instance owns the output stream,
  * and it can also serve as the process-wide default uncaught-exception handler.
  */
-public class Logger implements Thread.UncaughtExceptionHandler {
+public class FileLogger implements Thread.UncaughtExceptionHandler {
     /**
      * This is 10 MiB (10 * 1048576 = 10,485,760 bytes). An existing file at or above this size is
      * truncated when a new instance opens it.
      */
     private static final int MAX_LOG_FILE_LENGTH = 10 * 1048576;
   
-    private static Logger instance;
+    private static FileLogger instance;
     private static volatile Application appContext;
     
     private static final Object instanceLock = new Object();
@@ -62,7 +62,7 @@ public class Logger implements Thread.UncaughtExceptionHandler {
             outputMode = OUTPUT_MODE_LOGCAT;
             logFlags = LOG_ON;
         } else {
-            final SharedPreferences prefs = application.getSharedPreferences("org.example.WifiControl.Prefs", 0);
+            final SharedPreferences prefs = application.getSharedPreferences("org.ixtero.WifiControl.Prefs", 0);
             if (prefs != null) {
                 if (prefs.getBoolean("prefDebugLogFileEnable", false)) {
                     outputMode = OUTPUT_MODE_FILE;
@@ -115,7 +115,7 @@ public class Logger implements Thread.UncaughtExceptionHandler {
             } else if (outputMode == OUTPUT_MODE_FILE) {
                 synchronized (instanceLock) {
                     if (instance == null && appContext != null) {
-                        instance = new Logger(appContext);
+                        instance = new FileLogger(appContext);
                     }
                     if (instance != null) {
                         instance.writeLine(prio, tag, String.format(Locale.US, format, args));
@@ -147,7 +147,7 @@ public class Logger implements Thread.UncaughtExceptionHandler {
      * If the file cannot be opened or the header write fails, stream stays null and every later
      * write on this instance does nothing.
      */
-    private Logger(final Application application) {
+    private FileLogger(final Application application) {
         final File file = getLogFile(application);
         if (file != null) {
             try {
@@ -178,7 +178,7 @@ public class Logger implements Thread.UncaughtExceptionHandler {
             synchronized (handlerLock) {
                 if (!handlerInstalled) {
                     handlerInstalled = true;
-                    Logger.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+                    FileLogger.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
                     Thread.setDefaultUncaughtExceptionHandler(this);
                 }
             }
@@ -190,7 +190,7 @@ public class Logger implements Thread.UncaughtExceptionHandler {
         // The crash is written and flushed before chaining, because the previous handler may end
         // the process.
         reportCrash(t, getStackTrace(e));
-        final Thread.UncaughtExceptionHandler ph = Logger.previousHandler;
+        final Thread.UncaughtExceptionHandler ph = FileLogger.previousHandler;
         if (ph != null) {
             ph.uncaughtException(t, e);
         }
@@ -210,7 +210,7 @@ public class Logger implements Thread.UncaughtExceptionHandler {
             } catch (IOException e) {
                 closeStream();
             }
-            if (Logger.flushOnWrite && this.stream != null) {
+            if (FileLogger.flushOnWrite && this.stream != null) {
                 try {
                     this.stream.flush();
                 } catch (IOException e2) {

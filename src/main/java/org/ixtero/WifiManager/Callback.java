@@ -1,0 +1,6 @@
+package org.ixtero.WifiManager;
+
+/** A task run once a check passes. */
+public interface Callback {
+	void call();
+}
