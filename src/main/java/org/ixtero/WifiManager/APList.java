@@ -369,6 +369,7 @@ public class APList {
 				// security type may not same with
 				// the known network security
 				item.security = match.security;
+				item.ibss = match.adHoc;
 				item.multiple = (matched > 1);
 			}
 			else {
@@ -797,6 +798,7 @@ public class APList {
 		item.caps = scan.caps;
 		item.id = scan.id;
 		item.security = scan.security;
+		item.ibss = scan.adHoc;
 		item.networkId = -1;
 		return item;
 	}
@@ -1085,7 +1087,10 @@ public class APList {
 		public int channel;
 		public int channelWidth;
 		public int level;
-		WifiConfiguration config;
+		public WifiConfiguration config;
+		public String eapMethod;
+		public boolean usesKeystore;
+		public boolean skipConfigure;
 
 		public boolean active;
 		public boolean known;
@@ -1097,10 +1102,10 @@ public class APList {
 		public boolean multiple;
 		public boolean pinned;
 
-		AddressConfig address;
-		ProxyConfig proxy;
-		boolean pending;
-		AdvancedOptions.AdvancedItem advanced;
+		public AddressConfig address;
+		public ProxyConfig proxy;
+		public boolean pending;
+		public AdvancedOptions.AdvancedItem advanced;
 
 		public Item() {
 		}
@@ -1123,6 +1128,8 @@ public class APList {
 			channel = other.channel;
 			channelWidth = other.channelWidth;
 			level = other.level;
+			pending = other.pending;
+			config = other.config;
 		}
 
 		public String describeSecurity(Context context) {
@@ -1140,7 +1147,7 @@ public class APList {
 
 		public String frequencyText() {
 			if (channel <= 0) {
-				return String.valueOf(frequency).concat(" mHz");
+				return String.valueOf(frequency).concat(" MHz");
 			}
 			return String.valueOf(channel);
 		}
@@ -1465,7 +1472,7 @@ public class APList {
 
 		boolean result = state == 0 || state == 2;
 
-		if (task != null) {
+		if (result && task != null) {
 			task.call();
 		}
 
@@ -1519,6 +1526,11 @@ public class APList {
 
 	private static final Object purchaseLock = new Object();
 	private static final Random secureRandom = new SecureRandom();
+
+	/** The billing public key, base64 of the three stored fragments. */
+	public static String buildKey() {
+		return Base64Util.encode(assembleKeyBytes());
+	}
 
 	public static byte[] assembleKeyBytes() {
 		byte[] bytes = new byte[98 * 3];

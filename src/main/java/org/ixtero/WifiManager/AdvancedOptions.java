@@ -23,7 +23,7 @@ import org.xmlpull.v1.XmlSerializer;
  * storage only when savePrefs runs while dirty is set.
  */
 public class AdvancedOptions {
-    public static final byte[] KEY_BYTES = {};
+    public static final byte[] KEY_BYTES = new byte[98];
 
     /**
      * Saved entries store an index into this array, not a resource id, so reordering or removing

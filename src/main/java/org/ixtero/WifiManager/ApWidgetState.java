@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  * id, so widget 42 stores Style42. WidgetPresent marks that a record exists for that id.
  */
 public class ApWidgetState {
-    public static final byte[] ENCODED_TABLE = {};
+    public static final byte[] ENCODED_TABLE = new byte[98];
 
     public int widgetId;
     public String networkSsid;

@@ -120,7 +120,7 @@ public class DlgAdvAddress extends DlgNetwork
         }
         else if (mButtonSet == view)
         {
-            AddressConfig addr = mAddressController.getConfig();
+            AddressConfig addr = mAddressController.getSettings();
             // Without a usable config nothing is reported and the dialog stays open.
             if (addr == null)
             {

@@ -121,7 +121,7 @@ public class DlgAdvProxy extends DlgNetwork
         else
         {
             // Only Change and Clear use this listener, so any view other than Clear is Change.
-            ProxyConfig prox = mProxyConfigController.getConfig();
+            ProxyConfig prox = mProxyConfigController.getSettings();
             // Without a usable config nothing is reported and the dialog stays open.
             if (prox == null)
             {

@@ -177,7 +177,7 @@ class LollipopNetworkOptions extends NetworkOptions {
 				wifiManager.saveConfiguration();
 			}
 
-			item.address  = AddressConfig.copyOf(ipConfig);
+			item.address  = AddressConfig.orDefault(ipConfig);
 			return true;
 		}
 
@@ -202,10 +202,10 @@ class LollipopNetworkOptions extends NetworkOptions {
 				// newInstance needs an accessible no-argument constructor.
 				if (s == null) s = staticIpConfigClass.newInstance();
 
-				InetAddress ip = AddressConfig.toInetAddress(ipConfig.ipAddress);
-				InetAddress gw = AddressConfig.toInetAddress(ipConfig.gateway);
-				InetAddress dns1 = AddressConfig.toInetAddress(ipConfig.dns1);
-				InetAddress dns2 = AddressConfig.toInetAddress(ipConfig.dns2);
+				InetAddress ip = AddressConfig.parseAddress(ipConfig.address);
+				InetAddress gw = AddressConfig.parseAddress(ipConfig.gateway);
+				InetAddress dns1 = AddressConfig.parseAddress(ipConfig.dns1);
+				InetAddress dns2 = AddressConfig.parseAddress(ipConfig.dns2);
 
 				if (ip != null && gw != null && dns1 != null) {
 					int prefixLength = ipConfig.getPrefixLength();
@@ -370,21 +370,21 @@ class LollipopNetworkOptions extends NetworkOptions {
 			Object prefix = getPrefixLengthMethod.invoke(val);
 
 			if (addr instanceof InetAddress && prefix instanceof Integer) {
-				out.ipAddress = AddressConfig.fromInetAddress((InetAddress)addr);
-				out.prefixLength = AddressConfig.fromPrefix((Integer)prefix);
+				out.address = AddressConfig.formatAddress((InetAddress)addr);
+				out.netmask = AddressConfig.formatPrefixLength((Integer)prefix);
 			}
 		}
 
 		val = gatewayField.get(s); 
 		if (val instanceof InetAddress) {
-			out.gateway = AddressConfig.fromInetAddress((InetAddress)val);
+			out.gateway = AddressConfig.formatAddress((InetAddress)val);
 		}
 
 		val = dnsServersField.get(s);
 		if (val instanceof List<?>) {
 			Iterator<?> i = ((List<?>)val).iterator();
-			if (i.hasNext()) out.dns1 = AddressConfig.fromInetAddress((InetAddress)i.next());
-			if (i.hasNext()) out.dns2 = AddressConfig.fromInetAddress((InetAddress)i.next());
+			if (i.hasNext()) out.dns1 = AddressConfig.formatAddress((InetAddress)i.next());
+			if (i.hasNext()) out.dns2 = AddressConfig.formatAddress((InetAddress)i.next());
 		}
 
 		return out;

@@ -181,7 +181,7 @@ public abstract class NetworkListBase extends WifiControlCallbacks
 					itemId == R.id.menu_advanced_change_password ||
 					itemId == R.id.menu_advanced_change_address)
 				{
-					if (target.readOnly)
+					if (target.foreignCreator)
 						activity.showNetworkIsReadOnlyDialog();
 					else
 						handleMenuAction(target, itemId);

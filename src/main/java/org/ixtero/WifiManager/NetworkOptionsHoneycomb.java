@@ -341,7 +341,7 @@ class NetworkOptionsHoneycomb extends NetworkOptions {
         if (it.hasNext()) {
             final Object addr = it.next();
             addrConfig.address = AddressConfig.formatAddress((InetAddress)this.linkAddressGetAddress.invoke(addr, new Object[0]));
-            addrConfig.prefix = AddressConfig.formatPrefixLength((int)this.linkAddressGetPrefix.invoke(addr, new Object[0]));
+            addrConfig.netmask = AddressConfig.formatPrefixLength((int)this.linkAddressGetPrefix.invoke(addr, new Object[0]));
         }
         final Iterator<?> dt = dnses.iterator();
         if (dt.hasNext()) {

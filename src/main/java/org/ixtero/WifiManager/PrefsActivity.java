@@ -190,7 +190,7 @@ public class PrefsActivity extends BestPrefsActivity implements SharedPreference
         sp.unregisterOnSharedPreferenceChangeListener(this);
 
         if (mMarshComat != null) {
-            mMarshComat.pause();
+            mMarshComat.dismiss();
         }
     }
 
@@ -252,7 +252,7 @@ public class PrefsActivity extends BestPrefsActivity implements SharedPreference
         // Returning false rejects the change, so the switch stays off while MarshCompat is active.
         // Turning it off is always accepted.
         if (newValue instanceof Boolean && (Boolean) newValue) {
-            if (mMarshComat != null && mMarshComat.isActive()) {
+            if (mMarshComat != null && mMarshComat.promptIfDisabled()) {
                 // this preference takes no effect
                 return false;
             }

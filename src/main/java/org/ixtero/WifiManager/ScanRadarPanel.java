@@ -62,7 +62,7 @@ public class ScanRadarPanel extends WifiControlCallbacks {
     }
 
     @Override
-    public void onNativeAdRenderer(NativeAdRenderer renderer) {
+    public void onWifiEvent(AdHelper.NativeAdRenderer renderer) {
     }
 
 }

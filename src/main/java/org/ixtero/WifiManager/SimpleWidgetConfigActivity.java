@@ -101,7 +101,7 @@ public abstract class SimpleWidgetConfigActivity extends Activity {
         final WidgetPrefs widgetPrefs = makeWidgetPrefs();
         widgetPrefs.showLabel = mCheckLabel.isChecked();
         widgetPrefs.twoInOne = mCheckTwoInOne != null && mCheckTwoInOne.isChecked();
-        widgetPrefs.description = mSpinnerStyle.getSelectedValue();
+        widgetPrefs.style = mSpinnerStyle.getSelectedValue();
         widgetPrefs.alpha = mAlphaController.getAlpha();
 
         // Prefs are saved before postInitialUpdate, which is specified to run after the save.

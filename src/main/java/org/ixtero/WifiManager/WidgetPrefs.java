@@ -8,10 +8,12 @@ import android.content.SharedPreferences;
  * several widgets can share one preferences file.
  */
 public class WidgetPrefs {
+	public static final byte[] publicKeyDer = new byte[98];
+
 	private String prefsName;
 
 	public int widgetId;
-	public int description;
+	public int style;
 	public int alpha;
 	public boolean showLabel;
 	public boolean twoInOne;
@@ -21,7 +23,7 @@ public class WidgetPrefs {
 
 		// -1 marks an object that neither load nor save has bound to a widget yet.
 		this.widgetId = -1;
-		this.description = 0;
+		this.style = 0;
 		this.alpha = 0xFF;
 	}
 
@@ -35,7 +37,7 @@ public class WidgetPrefs {
 			// current values.
 			if (prefs.getBoolean("WidgetPresent" + S, false)) {
 				this.widgetId = widgetId;
-				this.description = prefs.getInt("Description" + S, 0);
+				this.style = prefs.getInt("Description" + S, 0);
 				this.alpha = prefs.getInt("Alpha" + S, 0xFF);
 				this.twoInOne = prefs.getBoolean("TwoInOne" + S, false);
 				this.showLabel = prefs.getBoolean("ShowLabel" + S, true);
@@ -53,7 +55,7 @@ public class WidgetPrefs {
 			if (edit != null) {
 				final String S = String.valueOf(widgetId);
 
-				edit.putInt("Description" + S, this.description);
+				edit.putInt("Description" + S, this.style);
 				edit.putInt("Alpha" + S, this.alpha);
 				edit.putBoolean("ShowLabel" + S, this.showLabel);
 				edit.putBoolean("TwoInOne" + S, this.twoInOne);

@@ -47,6 +47,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.io.IOException;
 import java.util.List;
 
+import org.ixtero.WifiManager.alpha.EapSecurityController;
 import org.ixtero.WifiManager.best.BestNetworkSwitcher;
 import org.ixtero.WifiManager.compat.MarshCompat;
 import org.ixtero.WifiManager.fonts.BackupHelper;
@@ -299,7 +300,7 @@ public class WifiControlActivity extends Activity implements
         mDlgRadarHelp = DialogUtils.dismiss(mDlgRadarHelp);
 
         if (mMarshCompat != null) {
-            mMarshCompat.onPause();
+            mMarshCompat.dismiss();
         }
 
         if (mAdHelper != null) {
@@ -321,7 +322,9 @@ public class WifiControlActivity extends Activity implements
         mStartupDone = true;
         mAutoScanInProgress = false;
 
-        APList.checkPurchase(this, mBillingHandler);
+        if (!APList.checkPurchase(this, mBillingHandler)) {
+            startRestorePurchase();
+        }
 
         mAPStateWatcher.register(this);
         mAPStateWatcher.setListener(this);
@@ -375,7 +378,7 @@ public class WifiControlActivity extends Activity implements
                 mIsEasyModePrompted = retained.easyModePrompted;
 
                 if (mMarshCompat != null) {
-                    mMarshCompat.restoreState(retained.marshState);
+                    mMarshCompat.setShown(retained.marshState);
                 }
 
                 updateScanButtonState(true);
@@ -399,7 +402,7 @@ public class WifiControlActivity extends Activity implements
                     nativeAdRenderer -> onNativeAdChange(nativeAdRenderer));
 
         } else if (!mIsAdsEnabled && mAdHelper != null) {
-            mViewMode.setNativeAd((AdHelper.NativeAdRenderer) null);
+            mViewMode.onWifiEvent((AdHelper.NativeAdRenderer) null);
             mAdHelper.onDestroy();
             mAdHelper = null;
             mNativeAdHelper = null;
@@ -504,7 +507,7 @@ public class WifiControlActivity extends Activity implements
         }
 
         if (mMarshCompat != null) {
-            retained.marshState = mMarshCompat.saveState();
+            retained.marshState = mMarshCompat.isShown();
         }
 
         return retained;
@@ -900,7 +903,7 @@ public class WifiControlActivity extends Activity implements
      */
     @Override
     public void OnDlgAdvPassword(DlgAdvPassword dialog, DlgAdvPassword.PasswordResult passwordResult) {
-        final WifiConfiguration config = passwordResult.controller;
+        final EapSecurityController config = passwordResult.controller;
         if (config != null) {
             final APList.Item current = passwordResult.item;
             final APList.Item existing = mAPList.findKnown(current.networkId, current.ssid, current.security);
@@ -1152,7 +1155,7 @@ public class WifiControlActivity extends Activity implements
         // MarshCompat is told whether any scan results came back and whether one of the tracked
         // dialogs is open.
         if (mMarshCompat != null) {
-            mMarshCompat.onNetworksLoaded(scanResults != null && scanResults.size() != 0, haveVisibleDialogs());
+            mMarshCompat.update(scanResults != null && scanResults.size() != 0, haveVisibleDialogs());
         }
 
         mAPList.rebuild(configuredNetworks, scanResults, mAPStateWatcher.getState(), mSettings);
@@ -1247,7 +1250,7 @@ public class WifiControlActivity extends Activity implements
                 // into the existing config. The id, SSID and config security are then copied back
                 // into the item, so the connection uses the updated config.
                 if (item.pending && actionRequest.securityController != null) {
-                    final WifiConfiguration controller = actionRequest.securityController;
+                    final EapSecurityController controller = actionRequest.securityController;
                     /*
                      * Save the key back to the network and get the network id
                      */
@@ -1620,7 +1623,7 @@ public class WifiControlActivity extends Activity implements
 
             // The native ad is pushed only when ads are enabled and one has been delivered.
             if (mIsAdsEnabled && mAdHelper != null && mNativeAdHelper != null) {
-                callbacks.setNativeAd(mNativeAdHelper);
+                callbacks.onWifiEvent(mNativeAdHelper);
             }
 
             callbacks.onScanUpdated(mAPStateWatcher, mAPList);
@@ -1815,7 +1818,7 @@ public class WifiControlActivity extends Activity implements
             }
             if (mNativeAdHelper != null) {
                 mNativeAdHelper = null;
-                mViewMode.setNativeAd((AdHelper.NativeAdRenderer) null);
+                mViewMode.onWifiEvent((AdHelper.NativeAdRenderer) null);
             }
         }
     }
@@ -1907,7 +1910,7 @@ public class WifiControlActivity extends Activity implements
         FileLogger.logInfo(TAG, "onNativeAdChange: %s", adHelper);
         if (mNativeAdHelper != adHelper) {
             mNativeAdHelper = adHelper;
-            mViewMode.setNativeAd(mNativeAdHelper);
+            mViewMode.onWifiEvent(mNativeAdHelper);
         }
     }
 

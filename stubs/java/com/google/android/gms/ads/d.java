@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (AdSize), with the members AdHelper calls. Ads are off in
+ * this app (AdHelper.isAdsEnabled), so nothing is ever loaded or shown.
+ */
+package com.google.android.gms.ads;
+
+public class d {
+
+    public final int width;
+    public final int height;
+
+    public d(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Firebase's ComponentFactory: builds a component's instance from a container.
+ */
+package com.google.firebase.components;
+
+public interface f<T> {
+    T a(e container);
+}
