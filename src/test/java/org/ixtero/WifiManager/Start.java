@@ -51,6 +51,8 @@ public class Start {
         WifiConfiguration home = new WifiConfiguration();
         home.SSID = "\"Home\"";
         home.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+        // On a device the networks this app saved name it as their creator.
+        home.creatorName = context.getPackageName();
         wifiManager.addNetwork(home);
         List<ScanResult> results = new ArrayList<>();
         results.add(scan("Home", "00:00:0c:12:34:56", "[WPA2-PSK-CCMP][ESS]", -52, 2437));
