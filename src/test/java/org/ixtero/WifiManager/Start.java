@@ -61,6 +61,12 @@ public class Start {
         shadowOf(wifiManager).setScanResults(results);
     }
 
+    static void addScan(WifiManager wifiManager, ScanResult result) {
+        List<ScanResult> results = new ArrayList<>(wifiManager.getScanResults());
+        results.add(result);
+        shadowOf(wifiManager).setScanResults(results);
+    }
+
     static void printRows(View view, String indent) {
         if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + ((TextView) view).getText());

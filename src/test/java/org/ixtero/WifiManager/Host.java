@@ -1,0 +1,106 @@
+package org.ixtero.WifiManager;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The host's part in the tests: the radio's networks, the main screen, taps on rows and dialogs. */
+final class Host {
+
+    private Host() {
+    }
+
+    static WifiManager wifi() {
+        return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+    }
+
+    static WifiConfiguration config(int networkId) {
+        for (WifiConfiguration config : wifi().getConfiguredNetworks()) {
+            if (config.networkId == networkId) {
+                return config;
+            }
+        }
+        return null;
+    }
+
+    static WifiConfiguration config(String ssid) {
+        for (WifiConfiguration config : wifi().getConfiguredNetworks()) {
+            if (("\"" + ssid + "\"").equals(config.SSID)) {
+                return config;
+            }
+        }
+        return null;
+    }
+
+    static void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static WifiControlActivity startMain() {
+        Start.giveRadioNetworks(RuntimeEnvironment.getApplication());
+        WifiControlActivity activity = Robolectric.buildActivity(WifiControlActivity.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    static View row(WifiControlActivity activity, String ssid) {
+        RecyclerView list = activity.findViewById(R.id.network_list_list_view);
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+            list.scrollToPosition(position);
+            settle();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View child = list.getChildAt(i);
+                TextView name = child.findViewById(R.id.wifi_ap_ssid);
+                if (name != null && ssid.equals(name.getText().toString())) {
+                    return child;
+                }
+            }
+        }
+        throw new AssertionError("no row for " + ssid);
+    }
+
+    static AlertDialog tap(WifiControlActivity activity, String ssid) {
+        row(activity, ssid).performClick();
+        settle();
+        return (AlertDialog) dialog(activity, WifiControlActivity.DIALOG_ID_ACTION);
+    }
+
+    static Dialog dialog(WifiControlActivity activity, int id) {
+        Dialog dialog = shadowOf(activity).getDialogById(id);
+        assertNotNull(dialog);
+        return dialog;
+    }
+
+    static Dialog latestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        return dialog;
+    }
+
+    static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        settle();
+    }
+}
