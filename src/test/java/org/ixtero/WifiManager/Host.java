@@ -10,13 +10,16 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The host's part in the tests: the radio's networks, the main screen, taps on rows and dialogs. */
@@ -91,6 +94,33 @@ final class Host {
         Dialog dialog = shadowOf(activity).getDialogById(id);
         assertNotNull(dialog);
         return dialog;
+    }
+
+    /** Picks an entry of a row's context menu, as a long press and a choice do. */
+    static void contextMenu(WifiControlActivity activity, String ssid, int itemId) {
+        View row = row(activity, ssid);
+        RecyclerView list = activity.findViewById(R.id.network_list_list_view);
+        int position = list.getChildAdapterPosition(row);
+        final AdapterView.AdapterContextMenuInfo info =
+                new AdapterView.AdapterContextMenuInfo(row, position, list.getAdapter().getItemId(position));
+        activity.onContextItemSelected(new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
+        settle();
+    }
+
+    /** A device tells the app when its saved networks change; Robolectric does not. */
+    static void networksChanged(WifiControlActivity activity) {
+        activity.sendBroadcast(new android.content.Intent(WifiManager.NETWORK_IDS_CHANGED_ACTION));
+        settle();
+    }
+
+    static void menu(WifiControlActivity activity, int itemId) {
+        shadowOf(activity).clickMenuItem(itemId);
+        settle();
     }
 
     static Dialog latestDialog() {
