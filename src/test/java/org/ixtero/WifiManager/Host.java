@@ -16,6 +16,8 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,11 +63,40 @@ final class Host {
         }
     }
 
-    static WifiControlActivity startMain() {
+    static WifiControlActivity startMain(android.net.wifi.ScanResult... extraScans) {
         Start.giveRadioNetworks(RuntimeEnvironment.getApplication());
+        for (android.net.wifi.ScanResult scan : extraScans) {
+            Start.addScan(wifi(), scan);
+        }
         WifiControlActivity activity = Robolectric.buildActivity(WifiControlActivity.class).setup().get();
         settle();
         return activity;
+    }
+
+    /** The rows of the network list in order, each scrolled into view in turn. */
+    static List<View> rows(WifiControlActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.network_list_list_view);
+        List<View> rows = new ArrayList<>();
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+            list.scrollToPosition(position);
+            settle();
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+            if (holder != null) {
+                rows.add(holder.itemView);
+            }
+        }
+        return rows;
+    }
+
+    static List<String> names(WifiControlActivity activity) {
+        List<String> names = new ArrayList<>();
+        for (View row : rows(activity)) {
+            TextView name = row.findViewById(R.id.wifi_ap_ssid);
+            if (name != null) {
+                names.add(name.getText().toString());
+            }
+        }
+        return names;
     }
 
     static View row(WifiControlActivity activity, String ssid) {
@@ -73,15 +104,24 @@ final class Host {
         for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
             list.scrollToPosition(position);
             settle();
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View child = list.getChildAt(i);
-                TextView name = child.findViewById(R.id.wifi_ap_ssid);
-                if (name != null && ssid.equals(name.getText().toString())) {
-                    return child;
-                }
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+            TextView name = holder == null ? null : holder.itemView.findViewById(R.id.wifi_ap_ssid);
+            if (name != null && ssid.equals(name.getText().toString())) {
+                return holder.itemView;
             }
         }
         throw new AssertionError("no row for " + ssid);
+    }
+
+    /** The shown dialog whose message is this text. */
+    static AlertDialog dialogSaying(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView view = dialog.findViewById(android.R.id.message);
+            if (dialog.isShowing() && view != null && message.equals(view.getText().toString())) {
+                return (AlertDialog) dialog;
+            }
+        }
+        throw new AssertionError("no dialog saying " + message);
     }
 
     static AlertDialog tap(WifiControlActivity activity, String ssid) {

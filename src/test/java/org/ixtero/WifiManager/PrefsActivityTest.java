@@ -57,6 +57,18 @@ public class PrefsActivityTest {
     }
 
     @Test
+    public void theRegexPreferenceRefusesABadPattern() {
+        PrefsActivity activity = Robolectric.buildActivity(PrefsActivity.class).setup().get();
+        RegexPreference regex = (RegexPreference) activity.findPreference("managerExcludeByRegex");
+        regex.showDialog(null);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) regex.getDialog();
+        regex.getEditText().setText("Guest.*");
+        assertTrue(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).isEnabled());
+        regex.getEditText().setText("([a");
+        assertFalse(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).isEnabled());
+    }
+
+    @Test
     public void widgetCheckBoxesSwitchTheirProviders() {
         PrefsActivity activity = Robolectric.buildActivity(PrefsActivity.class).setup().get();
         CheckBoxPreference box = (CheckBoxPreference) activity.findPreference("prefWidget2x1");

@@ -62,7 +62,10 @@ public class Start {
     }
 
     static void addScan(WifiManager wifiManager, ScanResult result) {
-        List<ScanResult> results = new ArrayList<>(wifiManager.getScanResults());
+        List<ScanResult> results = new ArrayList<>();
+        if (wifiManager.getScanResults() != null) {
+            results.addAll(wifiManager.getScanResults());
+        }
         results.add(result);
         shadowOf(wifiManager).setScanResults(results);
     }
