@@ -194,7 +194,10 @@ public class ApStateWidget extends AppWidgetProvider {
         // The option description replaces the ssid label, and an active NetworkSource overrides
         // both.
         if (prefs.showDescription) {
-            ssid = AdvancedOptions.getDescription(AdvancedOptions.getInstance(context).resolveOption(ssid, bssid));
+            String description = AdvancedOptions.getDescription(AdvancedOptions.getInstance(context).resolveOption(ssid, bssid));
+            if (description != null) {
+                ssid = description;
+            }
         }
         NetworkSource networkSource = NetworkSource.getInstance();
         if (networkSource != null) {

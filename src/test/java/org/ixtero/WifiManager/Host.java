@@ -22,12 +22,50 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The host's part in the tests: the radio's networks, the main screen, taps on rows and dialogs. */
 final class Host {
 
     private Host() {
+    }
+
+    /**
+     * Each test is a new process on a device: the app's process-wide instances start empty, as
+     * they would, instead of keeping the previous test's application.
+     */
+    static void freshProcess() {
+        android.os.HandlerThread thread = ReflectionHelpers.getStaticField(WidgetUpdateThread.class, "instance");
+        if (thread != null) {
+            thread.quit();
+        }
+        ReflectionHelpers.setStaticField(WidgetUpdateThread.class, "instance", null);
+        ReflectionHelpers.setStaticField(WidgetUpdateReceiver.class, "sharedPrefs", null);
+        ReflectionHelpers.setStaticField(AdvancedOptions.class, "instance", null);
+        ReflectionHelpers.setStaticField(org.ixtero.WifiManager.best.BestNetworkSwitcher.class, "sInstance", null);
+    }
+
+    /** Runs the widget update service for each start request, as the system does, and waits for its worker. */
+    static void runWidgetService() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        for (int round = 0; round < 5; round++) {
+            android.content.Intent intent;
+            int startId = 1;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (WidgetUpdateService.class.getName().equals(intent.getComponent().getClassName())) {
+                    Robolectric.buildService(WidgetUpdateService.class, intent).create().startCommand(0, startId++);
+                }
+            }
+            for (int i = 0; i < 10; i++) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
     }
 
     static WifiManager wifi() {
