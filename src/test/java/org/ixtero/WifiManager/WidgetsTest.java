@@ -179,6 +179,66 @@ public class WidgetsTest {
     }
 
     @Test
+    public void theApStateWidgetShowsItsNetworkAndATapSwitchesToIt() throws Exception {
+        APList.storePurchase(context, "prem", 0);
+        Start.giveRadioNetworks(context);
+        int id = widgets.createWidget(ApStateWidget.class, R.layout.apstate_widget);
+        Activity config = Robolectric.buildActivity(ApStateWidgetConfigActivity.class, configure(ApStateWidgetConfigActivity.class, id)).setup().get();
+        Host.settle();
+        Spinner networks = config.findViewById(R.id.apstate_widget_spinner_network_list);
+        assertEquals(1, networks.getCount());
+        ((CheckBox) config.findViewById(R.id.apstate_widget_config_show_description)).setChecked(true);
+        ((android.widget.EditText) config.findViewById(R.id.apstate_widget_config_description)).setText("Living room");
+        config.findViewById(R.id.apstate_widget_button_create).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
+        Host.runWidgetService();
+        View widget = widgets.getViewFor(id);
+        assertEquals("Living room", ((TextView) widget.findViewById(R.id.apstate_widget_label)).getText().toString());
+
+        // The tap: the system hands the widget's toggle intent to the provider the manifest names.
+        new ApStateWidget().onReceive(context, new Intent("org.ixtero.WifiManager.TOGGLE_ACTION",
+                android.net.Uri.parse("net_toggle_ssid://toggle/" + id + "/Home")));
+        Host.settle();
+        Intent switcher = shadowOf((android.app.Application) context).getNextStartedActivity();
+        assertEquals(ApStateWidgetSwitcherActivity.class.getName(), switcher.getComponent().getClassName());
+        Robolectric.buildActivity(ApStateWidgetSwitcherActivity.class, switcher).setup();
+        Host.settle();
+        assertEquals(Host.config("Home").networkId, (int) shadowOf(Host.wifi()).getLastEnabledNetwork().first);
+
+        connect("Home", -50, 433);
+        WifiInfo info = Host.wifi().getConnectionInfo();
+        shadowOf(info).setNetworkId(Host.config("Home").networkId);
+        Activity again = Robolectric.buildActivity(ApStateWidgetSwitcherActivity.class, switcher).setup().get();
+        Host.settle();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.apstate_button_wrapper).getVisibility());
+    }
+
+    @Test
+    public void stateToIconAndTextAndAlphaSteps() {
+        WidgetBase prefs = WidgetBase.createForSize(4);
+        prefs.style = 5;
+        prefs.alpha = 0x50;
+        APState state = new APState();
+        int[][] expected = {
+            {1, WidgetResources.WidgetTheme.Material_Light.offNormalIcon, R.string.widget_disabled},
+            {2, WidgetResources.WidgetTheme.Material_Light.onPressedIcon, R.string.widget_enabling_wifi},
+            {3, WidgetResources.WidgetTheme.Material_Light.offPressedIcon, R.string.widget_disabling_wifi},
+            {12, WidgetResources.WidgetTheme.Material_Light.onNormalIcon, R.string.widget_authenticating},
+            {16, WidgetResources.WidgetTheme.Material_Light.onNormalIcon, R.string.widget_failed},
+            {10, WidgetResources.WidgetTheme.Material_Light.onNormalIcon, R.string.widget_enabled_no_conn},
+        };
+        for (int[] row : expected) {
+            state.state = row[0];
+            View view = WifiWidgetProvider.buildViews(context, prefs, state).apply(context, null);
+            ImageView toggle = view.findViewById(R.id.toggle);
+            assertEquals(row[1], shadowOf(toggle.getDrawable()).getCreatedFromResId());
+            assertEquals(context.getString(row[2]), ((TextView) view.findViewById(R.id.wifi_status)).getText().toString());
+            // 0x50 rounds to the fourth of the eight transparency steps.
+            assertEquals(R.drawable.appwidget_bg_mat_light_al3, shadowOf(view.findViewById(R.id.wifi_widget).getBackground()).getCreatedFromResId());
+        }
+    }
+
+    @Test
     public void deletingWidgetsDropsTheirPrefs() {
         int id = wifiWidget3x1();
         new WifiWidget_3x1().onDeleted(context, new int[] {id});
