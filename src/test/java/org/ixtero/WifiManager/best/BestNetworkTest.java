@@ -1,0 +1,201 @@
+package org.ixtero.WifiManager.best;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.Spinner;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.ixtero.WifiManager.R;
+import org.ixtero.WifiManager.fonts.XmlUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlSerializer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BestNetworkTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+
+    @Before
+    public void setUp() {
+        ReflectionHelpers.setStaticField(BestNetworkSwitcher.class, "sInstance", null);
+        wifi.setWifiEnabled(true);
+    }
+
+    private SharedPreferences settings() {
+        return context.getSharedPreferences("org.ixtero.WifiControl.Prefs", 0);
+    }
+
+    private int save(String ssid) {
+        WifiConfiguration config = new WifiConfiguration();
+        config.SSID = "\"" + ssid + "\"";
+        config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+        config.creatorName = context.getPackageName();
+        return wifi.addNetwork(config);
+    }
+
+    private static ScanResult scan(String ssid, String bssid, int level, int frequency) {
+        ScanResult result = new ScanResult();
+        result.SSID = ssid;
+        result.BSSID = bssid;
+        result.capabilities = "[ESS]";
+        result.level = level;
+        result.frequency = frequency;
+        return result;
+    }
+
+    private void connectedTo(int networkId, String ssid, String bssid, int rssi) throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setBSSID(bssid);
+        shadowOf(info).setRssi(rssi);
+        shadowOf(info).setNetworkId(networkId);
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(info).setInetAddress(InetAddress.getByAddress(new byte[] {10, 0, 0, 9}));
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /** The scan results reach the switcher through its receiver and its wakeful service. */
+    private void deliverScanResults(List<ScanResult> results) {
+        shadowOf(wifi).setScanResults(results);
+        new BestNetworkReceiver().onReceive(context, new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        Intent work = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (work != null) {
+            Robolectric.buildService(BestNetworkSwitcher.WakefulService.class, work).create().startCommand(0, 1);
+            for (int i = 0; i < 20; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+    }
+
+    private Integer lastEnabled() {
+        android.util.Pair<Integer, Boolean> last = shadowOf(wifi).getLastEnabledNetwork();
+        return last == null ? null : last.first;
+    }
+
+    @Test
+    public void switchingOnEnablesTheReceiverAndTheAlarmAndOffCancelsIt() throws Exception {
+        connectedTo(save("Home"), "Home", "00:00:0c:00:00:01", -60);
+        BestNetworkSwitcher switcher = BestNetworkSwitcher.getInstance(context);
+        switcher.setEnabled(true);
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        assertTrue(switcher.isEnabled());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                context.getPackageManager().getComponentEnabledSetting(new ComponentName(context, BestNetworkReceiver.class)));
+        assertEquals(300_000L, shadowOf(alarms).getNextScheduledAlarm().getIntervalMs());
+
+        switcher.setEnabled(false);
+        assertFalse(switcher.isEnabled());
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+
+        // The widget's tap turns it on too.
+        org.ixtero.WifiManager.WidgetUpdateThread.enqueueWifiEnable(context, true);
+        for (int i = 0; i < 50 && !switcher.isEnabled(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(switcher.isEnabled());
+    }
+
+    private List<ScanResult> results(int homeLevel, int atticLevel, int gardenLevel) {
+        List<ScanResult> results = new ArrayList<>();
+        results.add(scan("Home", "00:00:0c:00:00:01", homeLevel, 2412));
+        results.add(scan("Attic", "00:00:0c:00:00:02", atticLevel, 2437));
+        results.add(scan("Garden", "00:00:0c:00:00:03", gardenLevel, 5180));
+        return results;
+    }
+
+    @Test
+    public void aStrongerSavedNetworkIsChosenAndTheThrottleHolds() throws Exception {
+        int home = save("Home");
+        int attic = save("Attic");
+        int garden = save("Garden");
+        connectedTo(home, "Home", "00:00:0c:00:00:01", -80);
+        BestNetworkSwitcher.getInstance(context).setEnabled(true);
+
+        deliverScanResults(results(-80, -50, -62));
+        assertEquals(Integer.valueOf(attic), lastEnabled());
+
+        connectedTo(home, "Home", "00:00:0c:00:00:01", -80);
+        deliverScanResults(results(-80, -70, -45));
+        assertEquals(Integer.valueOf(attic), lastEnabled());
+
+        // Five minutes later (the default interval) it may switch again.
+        SharedPreferences state = context.getSharedPreferences("BestNetworkSwitcher", 0);
+        state.edit().putLong("LastSwitchTime", state.getLong("LastSwitchTime", 0) - 301_000L).commit();
+        deliverScanResults(results(-80, -70, -45));
+        assertEquals(Integer.valueOf(garden), lastEnabled());
+    }
+
+    @Test
+    public void levelsPriorityAnd5GhzPreferencesDecideTheCandidate() throws Exception {
+        int home = save("Home");
+        int attic = save("Attic");
+        int garden = save("Garden");
+        BestNetworkSwitcher.getInstance(context).setEnabled(true);
+
+        // Above the minimum level, or not better by the difference: no switch.
+        connectedTo(home, "Home", "00:00:0c:00:00:01", -60);
+        deliverScanResults(results(-60, -40, -90));
+        assertNull(lastEnabled());
+        connectedTo(home, "Home", "00:00:0c:00:00:01", -70);
+        deliverScanResults(results(-70, -65, -90));
+        assertNull(lastEnabled());
+
+        // 5 GHz bias: -58 on 5 GHz scores -48 and beats -50 on 2.4 GHz.
+        settings().edit().putBoolean("bestNetworkPrefer5GHz", true).commit();
+        deliverScanResults(results(-70, -50, -58));
+        assertEquals(Integer.valueOf(garden), lastEnabled());
+
+        // A listed priority network wins over a stronger one.
+        settings().edit().putBoolean("bestNetworkPrefer5GHz", false).commit();
+        context.getSharedPreferences("BestNetworkSwitcher", 0).edit().putInt("bestNetworkPriorityCount", 1)
+                .putString("bestNetwork_0_name", "Attic").putInt("bestNetwork_0_level", -75)
+                .putLong("LastSwitchTime", 0).commit();
+        connectedTo(home, "Home", "00:00:0c:00:00:01", -70);
+        deliverScanResults(results(-70, -72, -40));
+        assertEquals(Integer.valueOf(attic), lastEnabled());
+    }
+}
