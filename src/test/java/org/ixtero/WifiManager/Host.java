@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The host's part in the tests: the radio's networks, the main screen, taps on rows and dialogs. */
-final class Host {
+public final class Host {
 
     private Host() {
     }
@@ -35,7 +35,7 @@ final class Host {
      * Each test is a new process on a device: the app's process-wide instances start empty, as
      * they would, instead of keeping the previous test's application.
      */
-    static void freshProcess() {
+    public static void freshProcess() {
         android.os.HandlerThread thread = ReflectionHelpers.getStaticField(WidgetUpdateThread.class, "instance");
         if (thread != null) {
             thread.quit();
@@ -47,7 +47,7 @@ final class Host {
     }
 
     /** Runs the widget update service for each start request, as the system does, and waits for its worker. */
-    static void runWidgetService() {
+    public static void runWidgetService() {
         android.app.Application app = RuntimeEnvironment.getApplication();
         for (int round = 0; round < 5; round++) {
             android.content.Intent intent;
@@ -68,11 +68,20 @@ final class Host {
         }
     }
 
-    static WifiManager wifi() {
+    public static WifiManager wifi() {
         return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
     }
 
-    static WifiConfiguration config(int networkId) {
+    /** An open network saved by this app, as a device records it. */
+    public static int saveNetwork(String ssid) {
+        WifiConfiguration config = new WifiConfiguration();
+        config.SSID = "\"" + ssid + "\"";
+        config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+        config.creatorName = RuntimeEnvironment.getApplication().getPackageName();
+        return wifi().addNetwork(config);
+    }
+
+    public static WifiConfiguration config(int networkId) {
         for (WifiConfiguration config : wifi().getConfiguredNetworks()) {
             if (config.networkId == networkId) {
                 return config;
@@ -81,7 +90,7 @@ final class Host {
         return null;
     }
 
-    static WifiConfiguration config(String ssid) {
+    public static WifiConfiguration config(String ssid) {
         for (WifiConfiguration config : wifi().getConfiguredNetworks()) {
             if (("\"" + ssid + "\"").equals(config.SSID)) {
                 return config;
@@ -90,7 +99,7 @@ final class Host {
         return null;
     }
 
-    static void settle() {
+    public static void settle() {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
@@ -101,7 +110,7 @@ final class Host {
         }
     }
 
-    static WifiControlActivity startMain(android.net.wifi.ScanResult... extraScans) {
+    public static WifiControlActivity startMain(android.net.wifi.ScanResult... extraScans) {
         Start.giveRadioNetworks(RuntimeEnvironment.getApplication());
         for (android.net.wifi.ScanResult scan : extraScans) {
             Start.addScan(wifi(), scan);
@@ -112,7 +121,7 @@ final class Host {
     }
 
     /** The rows of the network list in order, each scrolled into view in turn. */
-    static List<View> rows(WifiControlActivity activity) {
+    public static List<View> rows(WifiControlActivity activity) {
         RecyclerView list = activity.findViewById(R.id.network_list_list_view);
         List<View> rows = new ArrayList<>();
         for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
@@ -126,7 +135,7 @@ final class Host {
         return rows;
     }
 
-    static List<String> names(WifiControlActivity activity) {
+    public static List<String> names(WifiControlActivity activity) {
         List<String> names = new ArrayList<>();
         for (View row : rows(activity)) {
             TextView name = row.findViewById(R.id.wifi_ap_ssid);
@@ -137,7 +146,7 @@ final class Host {
         return names;
     }
 
-    static View row(WifiControlActivity activity, String ssid) {
+    public static View row(WifiControlActivity activity, String ssid) {
         RecyclerView list = activity.findViewById(R.id.network_list_list_view);
         for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
             list.scrollToPosition(position);
@@ -152,7 +161,7 @@ final class Host {
     }
 
     /** The shown dialog whose message is this text. */
-    static AlertDialog dialogSaying(String message) {
+    public static AlertDialog dialogSaying(String message) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             TextView view = dialog.findViewById(android.R.id.message);
             if (dialog.isShowing() && view != null && message.equals(view.getText().toString())) {
@@ -162,20 +171,20 @@ final class Host {
         throw new AssertionError("no dialog saying " + message);
     }
 
-    static AlertDialog tap(WifiControlActivity activity, String ssid) {
+    public static AlertDialog tap(WifiControlActivity activity, String ssid) {
         row(activity, ssid).performClick();
         settle();
         return (AlertDialog) dialog(activity, WifiControlActivity.DIALOG_ID_ACTION);
     }
 
-    static Dialog dialog(WifiControlActivity activity, int id) {
+    public static Dialog dialog(WifiControlActivity activity, int id) {
         Dialog dialog = shadowOf(activity).getDialogById(id);
         assertNotNull(dialog);
         return dialog;
     }
 
     /** Picks an entry of a row's context menu, as a long press and a choice do. */
-    static void contextMenu(WifiControlActivity activity, String ssid, int itemId) {
+    public static void contextMenu(WifiControlActivity activity, String ssid, int itemId) {
         View row = row(activity, ssid);
         RecyclerView list = activity.findViewById(R.id.network_list_list_view);
         int position = list.getChildAdapterPosition(row);
@@ -191,23 +200,23 @@ final class Host {
     }
 
     /** A device tells the app when its saved networks change; Robolectric does not. */
-    static void networksChanged(WifiControlActivity activity) {
+    public static void networksChanged(WifiControlActivity activity) {
         activity.sendBroadcast(new android.content.Intent(WifiManager.NETWORK_IDS_CHANGED_ACTION));
         settle();
     }
 
-    static void menu(WifiControlActivity activity, int itemId) {
+    public static void menu(WifiControlActivity activity, int itemId) {
         shadowOf(activity).clickMenuItem(itemId);
         settle();
     }
 
-    static Dialog latestDialog() {
+    public static Dialog latestDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         return dialog;
     }
 
-    static void press(AlertDialog dialog, int which) {
+    public static void press(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         settle();
     }

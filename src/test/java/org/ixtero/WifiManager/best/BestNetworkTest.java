@@ -34,6 +34,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.ixtero.WifiManager.Host;
 import org.ixtero.WifiManager.R;
 import org.ixtero.WifiManager.fonts.XmlUtils;
 import org.junit.Before;
@@ -56,20 +57,12 @@ public class BestNetworkTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(BestNetworkSwitcher.class, "sInstance", null);
+        Host.freshProcess();
         wifi.setWifiEnabled(true);
     }
 
     private SharedPreferences settings() {
         return context.getSharedPreferences("org.ixtero.WifiControl.Prefs", 0);
-    }
-
-    private int save(String ssid) {
-        WifiConfiguration config = new WifiConfiguration();
-        config.SSID = "\"" + ssid + "\"";
-        config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-        config.creatorName = context.getPackageName();
-        return wifi.addNetwork(config);
     }
 
     private static ScanResult scan(String ssid, String bssid, int level, int frequency) {
@@ -100,14 +93,7 @@ public class BestNetworkTest {
         Intent work = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         if (work != null) {
             Robolectric.buildService(BestNetworkSwitcher.WakefulService.class, work).create().startCommand(0, 1);
-            for (int i = 0; i < 20; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            }
+            Host.settle();
         }
     }
 
@@ -118,9 +104,13 @@ public class BestNetworkTest {
 
     @Test
     public void switchingOnEnablesTheReceiverAndTheAlarmAndOffCancelsIt() throws Exception {
-        connectedTo(save("Home"), "Home", "00:00:0c:00:00:01", -60);
+        connectedTo(Host.saveNetwork("Home"), "Home", "00:00:0c:00:00:01", -60);
         BestNetworkSwitcher switcher = BestNetworkSwitcher.getInstance(context);
-        switcher.setEnabled(true);
+        // Turned on in Settings: the change applies when the screen closes.
+        org.robolectric.android.controller.ActivityController<BestPrefsActivity> prefs = Robolectric.buildActivity(BestPrefsActivity.class).setup();
+        ((android.preference.CheckBoxPreference) prefs.get().findPreference("bestNetworkSwitching")).setChecked(true);
+        prefs.get().finish();
+        prefs.pause().stop().destroy();
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         assertTrue(switcher.isEnabled());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
@@ -149,9 +139,9 @@ public class BestNetworkTest {
 
     @Test
     public void aStrongerSavedNetworkIsChosenAndTheThrottleHolds() throws Exception {
-        int home = save("Home");
-        int attic = save("Attic");
-        int garden = save("Garden");
+        int home = Host.saveNetwork("Home");
+        int attic = Host.saveNetwork("Attic");
+        int garden = Host.saveNetwork("Garden");
         connectedTo(home, "Home", "00:00:0c:00:00:01", -80);
         BestNetworkSwitcher.getInstance(context).setEnabled(true);
 
@@ -171,9 +161,9 @@ public class BestNetworkTest {
 
     @Test
     public void levelsPriorityAnd5GhzPreferencesDecideTheCandidate() throws Exception {
-        int home = save("Home");
-        int attic = save("Attic");
-        int garden = save("Garden");
+        int home = Host.saveNetwork("Home");
+        int attic = Host.saveNetwork("Attic");
+        int garden = Host.saveNetwork("Garden");
         BestNetworkSwitcher.getInstance(context).setEnabled(true);
 
         // Above the minimum level, or not better by the difference: no switch.

@@ -25,6 +25,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 
+import org.ixtero.WifiManager.Host;
 import org.ixtero.WifiManager.R;
 import org.ixtero.WifiManager.WidgetUpdateThread;
 import org.ixtero.WifiManager.fonts.XmlUtils;
@@ -49,32 +50,13 @@ public class PriorityListTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(BestNetworkSwitcher.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(WidgetUpdateThread.class, "instance", null);
+        Host.freshProcess();
         wifi.setWifiEnabled(true);
-    }
-
-    private void save(String ssid) {
-        WifiConfiguration config = new WifiConfiguration();
-        config.SSID = "\"" + ssid + "\"";
-        config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-        wifi.addNetwork(config);
-    }
-
-    private static void settle() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private static void edit(ListView list, int position, int ssidChoice, int levelChoice, int button) {
         list.performItemClick(list.getChildAt(position), position, position);
-        settle();
+        Host.settle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         if (ssidChoice >= 0) {
             ((Spinner) dialog.findViewById(R.id.priority_network_list_item_ssid)).setSelection(ssidChoice);
@@ -82,9 +64,9 @@ public class PriorityListTest {
         if (levelChoice >= 0) {
             ((Spinner) dialog.findViewById(R.id.priority_network_list_item_level)).setSelection(levelChoice);
         }
-        settle();
+        Host.settle();
         dialog.getButton(button).performClick();
-        settle();
+        Host.settle();
     }
 
     private static void touch(ListView list, int action, int x, int y) {
@@ -102,11 +84,11 @@ public class PriorityListTest {
 
     @Test
     public void addEditDragAndDeleteAreSavedAndShownAsTheSummary() {
-        save("Home");
-        save("Attic");
-        save("Garden");
+        Host.saveNetwork("Home");
+        Host.saveNetwork("Attic");
+        Host.saveNetwork("Garden");
         ActivityController<BestNetworkPriorityListActivity> controller = Robolectric.buildActivity(BestNetworkPriorityListActivity.class).setup();
-        settle();
+        Host.settle();
         ListView list = controller.get().findViewById(R.id.priority_network_list);
         // The choices are sorted by name: Attic, Garden, Home; the levels run -50, -60 ... -90.
         edit(list, 0, 0, 1, DialogInterface.BUTTON_POSITIVE);
@@ -123,7 +105,7 @@ public class PriorityListTest {
         View second = list.getChildAt(1);
         touch(list, MotionEvent.ACTION_MOVE, x, second.getTop() + second.getHeight() / 2);
         touch(list, MotionEvent.ACTION_UP, x, second.getTop() + second.getHeight() / 2);
-        settle();
+        Host.settle();
 
         edit(list, 2, -1, -1, DialogInterface.BUTTON_NEUTRAL);
         controller.get().finish();
@@ -166,29 +148,15 @@ public class PriorityListTest {
         config.findViewById(R.id.button_create).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
         assertTrue(new WidgetState().loadWidgetPrefs(context, id));
-        runWidgetService();
+        Host.runWidgetService();
         ImageView toggle = widgets.getViewFor(id).findViewById(R.id.toggle);
         assertEquals(org.ixtero.WifiManager.WidgetResources.WidgetTheme.Holo_Dark.offNormalIcon, shadowOf(toggle.getDrawable()).getCreatedFromResId());
 
         context.sendBroadcast(new Intent("org.ixtero.WifiManager.TOGGLE_BEST_ACTION").setPackage(context.getPackageName()).putExtra("currState", false));
-        runWidgetService();
+        Host.runWidgetService();
         assertTrue(BestNetworkSwitcher.getInstance(context).isEnabled());
         toggle = widgets.getViewFor(id).findViewById(R.id.toggle);
         assertEquals(org.ixtero.WifiManager.WidgetResources.WidgetTheme.Holo_Dark.onNormalIcon, shadowOf(toggle.getDrawable()).getCreatedFromResId());
     }
 
-    private static void runWidgetService() throws Exception {
-        for (int round = 0; round < 5; round++) {
-            Intent intent;
-            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                if (org.ixtero.WifiManager.WidgetUpdateService.class.getName().equals(intent.getComponent().getClassName())) {
-                    Robolectric.buildService(org.ixtero.WifiManager.WidgetUpdateService.class, intent).create().startCommand(0, 1);
-                }
-            }
-            for (int i = 0; i < 10; i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
-    }
 }
