@@ -329,11 +329,11 @@ public class DlgNetworkAction extends DlgNetwork implements
 				if (channelTextView != null)
 				{
 					StringBuilder linkSpeedText = new StringBuilder(mItem.frequencyText());
-					// Channel values -1 and 0 skip the width; otherwise the text becomes
+					// Channel width values -1 (unknown) and 0 skip the width; otherwise the text becomes
 					// "<frequency> / <width>", or just the frequency if no width text is returned.
-					if (mItem.channel != -1 && mItem.channel != 0)
+					if (mItem.channelWidth != -1 && mItem.channelWidth != 0)
 					{
-						String channelWidthText = WifiUtils.formatChannelWidth(mItem.channel);
+						String channelWidthText = WifiUtils.formatChannelWidth(mItem.channelWidth);
 						if (channelWidthText != null)
 						{
 							linkSpeedText.append(" / ");

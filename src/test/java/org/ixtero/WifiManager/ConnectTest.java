@@ -34,11 +34,14 @@ public class ConnectTest {
         AlertDialog dialog = Host.tap(activity, "Office");
         Host.press(dialog, DialogInterface.BUTTON_NEGATIVE);
 
-        Start.addScan(Host.wifi(), Start.scan("Garden", "00:00:ca:77:77:77", "[WPA2-PSK-CCMP][ESS]", -60, 2462));
+        android.net.wifi.ScanResult wide = Start.scan("Garden", "00:00:ca:77:77:77", "[WPA2-PSK-CCMP][ESS]", -60, 2462);
+        wide.channelWidth = android.net.wifi.ScanResult.CHANNEL_WIDTH_40MHZ;
+        Start.addScan(Host.wifi(), wide);
         Start.addScan(Host.wifi(), Start.scan("Garden", "00:00:ca:77:77:78", "[WPA2-PSK-CCMP][ESS]", -75, 2412));
         activity.onStart();
         Host.settle();
         dialog = Host.tap(activity, "Garden");
+        assertEquals("11 / 40 MHz", ((android.widget.TextView) dialog.findViewById(R.id.apaction_channel)).getText().toString());
         ((EditText) dialog.findViewById(R.id.apaction_password_value)).setText("secret123");
         CheckBox pin = dialog.findViewById(R.id.apaction_connect_to_bssid);
         assertEquals(android.view.View.VISIBLE, pin.getVisibility());

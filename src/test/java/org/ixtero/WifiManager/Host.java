@@ -57,14 +57,7 @@ public final class Host {
                     Robolectric.buildService(WidgetUpdateService.class, intent).create().startCommand(0, startId++);
                 }
             }
-            for (int i = 0; i < 10; i++) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            settle();
         }
     }
 
@@ -99,15 +92,20 @@ public final class Host {
         return null;
     }
 
+    /**
+     * Lets the main looper run, 100 ms of its clock at a time, while the background threads (the
+     * network loader, the widget updater, the services' workers) get real time to answer.
+     */
     public static void settle() {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
-                Thread.sleep(15);
+                Thread.sleep(25);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static WifiControlActivity startMain(android.net.wifi.ScanResult... extraScans) {

@@ -8,13 +8,11 @@ import android.graphics.Canvas;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,10 +85,7 @@ public class Start {
         giveRadioNetworks(RuntimeEnvironment.getApplication());
         WifiControlActivity activity = Robolectric.buildActivity(WifiControlActivity.class).setup().get();
         // The network loader answers from its own thread; the list then animates its rows in.
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        Host.settle();
         View decor = activity.getWindow().getDecorView();
         View list = decor.findViewById(R.id.network_list_list_view);
         System.out.println("The network list shows:");

@@ -90,11 +90,20 @@ public class BestNetworkTest {
     private void deliverScanResults(List<ScanResult> results) {
         shadowOf(wifi).setScanResults(results);
         new BestNetworkReceiver().onReceive(context, new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        Intent work = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        if (work != null) {
-            Robolectric.buildService(BestNetworkSwitcher.WakefulService.class, work).create().startCommand(0, 1);
-            Host.settle();
+        // Only the work started by these results: the radio here does not really move to the
+        // chosen network, so the scans the switch asks for are not followed.
+        List<Intent> started = new ArrayList<>();
+        Intent work;
+        while ((work = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            started.add(work);
         }
+        for (Intent intent : started) {
+            if (BestNetworkSwitcher.WakefulService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildService(BestNetworkSwitcher.WakefulService.class, intent).create().startCommand(0, 1);
+            }
+        }
+        Host.settle();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
     }
 
     private Integer lastEnabled() {
@@ -123,9 +132,7 @@ public class BestNetworkTest {
 
         // The widget's tap turns it on too.
         org.ixtero.WifiManager.WidgetUpdateThread.enqueueWifiEnable(context, true);
-        for (int i = 0; i < 50 && !switcher.isEnabled(); i++) {
-            Thread.sleep(20);
-        }
+        Host.settle();
         assertTrue(switcher.isEnabled());
     }
 
