@@ -195,4 +195,22 @@ public class BestNetworkTest {
         deliverScanResults(results(-70, -72, -40));
         assertEquals(Integer.valueOf(attic), lastEnabled());
     }
+
+    @Test
+    public void withSameSsidSwitchingTheStrongerAccessPointIsPinned() throws Exception {
+        int home = Host.saveNetwork("Home");
+        BestNetworkSwitcher.getInstance(context).setEnabled(true);
+        connectedTo(home, "Home", "00:00:0c:00:00:01", -80);
+        List<ScanResult> results = new ArrayList<>();
+        results.add(scan("Home", "00:00:0c:00:00:01", -80, 2412));
+        results.add(scan("Home", "00:00:0c:00:00:09", -50, 2437));
+
+        deliverScanResults(results);
+        assertNull(lastEnabled());
+
+        settings().edit().putBoolean("bestNetworkSameSSID", true).commit();
+        deliverScanResults(results);
+        assertEquals(Integer.valueOf(home), lastEnabled());
+        assertEquals("00:00:0c:00:00:09", org.ixtero.WifiManager.Host.config(home).BSSID);
+    }
 }
