@@ -129,4 +129,20 @@ public class AdvancedOptionsTest {
         assertEquals("Den", priority.get(0).ssid);
         assertEquals(-70, priority.get(0).level);
     }
+
+    @Test
+    public void theBackupAgentReloadsTheOptionsAfterARestore() throws Exception {
+        AdvancedOptions options = AdvancedOptions.getInstance(context);
+        options.setSsidDescription("Porch", "Front porch");
+        options.savePrefs();
+        // What the restore wrote to the file is newer than what the running app holds.
+        options.setSsidDescription("Porch", null);
+
+        WifiBackupAgent agent = Robolectric.buildBackupAgent(WifiBackupAgent.class).create().get();
+        java.io.File state = java.io.File.createTempFile("state", null);
+        agent.onRestore(org.robolectric.shadows.BackupDataInputBuilder.newBuilder()
+                .addEntity(org.robolectric.shadows.BackupDataEntity.create("advanced_prefs:AdvancedPrefs", new byte[] {1}))
+                .build(), 1, android.os.ParcelFileDescriptor.open(state, android.os.ParcelFileDescriptor.MODE_READ_WRITE));
+        assertEquals("Front porch", AdvancedOptions.getDescription(options.resolveOption("Porch", null)));
+    }
 }
