@@ -10,7 +10,6 @@ import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -77,7 +76,6 @@ public class APListTest {
         return Start.scan("Office", "00:00:ca:11:22:33", "[WPA2-EAP-CCMP][ESS]", -80, 2412);
     }
 
-
     private AppSettings settings(int lingerSeconds, String excludeRegex) {
         context.getSharedPreferences("org.ixtero.WifiControl.Prefs", 0).edit()
                 .putInt("managerLingerLive", lingerSeconds).putString("managerExcludeByRegex", excludeRegex).commit();
@@ -91,7 +89,6 @@ public class APListTest {
         state.bssid = bssid;
         return state;
     }
-
 
     private static APList.Item item(List<APList.Item> items, String ssid) {
         for (APList.Item item : items) {
