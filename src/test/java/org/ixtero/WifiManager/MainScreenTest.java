@@ -18,6 +18,7 @@ import android.net.wifi.WifiManager;
 import android.os.Vibrator;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -90,6 +91,9 @@ public class MainScreenTest {
     @Test
     public void scanButtonAndAutoScan() {
         WifiControlActivity activity = Host.startMain();
+        assertEquals("Scan", ((TextView) activity.findViewById(R.id.button_start_scan)).getText().toString());
+        TextView autoWord = (TextView) ((ViewGroup) activity.findViewById(R.id.group_auto_scan)).getChildAt(1);
+        assertEquals("Auto", autoWord.getText().toString());
         View progress = activity.findViewById(R.id.network_list_progress_view);
         activity.findViewById(R.id.group_start_scan).performClick();
         assertEquals(View.VISIBLE, progress.getVisibility());
@@ -133,7 +137,11 @@ public class MainScreenTest {
         Host.menu(activity, R.id.menu_radar);
         ViewPager pager = activity.findViewById(R.id.view_pager);
         assertEquals(1, pager.getCurrentItem());
+        TextView help = activity.findViewById(R.id.button_radar_help);
+        assertEquals(View.VISIBLE, help.getVisibility());
+        assertEquals("Help", help.getText().toString());
         View radar = activity.findViewById(R.id.scan_radar_view);
+        assertTrue(radar.getHeight() > 100);
         Bitmap empty = draw(radar, false);
         Bitmap drawn = draw(radar, true);
         assertFalse(drawn.sameAs(empty));
@@ -143,7 +151,7 @@ public class MainScreenTest {
         if (!withNetworks) {
             ((ScanRadarView) radar).resetNetworkList();
         }
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(radar.getWidth(), 1), Math.max(radar.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(radar.getWidth(), radar.getHeight(), Bitmap.Config.ARGB_8888);
         radar.draw(new Canvas(bitmap));
         return bitmap;
     }
