@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.wifi.WifiConfiguration;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -21,6 +22,8 @@ public class ConnectTest {
     public void connectToASavedNetwork() {
         WifiControlActivity activity = Host.startMain();
         AlertDialog dialog = Host.tap(activity, "Home");
+        assertEquals(View.GONE, dialog.findViewById(R.id.apaction_ip_static).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.apaction_proxy).getVisibility());
         Host.press(dialog, DialogInterface.BUTTON_POSITIVE);
         WifiConfiguration home = Host.config("Home");
         assertEquals(home.networkId, (int) shadowOf(Host.wifi()).getLastEnabledNetwork().first);
@@ -44,11 +47,25 @@ public class ConnectTest {
         CheckBox pin = dialog.findViewById(R.id.apaction_connect_to_bssid);
         assertEquals(android.view.View.VISIBLE, pin.getVisibility());
         pin.setChecked(true);
+        CheckBox staticIp = dialog.findViewById(R.id.apaction_ip_static);
+        CheckBox proxy = dialog.findViewById(R.id.apaction_proxy);
+        assertEquals(View.VISIBLE, staticIp.getVisibility());
+        assertEquals(View.VISIBLE, proxy.getVisibility());
+        staticIp.setChecked(true);
+        DialogsTest.type(dialog, R.id.advanced_network_address, "192.168.1.30");
+        DialogsTest.type(dialog, R.id.advanced_network_netmask, "255.255.255.0");
+        DialogsTest.type(dialog, R.id.advanced_network_gateway, "192.168.1.1");
+        DialogsTest.type(dialog, R.id.advanced_network_dns_1, "8.8.8.8");
+        proxy.setChecked(true);
+        DialogsTest.type(dialog, R.id.advanced_proxy_server, "proxy.lan");
+        DialogsTest.type(dialog, R.id.advanced_proxy_port, "3128");
         Host.press(dialog, DialogInterface.BUTTON_POSITIVE);
 
         WifiConfiguration garden = Host.config("Garden");
         assertEquals("\"secret123\"", garden.preSharedKey);
         assertEquals("00:00:ca:77:77:77", garden.BSSID);
+        assertEquals("192.168.1.30/24", garden.getStaticIpConfiguration().getIpAddress().toString());
+        assertEquals("proxy.lan", garden.getHttpProxy().getHost());
         assertEquals(garden.networkId, (int) shadowOf(Host.wifi()).getLastEnabledNetwork().first);
     }
 

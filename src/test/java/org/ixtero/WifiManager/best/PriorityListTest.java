@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -95,6 +96,9 @@ public class PriorityListTest {
         list.layout(0, 0, 480, 800);
 
         View first = list.getChildAt(0);
+        TextView name = first.findViewById(R.id.priority_network_list_item_ssid);
+        assertTrue(name.getWidth() > 0);
+        assertEquals("Attic", name.getText().toString());
         ImageView handle = first.findViewById(R.id.priority_network_list_item_image);
         int x = handle.getLeft() + handle.getWidth() / 2;
         touch(list, MotionEvent.ACTION_DOWN, x, first.getTop() + first.getHeight() / 2);
