@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.RemoteViews;
 
 /**
@@ -130,6 +131,10 @@ public abstract class WifiWidgetProvider extends AppWidgetProvider {
 		if (widgetPrefs.showsSignal()) {
 			boolean connected = state.state == 15 && state.rssi != -200;
 			views.setImageViewResource(R.id.wifi_signal, theme.signalIcons[connected ? WifiUtils.signalLevel(state.rssi) : 0]);
+			// Styles 1 (dBm) and 2 (%) show the signal as text in place of the icon.
+			boolean asText = widgetPrefs.signalStyle == 1 || widgetPrefs.signalStyle == 2;
+			views.setViewVisibility(R.id.wifi_signal, asText ? View.GONE : View.VISIBLE);
+			views.setTextViewText(R.id.wifi_signal_text, connected ? WifiUtils.formatSignal(state.rssi, widgetPrefs.signalStyle) : "");
 		}
 
 		widgetPrefs.applyStateExtras(context, views, state);

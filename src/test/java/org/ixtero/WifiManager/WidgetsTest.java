@@ -49,6 +49,10 @@ public class WidgetsTest {
         return ((TextView) widgets.getViewFor(widgetId).findViewById(R.id.wifi_status)).getText().toString();
     }
 
+    private String signalText(int widgetId) {
+        return ((TextView) widgets.getViewFor(widgetId).findViewById(R.id.wifi_signal_text)).getText().toString();
+    }
+
     private static void connect(String ssid, int rssi, int speed) throws Exception {
         WifiInfo info = WifiStateMonitorTest.link(ssid, 5180, 20);
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
@@ -58,7 +62,8 @@ public class WidgetsTest {
     }
 
     @Test
-    public void configureAWifiWidgetOfEachSize() {
+    public void configureAWifiWidgetOfEachSize() throws Exception {
+        connect("Home", -61, 54);
         Class<?>[][] sizes = {
             {WifiWidget_1x1.class, WifiWidgetConfigActivity_1x1.class},
             {WifiWidget_2x1.class, WifiWidgetConfigActivity_2x1.class},
@@ -75,7 +80,7 @@ public class WidgetsTest {
             ((SeekBar) config.findViewById(R.id.widget_alpha_seek)).setProgress(8);
             Spinner signal = config.findViewById(R.id.widget_level_spinner);
             if (signal.getVisibility() == View.VISIBLE) {
-                signal.setSelection(1);
+                signal.setSelection(kind - 2);
             }
             CheckBox twoInOne = config.findViewById(R.id.check_2in1);
             if (twoInOne.getVisibility() == View.VISIBLE) {
@@ -91,10 +96,16 @@ public class WidgetsTest {
             assertEquals(0x80, prefs.alpha);
             assertEquals(0, prefs.style);
             if (kind >= 3) {
-                assertEquals(1, prefs.signalStyle);
+                assertEquals(kind - 2, prefs.signalStyle);
             }
             Host.runWidgetService();
             assertNotNull(widgets.getViewFor(id).findViewById(R.id.toggle));
+            if (kind == 1) {
+                assertEquals("Wi-Fi", status(id));
+            } else if (kind >= 3) {
+                assertEquals(kind == 3 ? "-61 dBm" : "78 %", signalText(id));
+                assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.wifi_signal).getVisibility());
+            }
         }
     }
 
@@ -102,6 +113,7 @@ public class WidgetsTest {
         int id = widgets.createWidget(WifiWidget_3x1.class, R.layout.appwidget_3x1);
         WidgetBase prefs = WidgetBase.createForSize(3);
         prefs.showLabel = true;
+        prefs.signalStyle = 1;
         prefs.saveWidgetPrefs(context, id);
         return id;
     }
@@ -119,6 +131,7 @@ public class WidgetsTest {
         context.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
         Host.runWidgetService();
         assertEquals(context.getString(R.string.widget_connected_arg, "Home"), status(id));
+        assertEquals("-58 dBm", signalText(id));
         ImageView signal = widgets.getViewFor(id).findViewById(R.id.wifi_signal);
         assertEquals(R.drawable.widget_signal_3, shadowOf(signal.getDrawable()).getCreatedFromResId());
 
@@ -127,6 +140,7 @@ public class WidgetsTest {
         context.sendBroadcast(new Intent("org.ixtero.WifiManager.UPDATE_WIDGETS_ACTION").setPackage(context.getPackageName()));
         Host.runWidgetService();
         assertEquals(context.getString(R.string.widget_connected_arg, "Cafe"), status(id));
+        assertEquals("-80 dBm", signalText(id));
     }
 
     @Test
