@@ -12,18 +12,25 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.util.Base64;
 import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
 
 import org.json.JSONException;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Talks to the device's in-app billing service (version 3). Results are delivered on the main
- * thread. The public key is kept as given; purchase data that cannot be verified is dropped.
+ * thread. Each purchase's data is verified against its signature with the public key given;
+ * purchase data that cannot be verified is dropped.
  */
 public class IabHelper {
 
@@ -121,7 +128,7 @@ public class IabHelper {
 		Inventory inventory = new Inventory();
 		IabResult result;
 		try {
-			result = queryPurchases();
+			result = queryPurchases(inventory);
 			if (result.isSuccess() && querySkuDetails && moreSkus != null) {
 				result = querySkuDetails(inventory, moreSkus);
 			}
@@ -134,8 +141,8 @@ public class IabHelper {
 		post(() -> listener.onQueryInventoryFinished(finalResult, inventory));
 	}
 
-	/** Reads the owned items. Their data cannot be verified against the kept key, so none is taken. */
-	private IabResult queryPurchases() throws RemoteException {
+	/** Reads the owned items; those whose data verifies against its signature go into the inventory. */
+	private IabResult queryPurchases(Inventory inventory) throws RemoteException, JSONException {
 		if (service == null) {
 			return new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable.");
 		}
@@ -145,11 +152,17 @@ public class IabHelper {
 			return new IabResult(response, "Error refreshing inventory (querying owned items).");
 		}
 		ArrayList<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+		ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 		if (data == null) {
 			return new IabResult(IABHELPER_BAD_RESPONSE, "Bundle returned from getPurchases() doesn't contain required fields.");
 		}
-		for (String purchaseData : data) {
-			Log.w(TAG, "Unverified purchase dropped: " + purchaseData);
+		for (int i = 0; i < data.size(); i++) {
+			String signature = signatures != null && i < signatures.size() ? signatures.get(i) : null;
+			if (verifyPurchase(data.get(i), signature)) {
+				inventory.addPurchase(new Purchase(data.get(i)));
+			} else {
+				Log.w(TAG, "Unverified purchase dropped: " + data.get(i));
+			}
 		}
 		return new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
 	}
@@ -213,17 +226,49 @@ public class IabHelper {
 		PurchaseListener listener = purchaseListener;
 		purchaseListener = null;
 		IabResult result;
+		Purchase purchase = null;
 		if (resultCode == Activity.RESULT_CANCELED) {
 			result = new IabResult(IABHELPER_USER_CANCELLED, "User canceled.");
 		} else if (data == null) {
 			result = new IabResult(IABHELPER_BAD_RESPONSE, "Null data in IAB result");
 		} else if (resultCode == Activity.RESULT_OK && data.getIntExtra("RESPONSE_CODE", 0) == BILLING_RESPONSE_RESULT_OK) {
-			result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed for " + purchaseItemType);
+			String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
+			if (!verifyPurchase(purchaseData, data.getStringExtra("INAPP_DATA_SIGNATURE"))) {
+				result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed for " + purchaseItemType);
+			} else {
+				try {
+					purchase = new Purchase(purchaseData);
+					result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
+				} catch (JSONException e) {
+					result = new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data.");
+				}
+			}
 		} else {
 			result = new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE, "Unknown purchase response.");
 		}
-		listener.onIabPurchaseFinished(result, null);
+		listener.onIabPurchaseFinished(result, purchase);
 		return true;
+	}
+
+	/**
+	 * True when the signature (base64) was made over the purchase data with the private half of
+	 * the public key given: an X.509 RSA key in base64, SHA1withRSA. A key that cannot be read, a
+	 * missing or a bad signature fails.
+	 */
+	private boolean verifyPurchase(String purchaseData, String signature) {
+		if (purchaseData == null || signature == null || signature.isEmpty()) {
+			return false;
+		}
+		try {
+			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+			Signature verifier = Signature.getInstance("SHA1withRSA");
+			verifier.initVerify(keyFactory.generatePublic(new X509EncodedKeySpec(Base64.decode(signatureBase64, Base64.DEFAULT))));
+			verifier.update(purchaseData.getBytes(StandardCharsets.UTF_8));
+			return verifier.verify(Base64.decode(signature, Base64.DEFAULT));
+		} catch (GeneralSecurityException | IllegalArgumentException e) {
+			Log.w(TAG, "Purchase signature not verified: " + e);
+			return false;
+		}
 	}
 
 	public void dispose() {

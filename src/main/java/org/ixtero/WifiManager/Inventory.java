@@ -20,4 +20,8 @@ public class Inventory {
 	void addSkuDetails(SkuDetails details) {
 		skuMap.put(details.getProductId(), details);
 	}
+
+	void addPurchase(Purchase purchase) {
+		purchaseMap.put(purchase.sku, purchase);
+	}
 }
