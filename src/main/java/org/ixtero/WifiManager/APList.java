@@ -957,6 +957,7 @@ public class APList {
 			channelWidth = other.channelWidth;
 			security = other.security;
 			adHoc = other.adHoc;
+			lastSeen = other.lastSeen;
 		}
 
 		@Override

@@ -489,14 +489,15 @@ public class AdHelper {
             editor.putInt("inter_count", 0);
             editor.putLong("inter_time", now);
             editor.apply();
+            interstitialDue = false;
         }
         interstitialAd = null;
         interstitialFailed = false;
     }
 
     /**
-     * Once interstitialDue is true, the thresholds are not re-evaluated, and each refresh retries
-     * loadInterstitial.
+     * Once interstitialDue is true, the thresholds are not re-evaluated until an interstitial is
+     * shown and closed, and each refresh retries loadInterstitial.
      */
     private void refreshAds() {
         if (!interstitialDue) {
@@ -621,6 +622,7 @@ public class AdHelper {
         ad.a(this.adUnitIds.interstitialAdUnitId);
         // The local copy lets the failure callback recognise whether it belongs to the current ad.
         com.google.android.gms.ads.g interstitial = interstitialAd = ad;
+        interstitialFailed = false;
 
         interstitialAd.a(new com.google.android.gms.ads.a() {
             @Override public void a(int errorCode) {

@@ -351,6 +351,9 @@ public class AdvancedOptions {
     public void setExcluded(String ssid, String bssid, boolean exclude) {
         synchronized (mLock) {
             if (exclude) {
+                if (ssid != null) {
+                    excludedSsids.add(ssid);
+                }
                 if (bssid != null) {
                     excludedBssids.add(bssid);
                 }

@@ -151,6 +151,9 @@ public class ApStateWidgetConfigActivity extends Activity
             } else {
                 setErrorState(R.string.error_enabling_wifi);
             }
+        } else {
+            // Already enabling: only the enabled broadcast is awaited.
+            mIsWaitingForEnabled = true;
         }
 
         mAdvancedOptions = AdvancedOptions.getInstance(this);
@@ -221,8 +224,8 @@ public class ApStateWidgetConfigActivity extends Activity
     }
 
     private void onWifiIsEnabled() {
-        // The flag is set only when this activity asked for Wi-Fi to be turned on, so the load
-        // runs once per request and later enable broadcasts are ignored.
+        // The flag is set only when this activity asked for Wi-Fi to be turned on or found it
+        // turning on, so the load runs once and later enable broadcasts are ignored.
         if (mIsWaitingForEnabled) {
             mIsWaitingForEnabled = false;
             mTextError.setVisibility(View.GONE);
@@ -265,7 +268,7 @@ public class ApStateWidgetConfigActivity extends Activity
             NetworkItem newItem = new NetworkItem();
             newItem.ssid = item.ssid;
             newItem.bssid = item.bssid;
-            newItem.signalLevel = item.level;
+            newItem.security = item.security;
             newItem.itemId = item.sortKey;
             newItem.secured = item.live;
             newItem.securityIcon = item.level;
@@ -316,7 +319,7 @@ public class ApStateWidgetConfigActivity extends Activity
         ApWidgetState state = new ApWidgetState();
         state.style = mSpinnerStyle.getSelectedValue();
         state.networkSsid = mSelectedItem.ssid;
-        state.securityCode = mSelectedItem.signalLevel;
+        state.securityCode = mSelectedItem.security;
         state.showDescription = mCheckShowDescription.isChecked();
         state.alpha = mAlphaController.getAlpha();
         // The state is stored under this widget id before the widget is drawn and before the
@@ -351,7 +354,7 @@ public class ApStateWidgetConfigActivity extends Activity
     private static class NetworkItem {
         String ssid;
         String bssid;
-        int signalLevel;
+        int security;
         long itemId;
         boolean secured;
         boolean connected;

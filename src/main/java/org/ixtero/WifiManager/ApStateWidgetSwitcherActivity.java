@@ -397,8 +397,10 @@ public class ApStateWidgetSwitcherActivity extends Activity
 		FileLogger.logInfo(TAG, "Enabled network %s, staring scan", mNeedSSID);
         
 		addItemWithProgress(R.string.apstate_switch_connecting);
+		// postFinish drops any pending watchdog, so it runs first. Its delay outlasts the watchdog,
+		// which shows the timeout row and posts the finish again.
+		postFinish(TIMEOUT_WATCHDOG + TIMEOUT_FINISH_LONG);
 		mHandler.sendEmptyMessageDelayed(MSG_WHAT_WATCHDOG, TIMEOUT_WATCHDOG);
-		postFinish(TIMEOUT_FINISH_LONG);
 		ApStateWidget.setConnecting(this, mWidgetPrefs, true);
 	}
 	
@@ -469,7 +471,7 @@ public class ApStateWidgetSwitcherActivity extends Activity
 	
 	private void disconnectWifi() {
 		// Uses the id recorded when the screen found the wanted network already connected.
-		mConnector.connectNetwork(mCurrentConnectedNetworkId);
+		mConnector.disconnectNetwork(mCurrentConnectedNetworkId);
 		finish();
 	}
 	

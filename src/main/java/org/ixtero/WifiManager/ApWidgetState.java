@@ -117,6 +117,7 @@ public class ApWidgetState {
         case 0: return "open";
         case 1: return "wep";
         case 2: return "wpa";
+        case 3: return "eap";
         default: return null;
         }
     }

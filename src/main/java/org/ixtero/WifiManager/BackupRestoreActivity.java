@@ -199,6 +199,7 @@ public class BackupRestoreActivity extends Activity implements
         mViewMessageFileName.setVisibility(View.VISIBLE);
         mViewMessageFileTime.setText(formatFileDateTime(this, file));
         mViewMessageFileTime.setVisibility(View.VISIBLE);
+        mButtonRestore.setEnabled(true);
     }
 
     /**

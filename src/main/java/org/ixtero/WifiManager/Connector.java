@@ -43,11 +43,11 @@ public abstract class Connector {
         void onDone(final boolean b, final int networkId);
     }
 
-    public abstract boolean connectNetwork(final int networkId);
+    public abstract boolean disconnectNetwork(final int networkId);
     
     public abstract boolean connectToNetwork(final int networkId, final String name);
     
-    public abstract boolean connectNetworkAsync(final int networkId, final ConnectCallback callback);
+    public abstract boolean disconnectNetworkAsync(final int networkId, final ConnectCallback callback);
     
     public abstract boolean addAndConnect(final WifiConfiguration config, final String name);
     

@@ -195,7 +195,7 @@ class ConnectorJellyBean extends ConnectorBase {
     }
 
     @Override
-    public boolean connectNetwork(int netId) {
+    public boolean disconnectNetwork(int netId) {
         if (registry != null && registry.connector != null) {
             registry.connector.sendMessage(151569, netId,
                     registry.register(actionCallback));
@@ -205,7 +205,7 @@ class ConnectorJellyBean extends ConnectorBase {
     }
 
     @Override
-    public boolean connectNetworkAsync(int netId, ConnectCallback callback) {
+    public boolean disconnectNetworkAsync(int netId, ConnectCallback callback) {
         if (registry != null && registry.connector != null) {
             // On success the callback fires later from the handler, not before this method
             // returns.

@@ -66,7 +66,7 @@ class ConnectorPriority extends Connector {
     }
 
     @Override
-    public boolean connectNetwork(int netId) {
+    public boolean disconnectNetwork(int netId) {
         if (wifiManager.disableNetwork(netId)) {
             disableOtherNetworks(getConfiguredNetworks(), netId);
             wifiManager.saveConfiguration();
@@ -77,17 +77,17 @@ class ConnectorPriority extends Connector {
     }
 
     @Override
-    public boolean connectNetworkAsync(int netId, ConnectCallback c) {
+    public boolean disconnectNetworkAsync(int netId, ConnectCallback c) {
         // The callback runs synchronously, before this method returns.
         if (c != null) {
-            if (connectNetwork(netId)) {
+            if (disconnectNetwork(netId)) {
                 c.onDone(true, 0);
                 return true;
             }
             c.onDone(false, -1);
             return false;
         } else {
-            return connectNetwork(netId);
+            return disconnectNetwork(netId);
         }
     }
 

@@ -489,7 +489,7 @@ public class DlgNetworkAction extends DlgNetwork implements
 		}
 
 		// Read-only networks cannot be forgotten, and a pending password cannot be saved; the
-		// security fields hidden earlier are shown again.
+		// security fields cannot be edited.
 		if (readOnlyNetwork)
 		{
 			if (mButtonForget != null)
@@ -501,7 +501,7 @@ public class DlgNetworkAction extends DlgNetwork implements
 				mButtonConnect.setEnabled(false);
 			}
 
-			EapSecurityController.showFields(content);
+			EapSecurityController.disableFields(content);
 		}
 	}
 

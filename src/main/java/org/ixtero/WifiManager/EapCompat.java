@@ -64,8 +64,8 @@ public abstract class EapCompat {
 
     public static boolean usesKeystoreCert(WifiConfiguration config) {
         if (config != null
-            && config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP)
-            && config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.IEEE8021X)) {
+            && (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP)
+            || config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.IEEE8021X))) {
             EapCompat compat = create();
             if (compat != null) {
                 try {

@@ -235,7 +235,9 @@ public class FileLogger implements Thread.UncaughtExceptionHandler {
                 closeStream();
             }
             try {
-                this.stream.flush();
+                if (this.stream != null) {
+                    this.stream.flush();
+                }
             } catch (IOException e) {
                 closeStream();
             }

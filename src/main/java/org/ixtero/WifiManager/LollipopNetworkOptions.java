@@ -173,7 +173,10 @@ class LollipopNetworkOptions extends NetworkOptions {
 			if (connector instanceof ConnectorBase) {
 				((ConnectorBase)connector).saveNetwork(wc);
 			} else {
-				wifiManager.updateNetwork(wc);
+				// A failed update saves nothing, so nothing is cached either.
+				if (wifiManager.updateNetwork(wc) < 0) {
+					return false;
+				}
 				wifiManager.saveConfiguration();
 			}
 
@@ -289,7 +292,10 @@ class LollipopNetworkOptions extends NetworkOptions {
 			if (connector instanceof ConnectorBase) {
 				((ConnectorBase)connector).saveNetwork(wc);
 			} else {
-				wifiManager.updateNetwork(wc);
+				// A failed update saves nothing, so nothing is cached either.
+				if (wifiManager.updateNetwork(wc) < 0) {
+					return false;
+				}
 				wifiManager.saveConfiguration();
 			}
 

@@ -79,7 +79,8 @@ public abstract class NetworkListBase extends WifiControlCallbacks
 	@Override
 	public void onEnabledChanged(boolean enabled)
 	{
-		if (enabled) {
+		// Before the first scan update there is nothing to rebuild from (see rebuildItems).
+		if (enabled && stateSource != null) {
 			rebuildItems();
 		}
 		FileLogger.logInfo("NetworkList", "redrawNetworkList");

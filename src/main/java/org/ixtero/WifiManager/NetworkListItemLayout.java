@@ -33,7 +33,7 @@ public class NetworkListItemLayout extends RelativeLayout {
             int width = mSignalToggleView.getMeasuredWidth();
             // Pins the toggle to the right edge at full height. Example: r - l = 600 and a width
             // of 80 give a left edge of 520.
-            mSignalToggleView.layout(r - l - width, 0, r, b - t);
+            mSignalToggleView.layout(r - l - width, 0, r - l, b - t);
         }
     }
 

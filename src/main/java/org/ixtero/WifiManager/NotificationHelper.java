@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.SpannableStringBuilder;
@@ -323,7 +324,7 @@ public class NotificationHelper {
 			iconPaint.setStyle(Paint.Style.FILL);
 		}
 
-		iconCanvas.drawColor(0);
+		iconCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
 
 		Drawable base = res.getDrawable(icon);
 		int w = base.getIntrinsicWidth();

@@ -77,6 +77,8 @@ public class RegexPreference extends EditTextPreference implements TextWatcher {
             // button1 is the dialog's positive button. It can only be looked up after
             // super.showDialog has created the dialog.
             okButton = (Button) dialog.findViewById(android.R.id.button1);
+            // A restored text was checked against the earlier dialog's button, so check it again.
+            afterTextChanged(getEditText().getText());
         }
     }
 

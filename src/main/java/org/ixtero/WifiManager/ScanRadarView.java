@@ -481,6 +481,9 @@ public class ScanRadarView extends View {
 						blob.toX = x;
 						blob.toY = cury;
 						blob.toSlot = slot;
+						// A running move continues from where the oval is now.
+						blob.fromX = blob.curX;
+						blob.fromY = blob.animY;
 						blob.stateFlags |= 2; // BIT_POS_CHANGE
 						blob.posStart = time_now;
 					}
@@ -490,6 +493,9 @@ public class ScanRadarView extends View {
 					if (blob.toRadiusX != rx || blob.toRadiusY != ry) {
 						blob.toRadiusX = rx;
 						blob.toRadiusY = ry;
+						// A running resize continues from the current size.
+						blob.fromRadiusX = blob.curRadiusX;
+						blob.fromRadiusY = blob.curRadiusY;
 						blob.stateFlags |= 8; // BIT_SIZE_CHANGE
 						blob.moveStart = time_now;
 					}
@@ -546,7 +552,7 @@ public class ScanRadarView extends View {
 				if (mAPState.state == 15
 						&& mAPState.matchesSsidBssid(blob.ssid, blob.bssid)) {
 					if (connected != null)
-						drawNetName(canvas, blob, false);
+						drawNetName(canvas, connected, false);
 					connected = blob;
 				} else {
 					drawNetName(canvas, blob, false);

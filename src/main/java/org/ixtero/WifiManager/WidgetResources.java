@@ -333,7 +333,7 @@ public class WidgetResources {
         ),
         Material_Light_ApSwitcher(
                 R.layout.widget_mat_light_apstate,
-                WidgetTheme.Material_Dark,
+                WidgetTheme.Material_Light,
                 0x100000,
                 appWidgetMatLightBackgrounds
         ),

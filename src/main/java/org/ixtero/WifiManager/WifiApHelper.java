@@ -103,10 +103,18 @@ public class WifiApHelper
 
                         if (result instanceof Boolean && (boolean) result)
                             return 2;
+                        // The AP did not start, so wifi goes back on as it was.
+                        if (prevWifiState == android.net.wifi.WifiManager.WIFI_STATE_ENABLED ||
+                          prevWifiState == android.net.wifi.WifiManager.WIFI_STATE_ENABLING)
+                            wifiManager.setWifiEnabled(true);
                       }
                     catch (Exception ex)
                       {
                         FileLogger.logWarning("WifiTether", "Error changing AP state", ex);
+                        int prevWifiState = loadPrevWifiState(context);
+                        if (prevWifiState == android.net.wifi.WifiManager.WIFI_STATE_ENABLED ||
+                          prevWifiState == android.net.wifi.WifiManager.WIFI_STATE_ENABLING)
+                            wifiManager.setWifiEnabled(true);
                         return 4;
                       }
                   }

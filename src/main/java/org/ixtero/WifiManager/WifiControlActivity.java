@@ -382,6 +382,9 @@ public class WifiControlActivity extends Activity implements
                 }
 
                 updateScanButtonState(true);
+                if (mAutoScanEnabled) {
+                    startAutoScan();
+                }
 
                 mViewMode.onListUpdated(mSettings, mAPList);
                 mViewMode.onScanUpdated(mAPStateWatcher, mAPList);
@@ -1230,7 +1233,7 @@ public class WifiControlActivity extends Activity implements
 
         switch (actionRequest.action) {
             case DISCONNECT: {
-                if (!mConnector.connectNetwork(item.networkId)) {
+                if (!mConnector.disconnectNetwork(item.networkId)) {
                     WifiUtils.showToast(this, R.string.error_disconnect_net, new Object[]{item.ssid});
                     return false;
                 }
@@ -1698,7 +1701,7 @@ public class WifiControlActivity extends Activity implements
     }
 
     private String mDelayedKeystoreConnectSSID;
-    private int mDelayedKeystoreConnectId;
+    private int mDelayedKeystoreConnectId = -1;
     private int mDelayedKeystoreConnectSecurity;
     private String mDelayedKeystoreConnectBSSID;
 
@@ -1724,7 +1727,7 @@ public class WifiControlActivity extends Activity implements
                 mDelayedKeystoreConnectId = item.networkId;
                 mDelayedKeystoreConnectSSID = item.ssid;
                 mDelayedKeystoreConnectBSSID = bssid;
-                mDelayedKeystoreConnectSecurity = -1;
+                mDelayedKeystoreConnectSecurity = item.security;
 
                 return;
             }
@@ -1738,7 +1741,7 @@ public class WifiControlActivity extends Activity implements
 
         // With a BSSID, the connect goes through connectWithBssid inside the callback, which
         // ignores its result arguments. When the device is already on this network id,
-        // connectNetworkAsync runs first and the BSSID connect follows when it reports back.
+        // disconnectNetworkAsync runs first and the BSSID connect follows when it reports back.
         // Otherwise the callback is run at once.
         if (bssid != null) {
             final Connector connector = mConnector;
@@ -1753,7 +1756,7 @@ public class WifiControlActivity extends Activity implements
             WifiInfo info = mWifiManager.getConnectionInfo();
             if (info != null && info.getNetworkId() == item.networkId) {
                 FileLogger.logInfo(TAG, "Disconnecting first to connect to different bssid");
-                mConnector.connectNetworkAsync(item.networkId, callback);
+                mConnector.disconnectNetworkAsync(item.networkId, callback);
             } else {
                 callback.onDone(true, 0);
             }

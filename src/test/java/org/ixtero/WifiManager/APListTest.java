@@ -151,6 +151,12 @@ public class APListTest {
         list.rebuild(null, scans(home()), state, settings);
         APList.Item cafe = item(list.getItemsWithKnown(state, null, false), "Cafe");
         assertTrue(cafe.recentlyLost && !cafe.live);
+        // A network that comes back is live again, and lingers anew when it is next missed.
+        list.rebuild(null, scans(home(), cafe()), state, settings);
+        assertTrue(item(list.getItemsWithKnown(state, null, false), "Cafe").live);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+        list.rebuild(null, scans(home()), state, settings);
+        assertTrue(item(list.getItemsWithKnown(state, null, false), "Cafe").recentlyLost);
 
         ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
         list.rebuild(null, scans(home()), state, settings);
@@ -189,6 +195,10 @@ public class APListTest {
 
         AdvancedOptions.getInstance(context).setExcluded("Cafe", "00:00:b4:65:43:21", false);
         assertFalse(AdvancedOptions.getInstance(context).isExcluded("Cafe", "00:00:b4:65:43:21"));
+        // A saved network out of range has no BSSID: it is excluded by its SSID.
+        AdvancedOptions.getInstance(context).setExcluded("Attic", null, true);
+        assertTrue(AdvancedOptions.getInstance(context).isExcluded("Attic", "00:00:0c:99:99:99"));
+        AdvancedOptions.getInstance(context).setExcluded("Attic", null, false);
     }
 
     private EapSecurityController wpaController(String password) {

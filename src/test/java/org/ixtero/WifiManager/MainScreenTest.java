@@ -108,6 +108,18 @@ public class MainScreenTest {
     }
 
     @Test
+    public void autoScanGoesOnAfterARotation() {
+        Start.giveRadioNetworks(context);
+        org.robolectric.android.controller.ActivityController<WifiControlActivity> controller =
+                Robolectric.buildActivity(WifiControlActivity.class).setup();
+        Host.settle();
+        controller.get().findViewById(R.id.group_auto_scan).performClick();
+        controller.recreate();
+        Host.settle();
+        assertTrue(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
     public void kindAndSortSpinnersChangeTheRowsAndTheSignalCycles() {
         WifiControlActivity activity = Host.startMain();
         ((Spinner) activity.findViewById(R.id.wifi_list_sort_spinner)).setSelection(1);

@@ -65,6 +65,13 @@ public class PrefsActivityTest {
         assertTrue(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).isEnabled());
         regex.getEditText().setText("([a");
         assertFalse(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).isEnabled());
+        // The dialog made again, as after a rotation, gets the typed text back and refuses it too.
+        android.os.Bundle state = dialog.onSaveInstanceState();
+        dialog.dismiss();
+        regex.showDialog(state);
+        dialog = (android.app.AlertDialog) regex.getDialog();
+        assertEquals("([a", regex.getEditText().getText().toString());
+        assertFalse(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).isEnabled());
     }
 
     @Test

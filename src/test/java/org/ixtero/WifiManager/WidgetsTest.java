@@ -45,6 +45,12 @@ public class WidgetsTest {
         return new Intent(RuntimeEnvironment.getApplication(), activity).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
     }
 
+    private ApWidgetState widgetState(int widgetId) {
+        ApWidgetState state = new ApWidgetState();
+        assertTrue(state.load(context, widgetId));
+        return state;
+    }
+
     private String status(int widgetId) {
         return ((TextView) widgets.getViewFor(widgetId).findViewById(R.id.wifi_status)).getText().toString();
     }
@@ -194,15 +200,21 @@ public class WidgetsTest {
     public void theApStateWidgetShowsItsNetworkAndATapSwitchesToIt() throws Exception {
         APList.storePurchase(context, "prem", 0);
         Start.giveRadioNetworks(context);
+        // Wi-Fi is still turning on when the screen opens: the list loads once it is on.
+        shadowOf(Host.wifi()).setWifiState(WifiManager.WIFI_STATE_ENABLING);
         int id = widgets.createWidget(ApStateWidget.class, R.layout.apstate_widget);
         Activity config = Robolectric.buildActivity(ApStateWidgetConfigActivity.class, configure(ApStateWidgetConfigActivity.class, id)).setup().get();
+        Host.wifi().setWifiEnabled(true);
+        context.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
         Host.settle();
         Spinner networks = config.findViewById(R.id.apstate_widget_spinner_network_list);
         assertEquals(1, networks.getCount());
+        assertNotNull(networks.getItemAtPosition(0));
         ((CheckBox) config.findViewById(R.id.apstate_widget_config_show_description)).setChecked(true);
         ((android.widget.EditText) config.findViewById(R.id.apstate_widget_config_description)).setText("Living room");
         config.findViewById(R.id.apstate_widget_button_create).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
+        assertEquals(2, widgetState(id).securityCode);
         Host.runWidgetService();
         View widget = widgets.getViewFor(id);
         assertEquals("Living room", ((TextView) widget.findViewById(R.id.apstate_widget_label)).getText().toString());
@@ -213,9 +225,17 @@ public class WidgetsTest {
         Host.settle();
         Intent switcher = shadowOf((android.app.Application) context).getNextStartedActivity();
         assertEquals(ApStateWidgetSwitcherActivity.class.getName(), switcher.getComponent().getClassName());
-        Robolectric.buildActivity(ApStateWidgetSwitcherActivity.class, switcher).setup();
+        Activity switching = Robolectric.buildActivity(ApStateWidgetSwitcherActivity.class, switcher).setup().get();
         Host.settle();
         assertEquals(Host.config("Home").networkId, (int) shadowOf(Host.wifi()).getLastEnabledNetwork().first);
+        // With no connection after 15 s the screen says so, and closes 5 s later.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(14));
+        assertFalse(switching.isFinishing());
+        android.view.ViewGroup table = switching.findViewById(R.id.apstate_switcher_table);
+        TextView last = table.getChildAt(table.getChildCount() - 1).findViewById(R.id.apstate_switcher_message);
+        assertEquals(context.getString(R.string.apstate_switch_connection_timeout), last.getText().toString());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        assertTrue(switching.isFinishing());
 
         connect("Home", -50, 433);
         WifiInfo info = Host.wifi().getConnectionInfo();
@@ -258,7 +278,9 @@ public class WidgetsTest {
 
         ApWidgetState state = new ApWidgetState();
         state.networkSsid = "Home";
+        state.securityCode = 3;
         state.save(context, 9);
+        assertEquals(3, widgetState(9).securityCode);
         new ApStateWidget().onDeleted(context, new int[] {9});
         assertFalse(new ApWidgetState().load(context, 9));
     }

@@ -225,7 +225,7 @@ public class AddressController implements TextWatcher, View.OnFocusChangeListene
     }
 
     private int[] parseAddress(String aStr) {
-        if (aStr.length() == 0) {
+        if (aStr.length() == 0 || aStr.endsWith(".")) {
             return null;
         }
 

@@ -117,11 +117,12 @@ public class EapSecurityController implements TextWatcher, View.OnClickListener,
 			methods.add("PWD");
 			
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				if (WifiUtils.isMobileSupported(this.context))
+				if (WifiUtils.isMobileSupported(this.context)) {
 					methods.add("SIM");
-				methods.add("AKA");
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-					methods.add("AKA PRIME");
+					methods.add("AKA");
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+						methods.add("AKA PRIME");
+				}
 			}
 			
 			ArrayAdapter<String> methodAdapter =
@@ -151,6 +152,7 @@ public class EapSecurityController implements TextWatcher, View.OnClickListener,
 			}
 			else {
 				WifiUtils.setVisibleByIds(this.view, EapSecurityController.eapFieldIds, false);
+				WifiUtils.setVisibleByIds(this.view, EapSecurityController.errorFieldIds, false);
 				// 0 = open network, no password
 				WifiUtils.setVisibleByIds(this.view, EapSecurityController.passwordFieldIds, this.securityType != 0);
 			}
@@ -248,7 +250,11 @@ public class EapSecurityController implements TextWatcher, View.OnClickListener,
 		WifiUtils.setVisibleByIds(view, EapSecurityController.passwordFieldIds, false);
 	}
 	
-	public static void showFields(View view) {
+	/**
+	 * Disables the EAP, error and password groups on any view using this layout, leaving their
+	 * visibility as it is.
+	 */
+	public static void disableFields(View view) {
 		WifiUtils.setEnabledByIds(view, EapSecurityController.eapFieldIds, false);
 		WifiUtils.setEnabledByIds(view, EapSecurityController.errorFieldIds, false);
 		WifiUtils.setEnabledByIds(view, EapSecurityController.passwordFieldIds, false);

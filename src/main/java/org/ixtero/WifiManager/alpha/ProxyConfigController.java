@@ -64,8 +64,8 @@ public class ProxyConfigController implements TextWatcher, SecurityValidator {
                 // an unparsable port leaves the value at 0, which is rejected below
             }
         }
-        // Only 0 is rejected; an empty port field also leaves 0.
-        if (rsltObj.networkId == 0) {
+        // A port outside 1-65535 is rejected; an empty port field also leaves 0.
+        if (rsltObj.networkId <= 0 || rsltObj.networkId > 65535) {
             return null;
         }
 

@@ -280,7 +280,7 @@ public class BestNetworkSwitcher implements Connector.ConnectorHost
 			{
 				for( int i=0 ; i<newCount ; i++ )
 				{
-					if( !newList.get(i).equals( oldList.get(i) ) )
+					if( i >= oldList.size() || !newList.get(i).equals( oldList.get(i) ) )
 					{
 						differ = true;
 						break differing;
@@ -299,12 +299,17 @@ public class BestNetworkSwitcher implements Connector.ConnectorHost
 			
 			PriorityEntry entry = newList.get(i);
 			
-			// An empty SSID is not stored under its index, although the stored count below still
-			// includes it.
+			// An empty SSID is not stored under its index, and an older entry there is removed,
+			// although the stored count below still includes it.
 			if( !TextUtils.isEmpty(entry.ssid) )
 			{
 				editor.putString(nameKey, entry.ssid);
 				editor.putInt(levelKey, entry.level);
+			}
+			else
+			{
+				editor.remove(nameKey);
+				editor.remove(levelKey);
 			}
 		}
 		
@@ -1152,11 +1157,11 @@ public class BestNetworkSwitcher implements Connector.ConnectorHost
     	final Connector connector = Connector.create( this );
     	final Connector.ConnectCallback connectCallback = ( changed, level ) -> onConnectDone( connector, item, bssid, changed, level );
 		
-    	// When matchBssid is set, the current network is connected first and the BSSID connect
+    	// When matchBssid is set, the current network is disconnected first and the BSSID connect
     	// runs in the callback. Otherwise the BSSID connect runs at once.
     	if( matchBssid )
     	{
-    		connector.connectNetworkAsync( netId, connectCallback );
+    		connector.disconnectNetworkAsync( netId, connectCallback );
     	} else {
     		connectCallback.onDone( true, 0 );
     	}

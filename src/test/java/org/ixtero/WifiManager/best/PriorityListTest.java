@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.ixtero.WifiManager.Host;
@@ -137,6 +138,17 @@ public class PriorityListTest {
         parser.nextTag();
         BestNetworkSwitcher.readPriorityList(parser, context, "Priority");
         assertEquals("Home-70 Attic-80", names(BestNetworkSwitcher.loadPriorityList(context)));
+
+        // An entry without a name drops the one stored at its index, and a list of the same
+        // length is still compared with the shorter stored one.
+        List<BestNetworkSwitcher.PriorityEntry> list = new ArrayList<>();
+        list.add(new BestNetworkSwitcher.PriorityEntry("Home", -70));
+        list.add(new BestNetworkSwitcher.PriorityEntry("", -80));
+        BestNetworkSwitcher.savePriorityList(context, list);
+        assertEquals("Home-70", names(BestNetworkSwitcher.loadPriorityList(context)));
+        list.set(1, new BestNetworkSwitcher.PriorityEntry("Garden", -60));
+        assertTrue(BestNetworkSwitcher.savePriorityList(context, list));
+        assertEquals("Home-70 Garden-60", names(BestNetworkSwitcher.loadPriorityList(context)));
     }
 
     @Test
