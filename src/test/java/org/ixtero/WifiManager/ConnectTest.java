@@ -1,6 +1,7 @@
 package org.ixtero.WifiManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,9 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
@@ -70,9 +73,22 @@ public class ConnectTest {
     }
 
     @Test
-    public void disconnectAndForgetASavedNetwork() {
-        WifiControlActivity activity = Host.startMain();
+    public void disconnectAndForgetASavedNetwork() throws Exception {
+        Start.giveRadioNetworks(RuntimeEnvironment.getApplication());
+        int home = Host.config("Home").networkId;
+        Host.wifi().enableNetwork(home, false);
+        android.net.wifi.WifiInfo link = WifiStateMonitorTest.link("Home", 2437, 20);
+        shadowOf(link).setSupplicantState(android.net.wifi.SupplicantState.COMPLETED);
+        shadowOf(link).setNetworkId(home);
+        shadowOf(Host.wifi()).setConnectionInfo(link);
+        WifiControlActivity activity = Robolectric.buildActivity(WifiControlActivity.class).setup().get();
+        Host.settle();
         AlertDialog dialog = Host.tap(activity, "Home");
+        assertEquals(activity.getString(R.string.disconnect), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        Host.press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(shadowOf(Host.wifi()).isNetworkEnabled(home));
+
+        dialog = Host.tap(activity, "Home");
         Host.press(dialog, DialogInterface.BUTTON_NEUTRAL);
         assertNull(Host.config("Home"));
     }
