@@ -17,9 +17,23 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.NativeExpressAdView;
+import com.google.android.gms.ads.VideoOptions;
+import com.google.android.gms.ads.formats.NativeAd;
+import com.google.android.gms.ads.formats.NativeAdOptions;
+import com.google.android.gms.ads.formats.NativeAppInstallAd;
+import com.google.android.gms.ads.formats.NativeContentAd;
 import com.google.android.gms.ads.formats.NativeContentAdView;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 
 import java.util.List;
 import java.util.Map;
@@ -72,13 +86,13 @@ public class AdHelper {
 
         final Context context;
         final LayoutInflater layoutInflater;
-        final com.google.android.gms.ads.formats.e nativeAd;
+        final NativeContentAd nativeAd;
         final String expressAdSize;
         final String expressAdUnitId;
         final String bannerAdSize;
         final String bannerAdUnitId;
 
-        static AdViewRenderer forNativeAd(Context context, com.google.android.gms.ads.formats.e nativeAd) {
+        static AdViewRenderer forNativeAd(Context context, NativeContentAd nativeAd) {
             return new AdViewRenderer(context, nativeAd, null, null, null, null);
         }
         static AdViewRenderer forExpressAd(Context context, String adSize, String adUnitId) {
@@ -88,7 +102,7 @@ public class AdHelper {
             return new AdViewRenderer(context, null, null, null, adSize, adUnitId);
         }
 
-        AdViewRenderer(Context context, com.google.android.gms.ads.formats.e nativeAd, String expressAdSize, String expressAdUnitId, String bannerAdSize, String bannerAdUnitId) {
+        AdViewRenderer(Context context, NativeContentAd nativeAd, String expressAdSize, String expressAdUnitId, String bannerAdSize, String bannerAdUnitId) {
             this.context = context;
             this.layoutInflater = LayoutInflater.from(this.context);
 
@@ -124,25 +138,25 @@ public class AdHelper {
             contentAdView.setCallToActionView(contentAdView.findViewById(R.id.contentad_call_to_action));
             contentAdView.setLogoView(contentAdView.findViewById(R.id.contentad_logo));
             contentAdView.setAdvertiserView(contentAdView.findViewById(R.id.contentad_advertiser));
-            ((TextView) contentAdView.getHeadlineView()).setText(this.nativeAd.b());
-            ((TextView) contentAdView.getBodyView()).setText(this.nativeAd.d());
-            ((TextView) contentAdView.getCallToActionView()).setText(this.nativeAd.f());
-            ((TextView) contentAdView.getAdvertiserView()).setText(this.nativeAd.g());
+            ((TextView) contentAdView.getHeadlineView()).setText(this.nativeAd.getHeadline());
+            ((TextView) contentAdView.getBodyView()).setText(this.nativeAd.getBody());
+            ((TextView) contentAdView.getCallToActionView()).setText(this.nativeAd.getCallToAction());
+            ((TextView) contentAdView.getAdvertiserView()).setText(this.nativeAd.getAdvertiser());
 
             // Only the first image is shown. A null or empty list leaves whatever drawable the
             // recycled view already had.
-            List<com.google.android.gms.ads.formats.a.b> images = this.nativeAd.c();
+            List<NativeAd.Image> images = this.nativeAd.getImages();
             if (images != null && !images.isEmpty()) {
-                ((ImageView) contentAdView.getImageView()).setImageDrawable(images.get(0).a());
+                ((ImageView) contentAdView.getImageView()).setImageDrawable(images.get(0).getDrawable());
             }
 
-            com.google.android.gms.ads.formats.a.b logo = this.nativeAd.e();
+            NativeAd.Image logo = this.nativeAd.getLogo();
             // INVISIBLE rather than GONE keeps the logo's space, so the layout does not shift
             // between ads.
             if (logo == null) {
                 contentAdView.getLogoView().setVisibility(View.INVISIBLE);
             } else {
-                ((ImageView) contentAdView.getLogoView()).setImageDrawable(logo.a());
+                ((ImageView) contentAdView.getLogoView()).setImageDrawable(logo.getDrawable());
                 contentAdView.getLogoView().setVisibility(View.VISIBLE);
             }
 
@@ -189,9 +203,9 @@ public class AdHelper {
             if (contentAdView.getAdUnitId() == null) {
                 contentAdView.setAdUnitId(this.expressAdUnitId);
             }
-            contentAdView.setVideoOptions(new com.google.android.gms.ads.k.a()
-                .a(true)
-                .a());
+            contentAdView.setVideoOptions(new VideoOptions.Builder()
+                .setStartMuted(true)
+                .build());
             contentAdView.loadAd(buildAdRequest());
             convertView.setTag(R.id.native_express_ad_tag, this.expressAdUnitId); // Note: this is a string unit-ID not an ad.
             return convertView;
@@ -237,11 +251,11 @@ public class AdHelper {
          * Expects "WIDTHxHEIGHT". For example, "728x90" gives a width of 728 and a height of 90.
          * Without an 'x', indexOf returns -1 and substring throws.
          */
-        private com.google.android.gms.ads.d parseAdSize(String size) {
-            int xIndex = size.indexOf(120); // 'x'
+        private AdSize parseAdSize(String size) {
+            int xIndex = size.indexOf('x');
             int width = Integer.parseInt(size.substring(0, xIndex));
             int height = Integer.parseInt(size.substring(xIndex + 1));
-            return new com.google.android.gms.ads.d(width, height);
+            return new AdSize(width, height);
         }
 
         /**
@@ -329,16 +343,16 @@ public class AdHelper {
     private final NativeAdListener listener;
 
     private final ConnectivityManager connectivityManager;
-    private final com.google.firebase.remoteconfig.a remoteConfig;
+    private final FirebaseRemoteConfig remoteConfig;
 
     private boolean interstitialDue;
-    private com.google.android.gms.ads.g interstitialAd;
+    private InterstitialAd interstitialAd;
     private boolean interstitialFailed;
     private boolean nativeEnabled;
-    private com.google.android.gms.ads.formats.e nativeAdvancedView;
-    private com.google.android.gms.ads.formats.a nativeContentAd;
-    private com.google.android.gms.ads.formats.d nativeAdvancedAd;
-    private com.google.android.gms.ads.b nativeAdLoader;
+    private NativeContentAd nativeAdvancedView;
+    private NativeAd nativeContentAd;
+    private NativeAppInstallAd nativeAdvancedAd;
+    private AdLoader nativeAdLoader;
     private NativeAdRenderer currentNativeAd;
     private boolean nativeFailed;
     private String contentAdUnitId;
@@ -360,7 +374,7 @@ public class AdHelper {
     public AdHelper(Context context, NativeAdListener listener) {
         this.adUnitIds = AdUnitIds.current();
         this.context = context;
-        this.preferences = this.context.getSharedPreferences("ads", 0);
+        this.preferences = this.context.getSharedPreferences("ads", Context.MODE_PRIVATE);
         this.listener = listener;
         this.advancedAdEnabled = false;
         this.contentAdSize = this.context.getString(R.string.ad_native_express_size);
@@ -374,7 +388,7 @@ public class AdHelper {
         // An empty size resource turns the banner path off in loadNativeAd.
         this.expressAdEnabled = !TextUtils.isEmpty(this.expressAdSize);
 
-        this.remoteConfig = com.google.firebase.remoteconfig.a.a();
+        this.remoteConfig = FirebaseRemoteConfig.getInstance();
         this.connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // The check and the queueing share initLock with notifyInitialized, so a helper is either
         // queued or posted, never both and never neither.
@@ -411,14 +425,14 @@ public class AdHelper {
      */
     public void refreshConfig(boolean loadAdsNow) {
         FileLogger.logInfo("AdHelper", "Calling firebase config activate fetched");
-        remoteConfig.b();
+        remoteConfig.activateFetched();
         // Captured before the fetch so the callback calls refreshAds again only when this value
         // has changed.
-        final long fetchedAt = remoteConfig.c().a();
+        final long fetchedAt = remoteConfig.getInfo().getFetchTimeMillis();
         FileLogger.logInfo("AdHelper", "Calling firebase config refresh %d", refreshIntervalMillis);
         remoteConfig
-            .a(refreshIntervalMillis)
-            .a(task -> onRemoteConfigResult(fetchedAt, task));
+            .fetch(refreshIntervalMillis)
+            .addOnCompleteListener(task -> onRemoteConfigResult(fetchedAt, task));
 
         if (!loadAdsNow) {
             SharedPreferences.Editor editor = this.preferences.edit();
@@ -429,16 +443,16 @@ public class AdHelper {
         refreshAds();
     }
 
-    private void onRemoteConfigResult(long previousFetchedAt, com.google.android.gms.c.h task) {
-        if (task.b()) {
+    private void onRemoteConfigResult(long previousFetchedAt, Task task) {
+        if (task.isSuccessful()) {
             FileLogger.logInfo("AdHelper", "Remote config success");
-            remoteConfig.b();
+            remoteConfig.activateFetched();
             // An unchanged value means nothing new arrived, so no second refresh is made.
-            if (remoteConfig.c().a() != previousFetchedAt) {
+            if (remoteConfig.getInfo().getFetchTimeMillis() != previousFetchedAt) {
                 refreshAds();
             }
         } else {
-            FileLogger.logInfo("AdHelper", "Remote config fetch failure", task.e());
+            FileLogger.logInfo("AdHelper", "Remote config fetch failure", task.getException());
         }
     }
 
@@ -479,11 +493,11 @@ public class AdHelper {
 
     /**
      * The counter and the timestamp are reset only when the closed interstitial reports true from
-     * a(). The ad reference is cleared either way, so the next load starts fresh.
+     * isLoaded(). The ad reference is cleared either way, so the next load starts fresh.
      */
     public void onInterstitialClosed() {
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
             long now = System.currentTimeMillis();
             SharedPreferences.Editor editor = this.preferences.edit();
             editor.putInt("inter_count", 0);
@@ -506,7 +520,7 @@ public class AdHelper {
             final long interTimeMin = getConfigLong(remoteConfig, "inter_time_min", 30L); // minutes
             final long interCountMax = getConfigLong(remoteConfig, "inter_count_max", 5L);
             final long interTimeMax = getConfigLong(remoteConfig, "inter_time_max", 60L); // minutes
-            SharedPreferences preferences = this.context.getSharedPreferences("ads", 0);
+            SharedPreferences preferences = this.context.getSharedPreferences("ads", Context.MODE_PRIVATE);
             int interCount = preferences.getInt("inter_count", 0);
             long interTime = preferences.getLong("inter_time", 0);
             if (interEnabled) {
@@ -532,37 +546,37 @@ public class AdHelper {
         }
     }
 
-    private static boolean getConfigBoolean(com.google.firebase.remoteconfig.a remoteConfig, String configKey, boolean defaultValue) {
-        com.google.firebase.remoteconfig.g value = remoteConfig.a(configKey);
+    private static boolean getConfigBoolean(FirebaseRemoteConfig remoteConfig, String configKey, boolean defaultValue) {
+        FirebaseRemoteConfigValue value = remoteConfig.getValue(configKey);
         FileLogger.logInfo("AdHelper", "getConfigBoolean %s -> %s", configKey, describeConfigValue(value));
         try {
-            // Values from any other source, or with a null c(), fall back to the default.
+            // Values from any other source, or with a null asByteArray(), fall back to the default.
             if (isConfigValueValid(value)) {
-                return value.d();
+                return value.asBoolean();
             }
         } catch (IllegalArgumentException iae) {
             // Fall back to the default value
         }
         return defaultValue;
     }
-    private static long getConfigLong(com.google.firebase.remoteconfig.a remoteConfig, String configKey, long defaultValue) {
-        com.google.firebase.remoteconfig.g value = remoteConfig.a(configKey);
+    private static long getConfigLong(FirebaseRemoteConfig remoteConfig, String configKey, long defaultValue) {
+        FirebaseRemoteConfigValue value = remoteConfig.getValue(configKey);
         FileLogger.logInfo("AdHelper", "getConfigLong %s -> %s", configKey, describeConfigValue(value));
         try {
             if (isConfigValueValid(value)) {
-                return value.a();
+                return value.asLong();
             }
         } catch (IllegalArgumentException iae) {
             // Fall back to the default value
         }
         return defaultValue;
     }
-    private static boolean isConfigValueValid(com.google.firebase.remoteconfig.g remoteConfigValue) {
+    private static boolean isConfigValueValid(FirebaseRemoteConfigValue remoteConfigValue) {
         // Source 2: the value came from the remote config
-        return remoteConfigValue != null && remoteConfigValue.e() == 2 && remoteConfigValue.c() != null;
+        return remoteConfigValue != null && remoteConfigValue.getSource() == 2 && remoteConfigValue.asByteArray() != null;
     }
-    private static String describeConfigValue(com.google.firebase.remoteconfig.g value) {
-        return value == null ? "null" : "[" + value.e() + ", " + value.b() + "]";
+    private static String describeConfigValue(FirebaseRemoteConfigValue value) {
+        return value == null ? "null" : "[" + value.getSource() + ", " + value.asString() + "]";
     }
 
     /**
@@ -571,7 +585,7 @@ public class AdHelper {
     private static void initMobileAds(Context context, AdUnitIds adUnitIds) {
         long now = android.os.SystemClock.elapsedRealtime();
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-        com.google.android.gms.ads.h.a(context, adUnitIds.appId);
+        MobileAds.initialize(context, adUnitIds.appId);
         FileLogger.logInfo("AdHelper", "Init mobile ads = %d ms, scheme tel = %s", android.os.SystemClock.elapsedRealtime() - now, "tel:");
 
         mainHandler.post(AdHelper::notifyInitialized);
@@ -618,14 +632,14 @@ public class AdHelper {
     }
     private void requestInterstitial() {
         long start = android.os.SystemClock.elapsedRealtime();
-        com.google.android.gms.ads.g ad = new com.google.android.gms.ads.g(this.context);
-        ad.a(this.adUnitIds.interstitialAdUnitId);
+        InterstitialAd ad = new InterstitialAd(this.context);
+        ad.setAdUnitId(this.adUnitIds.interstitialAdUnitId);
         // The local copy lets the failure callback recognise whether it belongs to the current ad.
-        com.google.android.gms.ads.g interstitial = interstitialAd = ad;
+        InterstitialAd interstitial = interstitialAd = ad;
         interstitialFailed = false;
 
-        interstitialAd.a(new com.google.android.gms.ads.a() {
-            @Override public void a(int errorCode) {
+        interstitialAd.setAdListener(new AdListener() {
+            @Override public void onAdFailedToLoad(int errorCode) {
                 FileLogger.logInfo("AdHelper", "onAdFailedToLoad (inter): %d", errorCode);
 
                 // A late failure from a replaced ad must not mark the newer ad as failed.
@@ -633,23 +647,23 @@ public class AdHelper {
                     interstitialFailed = true;
                 }
             }
-            @Override public void a() {
+            @Override public void onAdLoaded() {
                 FileLogger.logInfo("AdHelper", "onAdLoaded (inter): load %d ms", android.os.SystemClock.elapsedRealtime() - start);
             }
         });
-        interstitialAd.a(buildAdRequest());
+        interstitialAd.loadAd(buildAdRequest());
         FileLogger.logInfo("AdHelper", "loadAd (inter): enqueue %d ms", android.os.SystemClock.elapsedRealtime() - start);
     }
 
     /**
      * A new request is built on each call, and every ID in testDeviceIds is added to it.
      */
-    private static com.google.android.gms.ads.c buildAdRequest() {
-        com.google.android.gms.ads.c.a builder = new com.google.android.gms.ads.c.a();
+    private static AdRequest buildAdRequest() {
+        AdRequest.Builder builder = new AdRequest.Builder();
         for (String testDeviceId : testDeviceIds) {
-            builder.b(testDeviceId);
+            builder.addTestDevice(testDeviceId);
         }
-        return builder.a();
+        return builder.build();
     }
 
     /**
@@ -690,14 +704,14 @@ public class AdHelper {
         // Each request gets an increasing ID so a stale failure callback can be ignored.
         final int loadId = this.nativeLoadCount;
         Configuration currentConfig = this.context.getResources().getConfiguration();
-        com.google.android.gms.ads.b.a builder = new com.google.android.gms.ads.b.a(this.context, this.adUnitIds.nativeAdvancedId);
-        builder.a((com.google.android.gms.ads.formats.e.a) this::onNativeAdLoaded);
-        com.google.android.gms.ads.formats.b options = new com.google.android.gms.ads.formats.b.a()
-                .a(currentConfig.orientation)
-                .a();
-        builder.a(options);
-        builder.a(new com.google.android.gms.ads.a() {
-            @Override public void a(int errorCode) {
+        AdLoader.Builder builder = new AdLoader.Builder(this.context, this.adUnitIds.nativeAdvancedId);
+        builder.forContentAd(this::onNativeAdLoaded);
+        NativeAdOptions options = new NativeAdOptions.Builder()
+                .setImageOrientation(currentConfig.orientation)
+                .build();
+        builder.withNativeAdOptions(options);
+        builder.withAdListener(new AdListener() {
+            @Override public void onAdFailedToLoad(int errorCode) {
                 FileLogger.logInfo("AdHelper", "onAdFailedToLoad (native): %d", errorCode);
 
                 // A failure reported by an older request leaves nativeFailed as it is.
@@ -705,16 +719,16 @@ public class AdHelper {
                     nativeFailed = true;
                 }
             }
-            @Override public void a() {
+            @Override public void onAdLoaded() {
                 FileLogger.logInfo("AdHelper", "onAdLoaded (native): load %d ms", SystemClock.elapsedRealtime() - start);
             }
         });
-        nativeAdLoader = builder.a();
-        nativeAdLoader.a(buildAdRequest());
+        nativeAdLoader = builder.build();
+        nativeAdLoader.loadAd(buildAdRequest());
         FileLogger.logInfo("AdHelper", "loadAd (native): enqueue %d ms", SystemClock.elapsedRealtime() - start);
     }
 
-    private void onNativeAdLoaded(com.google.android.gms.ads.formats.e nativeAdvancedAd) {
+    private void onNativeAdLoaded(NativeContentAd nativeAdvancedAd) {
         FileLogger.logInfo("AdHelper", "onNativeAdvancedContentAdLoaded");
 
         // The previous ad objects are released before the fields are overwritten.
@@ -731,11 +745,11 @@ public class AdHelper {
 
     private void destroyNativeAds() {
         if (this.nativeAdvancedView != null) {
-            this.nativeAdvancedView.i();
+            this.nativeAdvancedView.destroy();
             this.nativeAdvancedView = null;
         }
         if (this.nativeAdvancedAd != null) {
-            this.nativeAdvancedAd.k();
+            this.nativeAdvancedAd.destroy();
             this.nativeAdvancedAd = null;
         }
     }

@@ -17,8 +17,11 @@ import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.InAppBillingServiceStandIn;
-import com.google.firebase.components.b;
-import com.google.firebase.d.g;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.platforminfo.DefaultUserAgentPublisher;
+import com.google.firebase.platforminfo.LibraryVersion;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -145,11 +148,11 @@ public class BillingTest {
 
     @Test
     public void theUserAgentPublisherJoinsTheRegisteredLibraryVersions() {
-        b<g> component = com.google.firebase.d.b.b();
-        com.google.firebase.components.e container = new com.google.firebase.components.e()
-                .a(com.google.firebase.d.e.class, new com.google.firebase.d.e("a", "1"))
-                .a(com.google.firebase.d.e.class, new com.google.firebase.d.e("b", "2"));
-        assertEquals("a/1 b/2", component.a(container).a());
-        assertEquals(com.google.firebase.d.e.class, component.b().get(0).a());
+        Component<UserAgentPublisher> component = DefaultUserAgentPublisher.component();
+        ComponentContainer container = new ComponentContainer()
+                .add(LibraryVersion.class, new LibraryVersion("a", "1"))
+                .add(LibraryVersion.class, new LibraryVersion("b", "2"));
+        assertEquals("a/1 b/2", component.create(container).getUserAgent());
+        assertEquals(LibraryVersion.class, component.getDependencies().get(0).getInterface());
     }
 }

@@ -9,18 +9,18 @@ import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
 
-    private d adSize;
+    private AdSize adSize;
     private String adUnitId;
 
     public AdView(Context context) {
         super(context);
     }
 
-    public d getAdSize() {
+    public AdSize getAdSize() {
         return adSize;
     }
 
-    public void setAdSize(d adSize) {
+    public void setAdSize(AdSize adSize) {
         this.adSize = adSize;
     }
 
@@ -32,7 +32,7 @@ public class AdView extends FrameLayout {
         this.adUnitId = adUnitId;
     }
 
-    public void loadAd(c request) {
+    public void loadAd(AdRequest request) {
     }
 
     public void pause() {

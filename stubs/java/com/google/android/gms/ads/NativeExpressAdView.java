@@ -12,6 +12,6 @@ public class NativeExpressAdView extends AdView {
         super(context);
     }
 
-    public void setVideoOptions(k options) {
+    public void setVideoOptions(VideoOptions options) {
     }
 }

@@ -70,6 +70,6 @@ public class NativeContentAdView extends FrameLayout {
         return advertiserView;
     }
 
-    public void setNativeAd(a nativeAd) {
+    public void setNativeAd(NativeAd nativeAd) {
     }
 }

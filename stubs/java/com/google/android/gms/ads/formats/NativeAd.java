@@ -6,10 +6,10 @@ package com.google.android.gms.ads.formats;
 
 import android.graphics.drawable.Drawable;
 
-public abstract class a {
+public abstract class NativeAd {
 
     /** An image of the ad. */
-    public abstract static class b {
-        public abstract Drawable a();
+    public abstract static class Image {
+        public abstract Drawable getDrawable();
     }
 }

@@ -4,16 +4,16 @@
  */
 package com.google.android.gms.ads.formats;
 
-public class b {
+public class NativeAdOptions {
 
-    public static class a {
+    public static class Builder {
 
-        public a a(int imageOrientation) {
+        public Builder setImageOrientation(int imageOrientation) {
             return this;
         }
 
-        public b a() {
-            return new b();
+        public NativeAdOptions build() {
+            return new NativeAdOptions();
         }
     }
 }

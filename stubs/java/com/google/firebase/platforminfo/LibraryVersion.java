@@ -1,23 +1,23 @@
 /*
  * Stand-in for Firebase's LibraryVersion: a library's name and version.
  */
-package com.google.firebase.d;
+package com.google.firebase.platforminfo;
 
-public final class e {
+public final class LibraryVersion {
 
     private final String name;
     private final String version;
 
-    public e(String name, String version) {
+    public LibraryVersion(String name, String version) {
         this.name = name;
         this.version = version;
     }
 
-    public String a() {
+    public String getLibraryName() {
         return name;
     }
 
-    public String b() {
+    public String getVersion() {
         return version;
     }
 }

@@ -4,9 +4,9 @@
  */
 package com.google.firebase.remoteconfig;
 
-public class f {
+public class FirebaseRemoteConfigInfo {
 
-    public long a() {
+    public long getFetchTimeMillis() {
         return -1L;
     }
 }

@@ -8,62 +8,62 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public final class b<T> {
+public final class Component<T> {
 
     private final Class<T> type;
-    private final List<n> dependencies;
-    private final f<T> factory;
+    private final List<Dependency> dependencies;
+    private final ComponentFactory<T> factory;
 
-    private b(Class<T> type, List<n> dependencies, f<T> factory) {
+    private Component(Class<T> type, List<Dependency> dependencies, ComponentFactory<T> factory) {
         this.type = type;
         this.dependencies = Collections.unmodifiableList(dependencies);
         this.factory = factory;
     }
 
     /** A builder for a component providing this type. */
-    public static <T> a<T> a(Class<T> type) {
-        return new a<>(type);
+    public static <T> Builder<T> builder(Class<T> type) {
+        return new Builder<>(type);
     }
 
-    public Class<T> a() {
+    public Class<T> getProvidedInterface() {
         return type;
     }
 
-    public List<n> b() {
+    public List<Dependency> getDependencies() {
         return dependencies;
     }
 
     /** Builds the instance from the container. */
-    public T a(e container) {
-        return factory.a(container);
+    public T create(ComponentContainer container) {
+        return factory.create(container);
     }
 
-    public static final class a<T> {
+    public static final class Builder<T> {
 
         private final Class<T> type;
-        private final List<n> dependencies = new ArrayList<>();
-        private f<T> factory;
+        private final List<Dependency> dependencies = new ArrayList<>();
+        private ComponentFactory<T> factory;
 
-        a(Class<T> type) {
+        Builder(Class<T> type) {
             this.type = type;
         }
 
-        public a<T> a(n dependency) {
+        public Builder<T> add(Dependency dependency) {
             dependencies.add(dependency);
             return this;
         }
 
-        public a<T> a(f<T> factory) {
+        public Builder<T> factory(ComponentFactory<T> factory) {
             this.factory = factory;
             return this;
         }
 
         /** Builds the component; a factory is required. */
-        public b<T> c() {
+        public Component<T> build() {
             if (factory == null) {
                 throw new IllegalStateException("Missing required property: factory");
             }
-            return new b<>(type, dependencies, factory);
+            return new Component<>(type, dependencies, factory);
         }
     }
 }

@@ -3,20 +3,20 @@
  */
 package com.google.firebase.components;
 
-public final class n {
+public final class Dependency {
 
     private final Class<?> type;
 
-    private n(Class<?> type) {
+    private Dependency(Class<?> type) {
         this.type = type;
     }
 
     /** A dependency on the set of every registered instance of this type. */
-    public static n c(Class<?> type) {
-        return new n(type);
+    public static Dependency setOf(Class<?> type) {
+        return new Dependency(type);
     }
 
-    public Class<?> a() {
+    public Class<?> getInterface() {
         return type;
     }
 }

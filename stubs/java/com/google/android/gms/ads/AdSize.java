@@ -4,12 +4,12 @@
  */
 package com.google.android.gms.ads;
 
-public class d {
+public class AdSize {
 
     public final int width;
     public final int height;
 
-    public d(int width, int height) {
+    public AdSize(int width, int height) {
         this.width = width;
         this.height = height;
     }

@@ -4,13 +4,13 @@
  */
 package com.google.android.gms.ads;
 
-public abstract class a {
+public abstract class AdListener {
 
     /** The ad failed to load. */
-    public void a(int errorCode) {
+    public void onAdFailedToLoad(int errorCode) {
     }
 
     /** The ad loaded. */
-    public void a() {
+    public void onAdLoaded() {
     }
 }

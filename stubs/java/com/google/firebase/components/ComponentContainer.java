@@ -9,19 +9,19 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-public class e {
+public class ComponentContainer {
 
     private final Map<Class<?>, Set<Object>> instances = new HashMap<>();
 
     /** Registers an instance of a type. */
-    public <T> e a(Class<T> type, T instance) {
+    public <T> ComponentContainer add(Class<T> type, T instance) {
         instances.computeIfAbsent(type, k -> new LinkedHashSet<>()).add(instance);
         return this;
     }
 
     /** Every registered instance of the type, in registration order. */
     @SuppressWarnings("unchecked")
-    public <T> Set<T> b(Class<T> type) {
+    public <T> Set<T> setOf(Class<T> type) {
         Set<Object> set = instances.get(type);
         return set == null ? Collections.<T>emptySet() : (Set<T>) Collections.unmodifiableSet(set);
     }

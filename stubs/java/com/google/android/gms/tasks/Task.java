@@ -2,31 +2,27 @@
  * Stand-in for Google Play services' Task, with the members AdHelper calls: a finished task with
  * its outcome, which runs a completion listener at once.
  */
-package com.google.android.gms.c;
+package com.google.android.gms.tasks;
 
-public class h<T> {
-
-    public interface a<T> {
-        void m(h<T> task);
-    }
+public class Task<T> {
 
     private final Exception exception;
 
-    public h(Exception exception) {
+    public Task(Exception exception) {
         this.exception = exception;
     }
 
     /** Whether the task succeeded. */
-    public boolean b() {
+    public boolean isSuccessful() {
         return exception == null;
     }
 
-    public Exception e() {
+    public Exception getException() {
         return exception;
     }
 
-    public h<T> a(a<T> listener) {
-        listener.m(this);
+    public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
+        listener.onComplete(this);
         return this;
     }
 }

@@ -4,16 +4,16 @@
  */
 package com.google.android.gms.ads;
 
-public class c {
+public class AdRequest {
 
-    public static class a {
+    public static class Builder {
 
-        public a b(String testDeviceId) {
+        public Builder addTestDevice(String testDeviceId) {
             return this;
         }
 
-        public c a() {
-            return new c();
+        public AdRequest build() {
+            return new AdRequest();
         }
     }
 }

@@ -6,25 +6,25 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-public class g {
+public class InterstitialAd {
 
-    public g(Context context) {
+    public InterstitialAd(Context context) {
     }
 
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
     }
 
-    public void a(com.google.android.gms.ads.a listener) {
+    public void setAdListener(AdListener listener) {
     }
 
-    public void a(c request) {
+    public void loadAd(AdRequest request) {
     }
 
     /** Never loaded. */
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
-    public void b() {
+    public void show() {
     }
 }

@@ -4,8 +4,8 @@
  */
 package com.google.android.gms.ads.formats;
 
-public abstract class d extends a {
+public abstract class NativeAppInstallAd extends NativeAd {
 
     /** Destroys the ad. */
-    public abstract void k();
+    public abstract void destroy();
 }

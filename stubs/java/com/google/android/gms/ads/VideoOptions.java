@@ -4,16 +4,16 @@
  */
 package com.google.android.gms.ads;
 
-public class k {
+public class VideoOptions {
 
-    public static class a {
+    public static class Builder {
 
-        public a a(boolean startMuted) {
+        public Builder setStartMuted(boolean startMuted) {
             return this;
         }
 
-        public k a() {
-            return new k();
+        public VideoOptions build() {
+            return new VideoOptions();
         }
     }
 }

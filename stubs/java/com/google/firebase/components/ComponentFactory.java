@@ -3,6 +3,6 @@
  */
 package com.google.firebase.components;
 
-public interface f<T> {
-    T a(e container);
+public interface ComponentFactory<T> {
+    T create(ComponentContainer container);
 }

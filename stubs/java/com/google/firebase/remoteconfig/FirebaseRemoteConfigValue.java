@@ -4,26 +4,26 @@
  */
 package com.google.firebase.remoteconfig;
 
-public class g {
+public class FirebaseRemoteConfigValue {
 
-    public long a() {
+    public long asLong() {
         throw new IllegalArgumentException("[] cannot be converted to a long");
     }
 
-    public String b() {
+    public String asString() {
         return "";
     }
 
-    public Object c() {
+    public byte[] asByteArray() {
         return null;
     }
 
-    public boolean d() {
+    public boolean asBoolean() {
         throw new IllegalArgumentException("[] cannot be converted to a boolean");
     }
 
     /** The source: 0 static, 1 default, 2 remote. */
-    public int e() {
+    public int getSource() {
         return 0;
     }
 }
