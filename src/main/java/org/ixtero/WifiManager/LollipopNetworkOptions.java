@@ -319,35 +319,35 @@ class LollipopNetworkOptions extends NetworkOptions {
 				setProxySettingsMethod.invoke(wc, noProxySetting);
 
 			} else {
-				List<String> exclustions = null;
+				List<String> exclusions = null;
 
 				// Entries are split on commas, trimmed and blanks dropped: "a, ,b" gives [a, b]. A
 				// value of "," still takes the exclusion overload, with an empty list.
-				if (!TextUtils.isEmpty(proxyConfig.bssid)) {
-					exclustions = new ArrayList<String>();
+				if (!TextUtils.isEmpty(proxyConfig.exclusions)) {
+					exclusions = new ArrayList<String>();
 
 					TextUtils.SimpleStringSplitter ss = new TextUtils.SimpleStringSplitter(',');
-					ss.setString(proxyConfig.bssid);
+					ss.setString(proxyConfig.exclusions);
 					for (String s : ss) {
 						if (!TextUtils.isEmpty(s)) {
 							s = s.trim();
 							if (!TextUtils.isEmpty(s)) {
-								exclustions.add(s);
+								exclusions.add(s);
 							}
 						}
 					}
 				}
 
 				ProxyInfo pi;
-				if (exclustions != null) {
+				if (exclusions != null) {
 					pi = ProxyInfo.buildDirectProxy(
-							proxyConfig.ssid,
-							proxyConfig.networkId,
-							exclustions);
+							proxyConfig.host,
+							proxyConfig.port,
+							exclusions);
 				} else {
 					pi = ProxyInfo.buildDirectProxy(
-							proxyConfig.ssid,
-							proxyConfig.networkId);
+							proxyConfig.host,
+							proxyConfig.port);
 				}
 
 				setProxySettingsMethod.invoke(wc, staticProxySetting);
@@ -397,15 +397,15 @@ class LollipopNetworkOptions extends NetworkOptions {
 	}
 
 	/**
-	 * The reverse of applyProxy: host into ssid, port into networkId, and non-empty exclusions
-	 * joined with commas into bssid, which stays unset if none remain.
+	 * The reverse of applyProxy: non-empty exclusions are joined with commas, and exclusions stay
+	 * unset if none remain.
 	 */
 	private ProxyConfig readProxyInfo(ProxyInfo pi) {
 		ProxyConfig out = new ProxyConfig();
 
 		if (pi != null) {
-			out.ssid = pi.getHost();
-			out.networkId = pi.getPort();
+			out.host = pi.getHost();
+			out.port = pi.getPort();
 
 			String[] l = pi.getExclusionList();
 			if (l != null && l.length != 0) {
@@ -419,7 +419,7 @@ class LollipopNetworkOptions extends NetworkOptions {
 				}
 
 				if (sb.length() != 0) {
-					out.bssid = sb.toString();
+					out.exclusions = sb.toString();
 				}
 			}
 		}

@@ -17,7 +17,7 @@ public static NetworkOptions create(final Connector connector) {
         // API 21 and up tries LollipopNetworkOptions; older levels try the reflective Honeycomb
         // version. Any constructor exception falls back to NullNetworkOptions, so create never
         // returns null.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 ret = new LollipopNetworkOptions(connector);
             } catch (Exception e) {
@@ -50,11 +50,11 @@ public static NetworkOptions create(final Connector connector) {
     
     public abstract ProxyConfig getProxyConfig(final Item item);
     
-    public abstract boolean setProxy(final Item item, final ProxyConfig apSummary);
+    public abstract boolean setProxy(final Item item, final ProxyConfig proxy);
     
-    public abstract void resetProxy(final Item item, final ProxyConfig apSummary);
+    public abstract void resetProxy(final Item item, final ProxyConfig proxy);
     
-    public abstract boolean applyProxy(final WifiConfiguration wifiConfiguration, ProxyConfig apSummary);
+    public abstract boolean applyProxy(final WifiConfiguration wifiConfiguration, ProxyConfig proxy);
     
     protected Connector connector;
     protected Context context;

@@ -310,14 +310,13 @@ class NetworkOptionsHoneycomb extends NetworkOptions {
                     linkProps = this.linkPropertiesCtor.newInstance((Object[])new Object[0]);
                 }
                 this.proxySettingsField.set(wifiConfig, this.proxyStaticValue);
-                // config.ssid is passed as the proxy host and config.networkId as the port. An
-                // empty host or a port of 0 is rejected after the setting has already turned
+                // An empty host or a port of 0 is rejected after the setting has already turned
                 // static.
-                if (TextUtils.isEmpty((CharSequence)config.ssid) || config.networkId == 0) {
+                if (TextUtils.isEmpty(config.host) || config.port == 0) {
                     return false;
                 }
-                // A null bssid is passed as an empty exclusion string.
-                final Object proxyProps = this.proxyPropertiesCtor.newInstance(config.ssid, config.networkId, (config.bssid != null) ? config.bssid : "");
+                // Null exclusions are passed as an empty exclusion string.
+                final Object proxyProps = this.proxyPropertiesCtor.newInstance(config.host, config.port, (config.exclusions != null) ? config.exclusions : "");
                 this.setHttpProxyMethod.invoke(linkProps, proxyProps);
                 this.linkPropertiesField.set(wifiConfig, linkProps);
             }
@@ -362,15 +361,15 @@ class NetworkOptionsHoneycomb extends NetworkOptions {
     }
     
     /**
-     * Reverse of applyProxy: host goes to ssid, port to networkId, exclusions to bssid. A null
-     * proxy makes invoke throw, which getProxyConfig catches and turns into EMPTY.
+     * Reverse of applyProxy. A null proxy makes invoke throw, which getProxyConfig catches and
+     * turns into EMPTY.
      */
     private ProxyConfig readProxyConfig(final Object linkProps) throws IllegalAccessException, InvocationTargetException {
         final ProxyConfig config = new ProxyConfig();
         final Object proxyProps = this.getHttpProxyMethod.invoke(linkProps, new Object[0]);
-        config.ssid = (String)this.proxyGetHost.invoke(proxyProps, new Object[0]);
-        config.networkId = (int)this.proxyGetPort.invoke(proxyProps, new Object[0]);
-        config.bssid = (String)this.proxyGetExclusions.invoke(proxyProps, new Object[0]);
+        config.host = (String)this.proxyGetHost.invoke(proxyProps, new Object[0]);
+        config.port = (int)this.proxyGetPort.invoke(proxyProps, new Object[0]);
+        config.exclusions = (String)this.proxyGetExclusions.invoke(proxyProps, new Object[0]);
         return config;
     }
     

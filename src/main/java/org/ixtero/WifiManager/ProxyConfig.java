@@ -3,29 +3,29 @@ package org.ixtero.WifiManager;
 import android.text.TextUtils;
 
 /*
- * Summary state for an existing Wi-Fi configuration
+ * Static proxy setting of an existing Wi-Fi configuration
  */
 public class ProxyConfig {
   /**
-   * EMPTY has a null ssid and networkId 0, so isValid() returns false for it.
+   * EMPTY has a null host and port 0, so isValid() returns false for it.
    */
   public static final ProxyConfig EMPTY = new ProxyConfig();
-  public String ssid;
-  public int networkId;
-  public String bssid;
+  public String host;
+  public int port;
+  public String exclusions;
 
   public boolean isValid() {
-    return !TextUtils.isEmpty(ssid) && networkId != 0;
+    return !TextUtils.isEmpty(host) && port != 0;
   }
 
   /**
-   * A null ssid is written as "null".
+   * A null host is written as "null".
    */
-  public String describe() { return  new StringBuilder(64).append(this.ssid).append(" : ").append(this.networkId).toString(); }
+  public String describe() { return  new StringBuilder(64).append(this.host).append(" : ").append(this.port).toString(); }
 
-  public static ProxyConfig orDefault(ProxyConfig summary) {
-    if (summary == null)
+  public static ProxyConfig orDefault(ProxyConfig proxy) {
+    if (proxy == null)
       return EMPTY;
-    return summary;
+    return proxy;
   }
 }

@@ -27,9 +27,9 @@ public class ProxyConfigController implements TextWatcher, SecurityValidator {
 
         // EMPTY is compared by identity; null or EMPTY leaves all fields blank.
         if (proxy != null && proxy != ProxyConfig.EMPTY) {
-            serverField.setText(proxy.ssid);
-            portField.setText(String.valueOf(proxy.networkId));
-            excludeField.setText(proxy.bssid);
+            serverField.setText(proxy.host);
+            portField.setText(String.valueOf(proxy.port));
+            excludeField.setText(proxy.exclusions);
         }
 
         // Watchers are added after the prefill so setText does not fire validation callbacks.
@@ -43,35 +43,31 @@ public class ProxyConfigController implements TextWatcher, SecurityValidator {
         return getSettings() != null;
     }
 
-    /**
-     * ProxyConfig fields carry the proxy: ssid holds the server, networkId the port, bssid the
-     * exclusion list.
-     */
     public ProxyConfig getSettings() {
-        ProxyConfig rsltObj = new ProxyConfig();
+        ProxyConfig result = new ProxyConfig();
 
         // Server is mandatory; blank or whitespace-only text rejects the whole form.
-        rsltObj.ssid = readField(serverField);
-        if(rsltObj.ssid == null) {
+        result.host = readField(serverField);
+        if(result.host == null) {
             return null;
         }
 
         String portStr = readField(portField);
         if (portStr != null) {
             try {
-                rsltObj.networkId = Integer.parseInt(portStr);
+                result.port = Integer.parseInt(portStr);
             } catch (NumberFormatException nfex) {
                 // an unparsable port leaves the value at 0, which is rejected below
             }
         }
         // A port outside 1-65535 is rejected; an empty port field also leaves 0.
-        if (rsltObj.networkId <= 0 || rsltObj.networkId > 65535) {
+        if (result.port <= 0 || result.port > 65535) {
             return null;
         }
 
-        // Exclusion list is optional; empty text leaves bssid null.
-        rsltObj.bssid = readField(excludeField);
-        return rsltObj;
+        // Exclusion list is optional; empty text leaves exclusions null.
+        result.exclusions = readField(excludeField);
+        return result;
     }
 
     /**
