@@ -515,7 +515,7 @@ public class AdvancedOptions {
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
         lbm.sendBroadcast(new Intent("actionAdvancedRestored"));
         
-        WidgetUpdater.sendWidgetIdUpdate(context, 0);
+        WidgetUpdater.sendWifiWidgetsUpdate(context, 0);
     }
 
     /**

@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -19,7 +20,7 @@ public class ApStateWidget extends AppWidgetProvider {
     private static final String TOGGLE_ACTION = "org.ixtero.WifiManager.TOGGLE_ACTION";
 
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        WidgetUpdater.sendWidgetIds(context, appWidgetIds);
+        WidgetUpdater.sendApWidgetIds(context, appWidgetIds);
     }
 
     /**
@@ -57,15 +58,15 @@ public class ApStateWidget extends AppWidgetProvider {
         String uriStr = uri.toString();
         FileLogger.logInfo(LOGTAG, "uri = %s", uri);
         int widgetId = -1;
-        int part1Ix = uriStr.indexOf("//toggle/");
-        if (part1Ix != -1) {
-            int part1Ix2 = part1Ix + "//toggle/".length();
-            int part2Ix = uriStr.indexOf("/", part1Ix2);
+        int prefixIx = uriStr.indexOf("//toggle/");
+        if (prefixIx != -1) {
+            int idStart = prefixIx + "//toggle/".length();
+            int idEnd = uriStr.indexOf("/", idStart);
             // The id segment must be non-empty and followed by a slash. A non-numeric id leaves
             // widgetId at -1.
-            if (part2Ix > part1Ix2) {
+            if (idEnd > idStart) {
                 try {
-                    widgetId = Integer.parseInt(uriStr.substring(part1Ix2, part2Ix));
+                    widgetId = Integer.parseInt(uriStr.substring(idStart, idEnd));
                 } catch (NumberFormatException e) {
                 }
             }
@@ -74,24 +75,24 @@ public class ApStateWidget extends AppWidgetProvider {
         if (widgetId != -1) {
             ApWidgetState prefs = new ApWidgetState();
             if (prefs.load(context, widgetId)) {
-                FileLogger.logInfo(LOGTAG, "widgetId = %d, ssid = %s", Integer.valueOf(widgetId), prefs.networkSsid);
+                FileLogger.logInfo(LOGTAG, "widgetId = %d, ssid = %s", widgetId, prefs.networkSsid);
                 try {
                     Intent intent = new Intent(context, ApStateWidgetSwitcherActivity.class);
                     intent.putExtra("widget_id", widgetId);
-                    intent.addFlags(1342177280);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY);
                     context.startActivity(intent);
                     isError = false;
-                } catch (ActivityNotFoundException e2) {
+                } catch (ActivityNotFoundException e) {
                 }
             }
         }
         if (isError) {
-            Toast.makeText(context, "Internal error", 0).show();
+            Toast.makeText(context, "Internal error", Toast.LENGTH_SHORT).show();
         }
     }
 
     public static void refreshWidget(Context context, ApWidgetState prefs, int widgetId) {
-        WidgetUpdater.sendWidgetIds(context, new int[]{widgetId});
+        WidgetUpdater.sendApWidgetIds(context, new int[]{widgetId});
     }
 
     /**
@@ -146,15 +147,14 @@ public class ApStateWidget extends AppWidgetProvider {
         if ((0x100000 & wl.flags) != 0) {
             RemoteViewsAlpha.applyAlpha(views, R.id.apstate_widget_top_level, prefs.alpha, wl.backgrounds);
         }
-        // 8 hides the progress view (View.GONE) and 0 shows it (View.VISIBLE). It is shown only in
-        // states 11, 12 and 14.
-        int progressVisibility = 8;
+        // The progress view is shown only in states 11, 12 and 14.
+        int progressVisibility = View.GONE;
         switch (state) {
             case 11:
             case 12:
             case 14:
                 iconResId = R.drawable.apwidget_not_connected;
-                progressVisibility = 0;
+                progressVisibility = View.VISIBLE;
                 break;
             case 15:
                 iconResId = R.drawable.apwidget_connected_selector;
@@ -215,9 +215,9 @@ public class ApStateWidget extends AppWidgetProvider {
         Uri uri = Uri.parse("net_toggle_ssid://toggle/" + prefs.widgetId + "/" + prefs.networkSsid);
         Intent intent = new Intent(TOGGLE_ACTION, uri);
         intent.setPackage(context.getPackageName());
-        FileLogger.logInfo(LOGTAG, "Attaching intent %s to widget id %d for network ssid \"%s\"", intent, Integer.valueOf(prefs.widgetId), prefs.networkSsid);
+        FileLogger.logInfo(LOGTAG, "Attaching intent %s to widget id %d for network ssid \"%s\"", intent, prefs.widgetId, prefs.networkSsid);
         // Every widget uses request code 0. The PendingIntents stay distinct only because their
         // URIs differ.
-        views.setOnClickPendingIntent(R.id.apstate_widget_top_level, PendingIntent.getBroadcast(context, 0, intent, 134217728));
+        views.setOnClickPendingIntent(R.id.apstate_widget_top_level, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 }

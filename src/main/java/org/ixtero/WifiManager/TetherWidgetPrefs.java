@@ -12,7 +12,7 @@ public class TetherWidgetPrefs extends WidgetPrefs
     /**
      * Deletes this widget's stored prefs from the shared tether prefs file.
      */
-    public static void saveState(Context context, int widgetId)
+    public static void deleteState(Context context, int widgetId)
       {
         WidgetPrefs.deleteWidgetPrefs(context, "WifiTetherWidgetPrefs", widgetId);
       }

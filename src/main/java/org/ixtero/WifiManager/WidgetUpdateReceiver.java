@@ -22,14 +22,14 @@ public class WidgetUpdateReceiver extends BroadcastReceiver {
 					intentAction.equals("org.ixtero.WifiManager.UPDATE_WIDGETS_ACTION")) {
 					
 					int rssi = (intentAction.equals(WifiManager.RSSI_CHANGED_ACTION) ? intent.getIntExtra(WifiManager.EXTRA_NEW_RSSI, 0) : 0);
-					WidgetUpdater.sendWidgetIdUpdate(context, rssi);
+					WidgetUpdater.sendWifiWidgetsUpdate(context, rssi);
 					
-					// Refresh all widgets when Wi-Fi state changed (on/off etc.)
+					// Refresh the best-network widgets when Wi-Fi state changed (on/off etc.)
 					if (intentAction.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
-						WidgetUpdater.sendUpdateAll(context);
+						WidgetUpdater.sendBestWidgetsUpdate(context);
 					}
 					
-					// Also refresh when the Wi-Fi radio has just been turned on
+					// Forget the networks marked for it when the Wi-Fi radio has just been turned on
 					if (intentAction.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
 						int newState = intent.getIntExtra(
 								WifiManager.EXTRA_WIFI_STATE,
@@ -40,7 +40,7 @@ public class WidgetUpdateReceiver extends BroadcastReceiver {
 						
 						if (newState == WifiManager.WIFI_STATE_ENABLED &&
 								prevState != WifiManager.WIFI_STATE_ENABLED) {
-							WidgetUpdater.sendRefreshAll(context);
+							WidgetUpdater.sendSavedNetworksUpdate(context);
 						}
 					}
 				}
@@ -83,7 +83,7 @@ public class WidgetUpdateReceiver extends BroadcastReceiver {
 				}
 				else if (intentAction.equals("org.ixtero.WifiManager.TOGGLE_BEST_ACTION")) {
 					boolean currState = intent.getBooleanExtra("currState", false);
-					WidgetUpdateThread.enqueueWifiEnable(context, !currState);
+					WidgetUpdateThread.enableBestSwitcher(context, !currState);
 				}
 			}
 		}

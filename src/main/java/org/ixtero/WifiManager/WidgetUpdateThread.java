@@ -29,7 +29,7 @@ public class WidgetUpdateThread extends HandlerThread
   {
     private static final String LOG_TAG = "WidgetUpdateThread";
 
-    private static final int WHAT_SET_WIFI_ON = 0;
+    private static final int WHAT_TOGGLE_WIFI = 0;
 
 
     private static final int WHAT_TOGGLE_AP = 1;
@@ -44,19 +44,19 @@ public class WidgetUpdateThread extends HandlerThread
 
     private static final int WHAT_SET_WIFI_ENABLED = 5;
     // Update all widgets using data from a workItem.
-    private static final int WHAT_WIFI_WIDGET_UPDATE = 10;
+    static final int WHAT_WIFI_WIDGET_UPDATE = 10;
 
-    private static final int WHAT_WIFI_WIDGET_UPDATE_GENERIC = 21;
+    static final int WHAT_WIFI_WIDGET_UPDATE_GENERIC = 21;
     // Update the given AP state widgets
-    private static final int WHAT_AP_WIDGET_UPDATE_GENERIC = 22;
-    private static final int WHAT_TETHER_UPDATE_GENERIC = 23;
-    private static final int WHAT_TETHER_UPDATE_1X1 = 24;
+    static final int WHAT_AP_WIDGET_UPDATE_GENERIC = 22;
+    static final int WHAT_TETHER_UPDATE_GENERIC = 23;
+    static final int WHAT_TETHER_UPDATE_1X1 = 24;
 
-    private static final int WHAT_BEST_WIDGET_UPDATE_GENERIC = 33;
-    private static final int WHAT_BEST_WIDGET_UPDATE_1X1 = 34;
+    static final int WHAT_BEST_WIDGET_UPDATE_GENERIC = 33;
+    static final int WHAT_BEST_WIDGET_UPDATE_1X1 = 34;
 
     private static final int WHAT_UPDATE_AP_STATE_NOTIFICATION = 40;
-    private static final int WHAT_UPDATE_SAVED_NETWORKS = 50;
+    static final int WHAT_UPDATE_SAVED_NETWORKS = 50;
     private static final int WHAT_SHOW_TOAST = 22136;
     /**
      * These three are assigned together under the class lock in postMessage, and never cleared.
@@ -70,7 +70,7 @@ public class WidgetUpdateThread extends HandlerThread
 
     public static void toggleWifi(Context context)
       {
-        WidgetUpdateThread.postMessage(context, WHAT_SET_WIFI_ON, null);
+        WidgetUpdateThread.postMessage(context, WHAT_TOGGLE_WIFI, null);
       }
 
     public static void toggleTethering(Context context)
@@ -79,7 +79,7 @@ public class WidgetUpdateThread extends HandlerThread
       }
 
     // Asynchronously enable or disable the best network switcher
-    public static void enqueueWifiEnable(Context context, boolean enable)
+    public static void enableBestSwitcher(Context context, boolean enable)
       {
         WidgetUpdateThread.postMessage(context,
           enable ? WHAT_BEST_SWITCHER_ENABLE : WHAT_BEST_SWITCHER_DISABLE, null);
@@ -149,7 +149,7 @@ public class WidgetUpdateThread extends HandlerThread
             // Only one request to update all widgets
             workerHandler.removeMessages(what);
           }
-        else if ((what == WHAT_SET_WIFI_ON) || (what == WHAT_TOGGLE_AP) ||
+        else if ((what == WHAT_TOGGLE_WIFI) || (what == WHAT_TOGGLE_AP) ||
           (what == WHAT_SET_WIFI_ENABLED) || (what == WHAT_SET_WIFI_DISABLED))
           {
             workerHandler.removeMessages(what);
@@ -202,9 +202,9 @@ public class WidgetUpdateThread extends HandlerThread
 
         final WifiManager wifiManager = WifiUtils.getWifiManager(appContext);
 
-        // Despite the name, this toggles wifi. Disabled becomes enabled, and enabled becomes
-        // disabled. Enabling, disabling and unknown states are left alone.
-        if (what == WHAT_SET_WIFI_ON)
+        // Disabled becomes enabled, and enabled becomes disabled. Enabling, disabling and unknown
+        // states are left alone.
+        if (what == WHAT_TOGGLE_WIFI)
           {
             int wifiState = wifiManager.getWifiState();
             String error = null;
@@ -262,7 +262,7 @@ public class WidgetUpdateThread extends HandlerThread
             switch (wifiApState)
               {
                 case 2:
-                  WidgetUpdater.sendWidgetIdValue(appContext, wifiApState);
+                  WidgetUpdater.sendTetherUpdate(appContext, wifiApState);
                   break;
                 case 4:
                   postToast(appContext.getString(R.string.tether_toggle_error));
@@ -453,10 +453,10 @@ public class WidgetUpdateThread extends HandlerThread
       {
         if (widgetPrefs != null && appWidgetIds != null)
           {
-            // Both values are read lazily, once per call. 4 (WIFI_STATE_UNKNOWN) marks wifiState
-            // as not yet read, so an unknown state is queried again for each widget.
+            // Both values are read lazily, once per call. WIFI_STATE_UNKNOWN marks wifiState as
+            // not yet read, so an unknown state is queried again for each widget.
             Boolean enabled = null;
-            int wifiState = 4;
+            int wifiState = WifiManager.WIFI_STATE_UNKNOWN;
 
             for (int appWidgetId : appWidgetIds)
               {
@@ -470,7 +470,7 @@ public class WidgetUpdateThread extends HandlerThread
                         enabled = bestNetworkSwitcher.isEnabled();
                       }
 
-                    if (wifiState == 4)
+                    if (wifiState == WifiManager.WIFI_STATE_UNKNOWN)
                         wifiState = wifiManager.getWifiState();
 
                     appWidgetManager.updateAppWidget(appWidgetId,
@@ -573,7 +573,7 @@ public class WidgetUpdateThread extends HandlerThread
 
             workItem.service = service;
             workItem.startId = startId;
-            // A missing "what" defaults to 0, which is WHAT_SET_WIFI_ON. A missing tetherState
+            // A missing "what" defaults to 0, which is WHAT_TOGGLE_WIFI. A missing tetherState
             // defaults to -1, meaning the tether state is read live.
             workItem.what = intent.getIntExtra("what", 0);
             workItem.kind = intent.getIntExtra("wifiWidgetKind", 0);

@@ -4,75 +4,71 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Each sender packs a WorkItem, tags it with an action code and starts WidgetUpdateService. The
- * codes 0xa through 0x32 must match the ones the service reads back.
+ * Each sender packs a WorkItem, tags it with a WidgetUpdateThread action code and starts
+ * WidgetUpdateService.
  */
 public class WidgetUpdater {
 
-    /**
-     * The widget id travels in the rssi field, so the service must read it from there for action
-     * 0xa.
-     */
-    public static void sendWidgetIdUpdate(Context context, int widgetId) {
+    public static void sendWifiWidgetsUpdate(Context context, int rssi) {
         WidgetUpdateThread.WorkItem workItem = new WidgetUpdateThread.WorkItem();
-        workItem.rssi = widgetId;
-        startUpdateService(context, workItem, 0xa);
+        workItem.rssi = rssi;
+        startUpdateService(context, workItem, WidgetUpdateThread.WHAT_WIFI_WIDGET_UPDATE);
     }
 
-    public static void sendWidgetIdsWithValue(Context context, int[] widgetIds, int widgetState) {
+    public static void sendWifiWidgetIds(Context context, int[] widgetIds, int kind) {
         WidgetUpdateThread.WorkItem workItem = new WidgetUpdateThread.WorkItem();
         workItem.widgetIds = widgetIds;
-        workItem.kind = widgetState;
-        startUpdateService(context, workItem, 0x15);
+        workItem.kind = kind;
+        startUpdateService(context, workItem, WidgetUpdateThread.WHAT_WIFI_WIDGET_UPDATE_GENERIC);
     }
 
-    public static void sendWidgetIds(Context context, int[] widgetIds) {
+    public static void sendApWidgetIds(Context context, int[] widgetIds) {
         WidgetUpdateThread.WorkItem workItem = new WidgetUpdateThread.WorkItem();
         workItem.widgetIds = widgetIds;
-        startUpdateService(context, workItem, 0x16);
+        startUpdateService(context, workItem, WidgetUpdateThread.WHAT_AP_WIDGET_UPDATE_GENERIC);
     }
 
     /**
      * Sets tetherState to -1 alongside the ids. This is the only sender here that sets tetherState
      * together with widgetIds.
      */
-    public static void sendWidgetIdsReset(Context context, int[] widgetIds) {
+    public static void sendTetherWidgetIds(Context context, int[] widgetIds) {
         WidgetUpdateThread.WorkItem workItem = new WidgetUpdateThread.WorkItem();
         workItem.widgetIds = widgetIds;
         workItem.tetherState = -1;
-        startUpdateService(context, workItem, 0x17);
+        startUpdateService(context, workItem, WidgetUpdateThread.WHAT_TETHER_UPDATE_GENERIC);
     }
 
     /**
-     * The single widget id travels in the tetherState field, not in widgetIds.
+     * Updates every tether widget with the given tether state, -1 to read it live.
      */
-    public static void sendWidgetIdValue(Context context, int widgetId) {
+    public static void sendTetherUpdate(Context context, int tetherState) {
         WidgetUpdateThread.WorkItem workItem = new WidgetUpdateThread.WorkItem();
-        workItem.tetherState = widgetId;
-        startUpdateService(context, workItem, 0x18);
+        workItem.tetherState = tetherState;
+        startUpdateService(context, workItem, WidgetUpdateThread.WHAT_TETHER_UPDATE_1X1);
     }
 
     /**
      * The ids array is stored by reference; this code does not copy it.
      */
-    public static void sendWidgetIdsRefresh(Context context, int[] widgetIds) {
+    public static void sendBestWidgetIds(Context context, int[] widgetIds) {
         WidgetUpdateThread.WorkItem workItem = new WidgetUpdateThread.WorkItem();
         workItem.widgetIds = widgetIds;
-        startUpdateService(context, workItem, 0x21);
+        startUpdateService(context, workItem, WidgetUpdateThread.WHAT_BEST_WIDGET_UPDATE_GENERIC);
     }
 
     /**
      * Sends an empty WorkItem. The target widgets are conveyed by the action code alone, with no
      * ids.
      */
-    public static void sendUpdateAll(Context context) {
+    public static void sendBestWidgetsUpdate(Context context) {
         WidgetUpdateThread.WorkItem workItem = new WidgetUpdateThread.WorkItem();
-        startUpdateService(context, workItem, 0x22);
+        startUpdateService(context, workItem, WidgetUpdateThread.WHAT_BEST_WIDGET_UPDATE_1X1);
     }
 
-    public static void sendRefreshAll(Context context) {
+    public static void sendSavedNetworksUpdate(Context context) {
         WidgetUpdateThread.WorkItem workItem = new WidgetUpdateThread.WorkItem();
-        startUpdateService(context, workItem, 0x32);
+        startUpdateService(context, workItem, WidgetUpdateThread.WHAT_UPDATE_SAVED_NETWORKS);
     }
 
     /**

@@ -13,7 +13,7 @@ public class WifiTetherWidget extends AppWidgetProvider {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 			int[] appWidgetIds) {
-		WidgetUpdater.sendWidgetIdsReset(context, appWidgetIds);
+		WidgetUpdater.sendTetherWidgetIds(context, appWidgetIds);
 	}
 	
 	@Override
@@ -21,7 +21,7 @@ public class WifiTetherWidget extends AppWidgetProvider {
 		super.onDeleted(context, appWidgetIds);
 		
 		for (int id : appWidgetIds) {
-			TetherWidgetPrefs.saveState(context, id);
+			TetherWidgetPrefs.deleteState(context, id);
 		}
 	}
 	
@@ -35,7 +35,7 @@ public class WifiTetherWidget extends AppWidgetProvider {
 			String action = intent.getAction();
 			if (action != null) {
 				if (action.equals("android.net.wifi.WIFI_AP_STATE_CHANGED")) {
-					WidgetUpdater.sendWidgetIdValue(context, -1);
+					WidgetUpdater.sendTetherUpdate(context, -1);
 				}
 			}
 		}
@@ -43,7 +43,7 @@ public class WifiTetherWidget extends AppWidgetProvider {
 
 	public static void refreshWidget(Context context, int appWidgetId) {
 		int[] appWidgetIds = new int[] { appWidgetId };
-		WidgetUpdater.sendWidgetIdsReset(context, appWidgetIds);
+		WidgetUpdater.sendTetherWidgetIds(context, appWidgetIds);
 	}
 	
 	// Builds the widget views and attaches the click PendingIntents

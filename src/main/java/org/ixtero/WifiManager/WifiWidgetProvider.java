@@ -18,7 +18,7 @@ public abstract class WifiWidgetProvider extends AppWidgetProvider {
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-		WidgetUpdater.sendWidgetIdsWithValue(context, appWidgetIds, getWidgetInfo().getWidgetKind());
+		WidgetUpdater.sendWifiWidgetIds(context, appWidgetIds, getWidgetInfo().getWidgetKind());
 	}
 
 	@Override
@@ -30,7 +30,7 @@ public abstract class WifiWidgetProvider extends AppWidgetProvider {
 	}
 
 	public static void updateWidget(Context context, WidgetBase widgetPrefs, int appWidgetId) {
-		WidgetUpdater.sendWidgetIdsWithValue(context, new int[] { appWidgetId }, widgetPrefs.getWidgetKind());
+		WidgetUpdater.sendWifiWidgetIds(context, new int[] { appWidgetId }, widgetPrefs.getWidgetKind());
 	}
 
 	public static RemoteViews buildViews(Context context, WidgetBase widgetPrefs, APState state) {
@@ -91,42 +91,42 @@ public abstract class WifiWidgetProvider extends AppWidgetProvider {
 			}
 		}
 
-		int in;
-		int out = -1;
+		int statusId;
+		int connectedFormatId = -1;
 		switch (state.state) {
 			case 1:
-				in = R.string.widget_disabled;
+				statusId = R.string.widget_disabled;
 				break;
 			case 2:
-				in = R.string.widget_enabling_wifi;
+				statusId = R.string.widget_enabling_wifi;
 				break;
 			case 3:
-				in = R.string.widget_disabling_wifi;
+				statusId = R.string.widget_disabling_wifi;
 				break;
 			case 11:
-				in = R.string.widget_connecting;
+				statusId = R.string.widget_connecting;
 				break;
 			case 12:
-				in = R.string.widget_authenticating;
+				statusId = R.string.widget_authenticating;
 				break;
 			case 14:
-				in = R.string.widget_getting_ip;
+				statusId = R.string.widget_getting_ip;
 				break;
 			case 15:
-				in = R.string.widget_connected;
-				out = R.string.widget_connected_arg;
+				statusId = R.string.widget_connected;
+				connectedFormatId = R.string.widget_connected_arg;
 				break;
 			case 16:
-				in = R.string.widget_failed;
+				statusId = R.string.widget_failed;
 				break;
 			case 17:
-				in = R.string.widget_disconnecting;
+				statusId = R.string.widget_disconnecting;
 				break;
 			default:
-				in = R.string.widget_enabled_no_conn;
+				statusId = R.string.widget_enabled_no_conn;
 				break;
 		}
-		widgetPrefs.setStatus(context, views, in, out, name);
+		widgetPrefs.setStatus(context, views, statusId, connectedFormatId, name);
 
 		if (widgetPrefs.showsSignal()) {
 			boolean connected = state.state == 15 && state.rssi != -200;

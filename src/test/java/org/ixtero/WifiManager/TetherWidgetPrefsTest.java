@@ -21,7 +21,7 @@ public class TetherWidgetPrefsTest {
         prefs.saveWidgetPrefs(context, 7);
         prefs.saveWidgetPrefs(context, 8);
 
-        TetherWidgetPrefs.saveState(context, 7);
+        TetherWidgetPrefs.deleteState(context, 7);
 
         assertFalse(new TetherWidgetPrefs().loadWidgetPrefs(context, 7));
         assertTrue(new TetherWidgetPrefs().loadWidgetPrefs(context, 8));

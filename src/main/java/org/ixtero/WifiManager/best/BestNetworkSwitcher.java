@@ -240,7 +240,7 @@ public class BestNetworkSwitcher implements Connector.ConnectorHost
         }
         
         // The widget is refreshed on both paths so it shows the new state.
-        WidgetUpdater.sendUpdateAll( appContext );
+        WidgetUpdater.sendBestWidgetsUpdate( appContext );
 	}
 
 	
@@ -251,7 +251,7 @@ public class BestNetworkSwitcher implements Connector.ConnectorHost
 	
 	public static List<PriorityEntry> loadPriorityList( Context context )
 	{
-		return loadPriorityFromPrefs( context.getSharedPreferences("BestNetworkSwitcher", 0) );
+		return loadPriorityFromPrefs( context.getSharedPreferences("BestNetworkSwitcher", Context.MODE_PRIVATE) );
 	}
 	
 	/*
@@ -259,7 +259,7 @@ public class BestNetworkSwitcher implements Connector.ConnectorHost
 	 */
 	public static boolean savePriorityList( Context context, List<PriorityEntry> newList )
 	{
-		final SharedPreferences state = context.getSharedPreferences("BestNetworkSwitcher", 0);
+		final SharedPreferences state = context.getSharedPreferences("BestNetworkSwitcher", Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = state.edit();
 		
 		final int oldCount = state.getInt("bestNetworkPriorityCount", 0);
@@ -471,8 +471,8 @@ public class BestNetworkSwitcher implements Connector.ConnectorHost
 		// Only the application context is kept, because this singleton outlives any caller.
 		appContext = context.getApplicationContext();
 		wifiManager =  WifiUtils.getWifiManager( appContext );
-		settingsPrefs = appContext.getSharedPreferences("org.ixtero.WifiControl.Prefs", 0);
-		statePrefs = appContext.getSharedPreferences("BestNetworkSwitcher", 0);
+		settingsPrefs = appContext.getSharedPreferences("org.ixtero.WifiControl.Prefs", Context.MODE_PRIVATE);
+		statePrefs = appContext.getSharedPreferences("BestNetworkSwitcher", Context.MODE_PRIVATE);
 		alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
 		
 		final PowerManager pm = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
@@ -492,13 +492,13 @@ public class BestNetworkSwitcher implements Connector.ConnectorHost
 	}
 
 	@Override
-	public void connectorSetScanState( int op, String reason )
+	public void connectorSetScanState( int networkId, String ssid )
 	{
 		// Ignore
 	}
 
 	@Override
-	public void connectorStartScan( int op )
+	public void connectorStartScan( int delayMillis )
 	{
 		wifiManager.startScan();
 	}
@@ -1155,7 +1155,7 @@ public class BestNetworkSwitcher implements Connector.ConnectorHost
 		acquireWakeLock();
 		
     	final Connector connector = Connector.create( this );
-    	final Connector.ConnectCallback connectCallback = ( changed, level ) -> onConnectDone( connector, item, bssid, changed, level );
+    	final Connector.ConnectCallback connectCallback = ( success, reason ) -> onConnectDone( connector, item, bssid, success, reason );
 		
     	// When matchBssid is set, the current network is disconnected first and the BSSID connect
     	// runs in the callback. Otherwise the BSSID connect runs at once.
@@ -1168,9 +1168,9 @@ public class BestNetworkSwitcher implements Connector.ConnectorHost
 	}
 
 	/**
-	 * The changed and level results are not used; the BSSID connect always follows.
+	 * The success and reason results are not used; the BSSID connect always follows.
 	 */
-	private static void onConnectDone( final Connector connector, final Item item, final String bssid, boolean changed, int level )
+	private static void onConnectDone( final Connector connector, final Item item, final String bssid, boolean success, int reason )
 	{
 		connector.connectWithBssid( item.networkId, item.knownBssid, item.foreignCreator, item.ssid, bssid );
 	}

@@ -19,7 +19,7 @@ public class BestNetworkWidget extends AppWidgetProvider {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		// Views are rebuilt by the shared refresh path, not here.
-		WidgetUpdater.sendWidgetIdsRefresh(context, appWidgetIds);
+		WidgetUpdater.sendBestWidgetIds(context, appWidgetIds);
 	}
 
 
@@ -34,7 +34,7 @@ public class BestNetworkWidget extends AppWidgetProvider {
 
 	// Update a single widget
 	public static void updateWidget(Context context, int appWidgetId) {
-		WidgetUpdater.sendWidgetIdsRefresh(context, new int[] { appWidgetId });
+		WidgetUpdater.sendBestWidgetIds(context, new int[] { appWidgetId });
 	}
 
 	public static RemoteViews buildViews(Context context, WidgetState prefs, boolean isActive, int wifiState) {

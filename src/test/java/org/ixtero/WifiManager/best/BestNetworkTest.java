@@ -112,7 +112,7 @@ public class BestNetworkTest {
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
 
         // The widget's tap turns it on too.
-        org.ixtero.WifiManager.WidgetUpdateThread.enqueueWifiEnable(context, true);
+        org.ixtero.WifiManager.WidgetUpdateThread.enableBestSwitcher(context, true);
         Host.settle();
         assertTrue(switcher.isEnabled());
     }
