@@ -69,7 +69,7 @@ public abstract class WidgetBase extends WidgetPrefs {
 	public void applyExtras(Context context, RemoteViews views) {
 	}
 
-	public abstract void setStatus(Context context, RemoteViews views, int in, int out, String ssid);
+	public abstract void setStatus(Context context, RemoteViews views, int statusId, int connectedFormatId, String ssid);
 
 	public void applyStateExtras(Context context, RemoteViews views, APState state) {
 	}

@@ -31,16 +31,16 @@ public class WidgetPrefs {
 		final SharedPreferences prefs = context.getSharedPreferences(prefsName,
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
-			final String S = String.valueOf(widgetId);
+			final String suffix = String.valueOf(widgetId);
 
 			// Without the presence flag the widget counts as absent, and the fields keep their
 			// current values.
-			if (prefs.getBoolean("WidgetPresent" + S, false)) {
+			if (prefs.getBoolean("WidgetPresent" + suffix, false)) {
 				this.widgetId = widgetId;
-				this.style = prefs.getInt("Description" + S, 0);
-				this.alpha = prefs.getInt("Alpha" + S, 0xFF);
-				this.twoInOne = prefs.getBoolean("TwoInOne" + S, false);
-				this.showLabel = prefs.getBoolean("ShowLabel" + S, true);
+				this.style = prefs.getInt("Description" + suffix, 0);
+				this.alpha = prefs.getInt("Alpha" + suffix, 0xFF);
+				this.twoInOne = prefs.getBoolean("TwoInOne" + suffix, false);
+				this.showLabel = prefs.getBoolean("ShowLabel" + suffix, true);
 				return true;
 			}
 		}
@@ -53,15 +53,15 @@ public class WidgetPrefs {
 		if (prefs != null) {
 			final SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
-				final String S = String.valueOf(widgetId);
+				final String suffix = String.valueOf(widgetId);
 
-				edit.putInt("Description" + S, this.style);
-				edit.putInt("Alpha" + S, this.alpha);
-				edit.putBoolean("ShowLabel" + S, this.showLabel);
-				edit.putBoolean("TwoInOne" + S, this.twoInOne);
+				edit.putInt("Description" + suffix, this.style);
+				edit.putInt("Alpha" + suffix, this.alpha);
+				edit.putBoolean("ShowLabel" + suffix, this.showLabel);
+				edit.putBoolean("TwoInOne" + suffix, this.twoInOne);
 
 				// The presence flag is committed together with the values it guards.
-				edit.putBoolean("WidgetPresent" + S, true);
+				edit.putBoolean("WidgetPresent" + suffix, true);
 
 				edit.commit();
 			}
@@ -77,15 +77,15 @@ public class WidgetPrefs {
 		if (prefs != null) {
 			final SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
-				final String S = String.valueOf(widgetId);
+				final String suffix = String.valueOf(widgetId);
 
 				// This must remove every key saveWidgetPrefs writes, or stale entries stay behind
 				// under this id.
-				edit.remove("Description" + S);
-				edit.remove("Alpha" + S);
-				edit.remove("TwoInOne" + S);
-				edit.remove("ShowLabel" + S);
-				edit.remove("WidgetPresent" + S);
+				edit.remove("Description" + suffix);
+				edit.remove("Alpha" + suffix);
+				edit.remove("TwoInOne" + suffix);
+				edit.remove("ShowLabel" + suffix);
+				edit.remove("WidgetPresent" + suffix);
 
 				edit.commit();
 			}

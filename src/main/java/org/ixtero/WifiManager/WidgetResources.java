@@ -485,11 +485,11 @@ public class WidgetResources {
          * The background array is stored by reference. Many constants point at the same static
          * table, so writing one element changes the background for every variant using that table.
          */
-        WidgetLayout(int layoutId_, WidgetTheme theme_, int flags_, int[] backgrounds_) {
-            layoutId = layoutId_;
-            theme = theme_;
-            flags = flags_;
-            backgrounds = backgrounds_;
+        WidgetLayout(int layoutId, WidgetTheme theme, int flags, int[] backgrounds) {
+            this.layoutId = layoutId;
+            this.theme = theme;
+            this.flags = flags;
+            this.backgrounds = backgrounds;
         }
 
         public int layoutId;

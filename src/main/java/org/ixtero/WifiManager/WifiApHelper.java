@@ -26,7 +26,7 @@ public class WifiApHelper
     public static boolean isTetherSupported(Context context)
       {
         // API 26 and later always report no support, without probing.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
           {
             return false;
           }

@@ -64,7 +64,7 @@ public class WifiWidget_1x1 extends WifiWidgetProvider
 
 
         @Override
-        public void setStatus( Context context, RemoteViews cmd, int id, int id2, String str )
+        public void setStatus( Context context, RemoteViews views, int statusId, int connectedFormatId, String ssid )
         {
             // Do nothing
         }

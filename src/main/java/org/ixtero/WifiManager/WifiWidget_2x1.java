@@ -37,20 +37,20 @@ public class WifiWidget_2x1 extends WifiWidgetProvider
 
 
         @Override
-        public void setStatus( Context context, RemoteViews cmd, int in, int out, String ssid )
+        public void setStatus( Context context, RemoteViews views, int statusId, int connectedFormatId, String ssid )
         {
-            if ( in == -1 )
+            if ( statusId == -1 )
             {
-                cmd.setTextViewText( R.id.wifi_status, "" );
+                views.setTextViewText( R.id.wifi_status, "" );
             }
-            else if ( in == R.string.widget_connected
+            else if ( statusId == R.string.widget_connected
                 && ssid != null )
             {
-                cmd.setTextViewText( R.id.wifi_status, ssid );
+                views.setTextViewText( R.id.wifi_status, ssid );
             }
             else
             {
-                cmd.setTextViewText( R.id.wifi_status, context.getString( in ) );
+                views.setTextViewText( R.id.wifi_status, context.getString( statusId ) );
             }
 
         }

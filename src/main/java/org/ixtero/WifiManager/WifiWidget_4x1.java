@@ -36,27 +36,27 @@ public class WifiWidget_4x1 extends WifiWidgetProvider
 
 
         @Override
-        public void setStatus( Context context, RemoteViews cmd, int in, int out, String ssid )
+        public void setStatus( Context context, RemoteViews views, int statusId, int connectedFormatId, String ssid )
         {
-            if ( out != -1 && ssid != null )
+            if ( connectedFormatId != -1 && ssid != null )
             {
-                cmd.setTextViewText( R.id.wifi_status, context.getString( out, ssid ) );
+                views.setTextViewText( R.id.wifi_status, context.getString( connectedFormatId, ssid ) );
             }
-            else if ( in != -1 )
+            else if ( statusId != -1 )
             {
-                cmd.setTextViewText( R.id.wifi_status, context.getString( in ) );
+                views.setTextViewText( R.id.wifi_status, context.getString( statusId ) );
             }
             else
             {
-                cmd.setTextViewText( R.id.wifi_status, "" );
+                views.setTextViewText( R.id.wifi_status, "" );
             }
         }
 
 
         @Override
-        public void applyStateExtras( Context context, RemoteViews cmd, APState state )
+        public void applyStateExtras( Context context, RemoteViews views, APState state )
         {
-            updateSpeedViews( context, cmd, state );
+            updateSpeedViews( context, views, state );
         }
 
 

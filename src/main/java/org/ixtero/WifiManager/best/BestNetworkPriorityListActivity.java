@@ -363,7 +363,6 @@ public class BestNetworkPriorityListActivity extends Activity implements Network
 
         @Override
         public void onNothingSelected(AdapterView<?> parent) {
-            int parentId = parent.getId();
         }
 
         /**
