@@ -269,7 +269,7 @@ public class ApStateWidgetSwitcherActivity extends Activity
 	}
 
 	@Override
-	public void connectorStartScan(int scanState) {
+	public void connectorStartScan(int delayMillis) {
 		mWifiManager.startScan();
 	}
 
@@ -279,7 +279,7 @@ public class ApStateWidgetSwitcherActivity extends Activity
 	}
 
 	@Override
-	public void connectorSetScanState(int scanState, String ssid) {
+	public void connectorSetScanState(int networkId, String ssid) {
 	}
 
 	@Override

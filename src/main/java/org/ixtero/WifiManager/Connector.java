@@ -15,8 +15,8 @@ public abstract class Connector {
 	   public interface ConnectorHost {
 	        Context connectorGetContext();
 	        WifiManager connectorGetWifiManager();
-	        void connectorSetScanState(int role, String ssid);
-	        void connectorStartScan(int flags);
+	        void connectorSetScanState(int networkId, String ssid);
+	        void connectorStartScan(int delayMillis);
 	        void connectorUpdateNetworks();
 	    }
 	
@@ -40,16 +40,16 @@ public abstract class Connector {
     public abstract void shutdown();
     
     public interface ConnectCallback {
-        void onDone(final boolean b, final int networkId);
+        void onDone(final boolean success, final int reason);
     }
 
     public abstract boolean disconnectNetwork(final int networkId);
     
-    public abstract boolean connectToNetwork(final int networkId, final String name);
+    public abstract boolean connectToNetwork(final int networkId, final String ssid);
     
     public abstract boolean disconnectNetworkAsync(final int networkId, final ConnectCallback callback);
     
-    public abstract boolean addAndConnect(final WifiConfiguration config, final String name);
+    public abstract boolean addAndConnect(final WifiConfiguration config, final String ssid);
     
     public abstract boolean forgetNetwork(final int networkId);
     
@@ -58,20 +58,20 @@ public abstract class Connector {
      * first, then updateNetwork. A changed id makes the host reload its list, and a negative id
      * falls back to a plain connect.
      */
-    public boolean connectWithBssid(final int networkId, final String ssid, final boolean noBssid, final String password, final String bssid) {
-        FileLogger.logInfo("Connector", "connectWithBssid: %d, %s, %b, %s", networkId, ssid, noBssid, bssid);
-        String b;
-        if (ssid == null && bssid != null && bssid.equalsIgnoreCase("any")) {
-            b = null;
+    public boolean connectWithBssid(final int networkId, final String knownBssid, final boolean noBssid, final String ssid, final String bssid) {
+        FileLogger.logInfo("Connector", "connectWithBssid: %d, %s, %b, %s", networkId, knownBssid, noBssid, bssid);
+        String pinnedBssid;
+        if (knownBssid == null && bssid != null && bssid.equalsIgnoreCase("any")) {
+            pinnedBssid = null;
         } else {
-            b = bssid;
+            pinnedBssid = bssid;
         }
-        if (!noBssid && !TextUtils.isEmpty((CharSequence)b)) {
-            FileLogger.logInfo("Connector", "connectWithBssid: connecting %d with bssid %s", networkId, b);
+        if (!noBssid && !TextUtils.isEmpty(pinnedBssid)) {
+            FileLogger.logInfo("Connector", "connectWithBssid: connecting %d with bssid %s", networkId, pinnedBssid);
             final WifiConfiguration config = new WifiConfiguration();
             config.networkId = networkId;
-            config.BSSID = b;
-            if (this.addAndConnect(config, password)) {
+            config.BSSID = pinnedBssid;
+            if (this.addAndConnect(config, ssid)) {
                 return true;
             }
             final int newid = this.wifiManager.updateNetwork(config);
@@ -79,11 +79,11 @@ public abstract class Connector {
                 if (newid != networkId) {
                     this.host.connectorUpdateNetworks();
                 }
-                return this.connectToNetwork(newid, password);
+                return this.connectToNetwork(newid, ssid);
             }
         }
         FileLogger.logInfo("Connector", "connectWithBssid: connecting %d with no bssid update", networkId);
-        return this.connectToNetwork(networkId, password);
+        return this.connectToNetwork(networkId, ssid);
     }
     
     protected final ConnectorHost host;
@@ -99,10 +99,10 @@ public abstract class Connector {
      * options must be created last, because the NetworkOptions constructor reads context and
      * wifiManager from this connector.
      */
-    protected Connector(final ConnectorHost host_) {
-        this.host = host_;
-        this.wifiManager = host_.connectorGetWifiManager();
-        this.context = host_.connectorGetContext();
+    protected Connector(final ConnectorHost host) {
+        this.host = host;
+        this.wifiManager = host.connectorGetWifiManager();
+        this.context = host.connectorGetContext();
         this.options = NetworkOptions.create(this);
     }
 

@@ -11,6 +11,8 @@ import android.util.SparseArray;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import org.ixtero.WifiManager.fonts.WifiServiceChannel;
+
 /**
  * Jelly Bean and newer: sends requests to the Wi-Fi service through its
  * messenger, obtained via reflection, and receives the results as
@@ -39,14 +41,14 @@ class ConnectorJellyBean extends ConnectorBase {
         private int nextId;
         private final SparseArray<ActionListener> callbacks;
 
-        org.ixtero.WifiManager.fonts.WifiServiceChannel connector;
+        WifiServiceChannel channel;
         MessageHandler handler;
 
         ListenerRegistry(Looper looper) {
             nextId = 0;
             callbacks = new SparseArray<ActionListener>();
 
-            connector = new org.ixtero.WifiManager.fonts.WifiServiceChannel();
+            channel = new WifiServiceChannel();
             handler = new MessageHandler(looper);
         }
 
@@ -118,7 +120,7 @@ class ConnectorJellyBean extends ConnectorBase {
                         listener.onSuccess();
                     break;
 
-                case 69632:
+                case WifiServiceChannel.CMD_CHANNEL_HALF_CONNECTED:
                     FileLogger.logInfo("ConnectorJellyBean", "Half connected");
                     break;
 
@@ -166,16 +168,16 @@ class ConnectorJellyBean extends ConnectorBase {
 
         // The handler runs on the main looper, so listener callbacks arrive on the main thread.
         registry = new ListenerRegistry(context.getMainLooper());
-        registry.connector.connect(context, registry.handler, msgService);
+        registry.channel.connect(context, registry.handler, msgService);
     }
 
     @Override
-    public boolean connectToNetwork(int netId, String bssid) {
+    public boolean connectToNetwork(int netId, String ssid) {
         // All request methods return false and send nothing if the channel is missing.
-        if (registry != null && registry.connector != null) {
-            host.connectorSetScanState(netId, bssid);
+        if (registry != null && registry.channel != null) {
+            host.connectorSetScanState(netId, ssid);
             // arg1 carries the network id and arg2 the listener id.
-            registry.connector.sendMessage(151553, netId,
+            registry.channel.sendMessage(151553, netId,
                     registry.register(actionCallback));
             return true;
         }
@@ -183,11 +185,11 @@ class ConnectorJellyBean extends ConnectorBase {
     }
 
     @Override
-    public boolean addAndConnect(WifiConfiguration config, String bssid) {
-        if (registry != null && registry.connector != null) {
-            host.connectorSetScanState(config.networkId, bssid);
+    public boolean addAndConnect(WifiConfiguration config, String ssid) {
+        if (registry != null && registry.channel != null) {
+            host.connectorSetScanState(config.networkId, ssid);
             // arg1 is -1 and the configuration object is sent instead of an id.
-            registry.connector.sendMessage(151553, -1,
+            registry.channel.sendMessage(151553, -1,
                     registry.register(actionCallback), config);
             return true;
         }
@@ -196,8 +198,8 @@ class ConnectorJellyBean extends ConnectorBase {
 
     @Override
     public boolean disconnectNetwork(int netId) {
-        if (registry != null && registry.connector != null) {
-            registry.connector.sendMessage(151569, netId,
+        if (registry != null && registry.channel != null) {
+            registry.channel.sendMessage(151569, netId,
                     registry.register(actionCallback));
             return true;
         }
@@ -206,10 +208,10 @@ class ConnectorJellyBean extends ConnectorBase {
 
     @Override
     public boolean disconnectNetworkAsync(int netId, ConnectCallback callback) {
-        if (registry != null && registry.connector != null) {
+        if (registry != null && registry.channel != null) {
             // On success the callback fires later from the handler, not before this method
             // returns.
-            registry.connector.sendMessage(151569, netId,
+            registry.channel.sendMessage(151569, netId,
                     registry.register(new ActionCallback(callback)));
             return true;
         }
@@ -221,8 +223,8 @@ class ConnectorJellyBean extends ConnectorBase {
 
     @Override
     public boolean forgetNetwork(int netId) {
-        if (registry != null && registry.connector != null) {
-            registry.connector.sendMessage(151556, netId,
+        if (registry != null && registry.channel != null) {
+            registry.channel.sendMessage(151556, netId,
                     registry.register(actionCallback));
             return true;
         }
@@ -231,8 +233,8 @@ class ConnectorJellyBean extends ConnectorBase {
 
     @Override
     public boolean saveNetwork(WifiConfiguration config) {
-        if (registry != null && registry.connector != null) {
-            registry.connector.sendMessage(151559, 0,
+        if (registry != null && registry.channel != null) {
+            registry.channel.sendMessage(151559, 0,
                     registry.register(actionCallback), config);
             return true;
         }
@@ -241,8 +243,8 @@ class ConnectorJellyBean extends ConnectorBase {
 
     @Override
     public void shutdown() {
-        if (registry != null && registry.connector != null) {
-            registry.connector.disconnect();
+        if (registry != null && registry.channel != null) {
+            registry.channel.disconnect();
         }
     }
 
@@ -256,8 +258,8 @@ class ConnectorJellyBean extends ConnectorBase {
          */
         private final ConnectCallback callback;
 
-        ActionCallback(ConnectCallback c) {
-            callback = c;
+        ActionCallback(ConnectCallback callback) {
+            this.callback = callback;
         }
 
         @Override

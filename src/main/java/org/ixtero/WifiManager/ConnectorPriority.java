@@ -21,7 +21,7 @@ class ConnectorPriority extends Connector {
     }
 
     @Override
-    public boolean connectToNetwork(int netId, String bssid) {
+    public boolean connectToNetwork(int netId, String ssid) {
         List<WifiConfiguration> configs = getConfiguredNetworks();
 
         // Starting at 0 means that with no other networks the new priority is 1.
@@ -50,7 +50,7 @@ class ConnectorPriority extends Connector {
 
         wifiManager.updateNetwork(tmpConfig);
 
-        FileLogger.logInfo("ConnectorPriority", String.format("New priority for network [%s, %d] is %d", bssid, netId, maxPriority));
+        FileLogger.logInfo("ConnectorPriority", String.format("New priority for network [%s, %d] is %d", ssid, netId, maxPriority));
 
         wifiManager.saveConfiguration();
         host.connectorUpdateNetworks();
@@ -59,7 +59,7 @@ class ConnectorPriority extends Connector {
         // scan runs 3000 ms later.
         if (wifiManager.enableNetwork(netId, true)) {
             host.connectorStartScan(3000);
-            host.connectorSetScanState(netId, bssid);
+            host.connectorSetScanState(netId, ssid);
             return true;
         }
         return false;
@@ -68,7 +68,7 @@ class ConnectorPriority extends Connector {
     @Override
     public boolean disconnectNetwork(int netId) {
         if (wifiManager.disableNetwork(netId)) {
-            disableOtherNetworks(getConfiguredNetworks(), netId);
+            enableOtherNetworks(getConfiguredNetworks(), netId);
             wifiManager.saveConfiguration();
             host.connectorUpdateNetworks();
             return true;
@@ -77,14 +77,14 @@ class ConnectorPriority extends Connector {
     }
 
     @Override
-    public boolean disconnectNetworkAsync(int netId, ConnectCallback c) {
+    public boolean disconnectNetworkAsync(int netId, ConnectCallback callback) {
         // The callback runs synchronously, before this method returns.
-        if (c != null) {
+        if (callback != null) {
             if (disconnectNetwork(netId)) {
-                c.onDone(true, 0);
+                callback.onDone(true, 0);
                 return true;
             }
-            c.onDone(false, -1);
+            callback.onDone(false, -1);
             return false;
         } else {
             return disconnectNetwork(netId);
@@ -93,7 +93,7 @@ class ConnectorPriority extends Connector {
 
 
     @Override
-    public boolean addAndConnect(WifiConfiguration config, String bssid) {
+    public boolean addAndConnect(WifiConfiguration config, String ssid) {
         // Not supported by this connector.
         return false;
     }
@@ -101,7 +101,7 @@ class ConnectorPriority extends Connector {
     @Override
     public boolean forgetNetwork(int networkId) {
         if (wifiManager.removeNetwork(networkId)) {
-            disableOtherNetworks(getConfiguredNetworks(), networkId);
+            enableOtherNetworks(getConfiguredNetworks(), networkId);
             wifiManager.saveConfiguration();
             host.connectorUpdateNetworks();
             return true;
@@ -137,7 +137,7 @@ class ConnectorPriority extends Connector {
     }
 
     /** Re-enables (without connecting) every other network not already enabled. */
-    private void disableOtherNetworks(List<WifiConfiguration> configs, int skip) {
+    private void enableOtherNetworks(List<WifiConfiguration> configs, int skip) {
         for (WifiConfiguration c : configs) {
             if (c.networkId != skip && c.status != WifiConfiguration.Status.ENABLED) {
                 wifiManager.enableNetwork(c.networkId, false);
