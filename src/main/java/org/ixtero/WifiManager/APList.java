@@ -97,8 +97,7 @@ public class APList {
 	public static Item createItem(Context context, WifiConfiguration config) {
 		CreatorChecker cchecker = CreatorChecker.create(context);
 		KnownNetwork kw = new KnownNetwork(config, cchecker);
-		Item item = knownToItem(kw);
-		return item;
+		return knownToItem(kw);
 	}
 
 	public void rebuild(List<WifiConfiguration> configs, List<ScanResult> results,
@@ -593,7 +592,7 @@ public class APList {
 	}
 
 	public int addNetworkToKnown(String ssid, String bssid, EapSecurityController controller,
-	                             AddressConfig ac, ProxyConfig pc, NetworkOptions no) {
+	                             AddressConfig address, ProxyConfig proxy, NetworkOptions options) {
 		List<KnownNetwork> found = new ArrayList<>();
 		if (knownBySsid.getInto(ssid, found)) {
 			int type = controller.getSecurityType();
@@ -616,8 +615,8 @@ public class APList {
 
 		controller.saveToConfig(wifiConfig);
 
-		no.applyIpConfig(wifiConfig, ac);
-		no.applyProxy(wifiConfig, pc);
+		options.applyIpConfig(wifiConfig, address);
+		options.applyProxy(wifiConfig, proxy);
 
 		WifiManager wifiManager = WifiUtils.getWifiManager(context);
 		int networkId = wifiManager.addNetwork(wifiConfig);
@@ -626,13 +625,13 @@ public class APList {
 		return networkId;
 	}
 
-	public int addNetwork2(Context context, AddRequest ar, NetworkOptions no) {
+	public int addNetwork(Context context, AddRequest request, NetworkOptions options) {
 		List<KnownNetwork> found = new ArrayList<>();
-		if (knownBySsid.getInto(ar.ssid, found)) {
+		if (knownBySsid.getInto(request.ssid, found)) {
 			for (KnownNetwork item : found) {
 				if (item.bssid == null) {
 					// an existing network without bssid counts as duplicate
-					WifiUtils.showToast(context, R.string.add_network_duplicate, ar.ssid);
+					WifiUtils.showToast(context, R.string.add_network_duplicate, request.ssid);
 					return -1;
 				}
 			}
@@ -642,36 +641,36 @@ public class APList {
 
 		WifiConfiguration wifiConfig = new WifiConfiguration();
 		// SSID wrapped in quote
-		wifiConfig.SSID = WifiUtils.quote(ar.ssid);
+		wifiConfig.SSID = WifiUtils.quote(request.ssid);
 		wifiConfig.status = WifiConfiguration.Status.DISABLED;
 		wifiConfig.priority = 40;
-		wifiConfig.hiddenSSID = ar.hidden;
+		wifiConfig.hiddenSSID = request.hidden;
 
-		if (!ar.security.saveToConfig(wifiConfig)) {
+		if (!request.security.saveToConfig(wifiConfig)) {
 			return -1;
 		}
 
-		if (!no.applyIpConfig(wifiConfig, ar.address)) {
+		if (!options.applyIpConfig(wifiConfig, request.address)) {
 			WifiUtils.showToast(context, R.string.error_set_ip_address);
 			return -1;
 		}
 
-		if (!no.applyProxy(wifiConfig, ar.proxy)) {
+		if (!options.applyProxy(wifiConfig, request.proxy)) {
 			WifiUtils.showToast(context, R.string.error_set_proxy_config);
 			return -1;
 		}
 
 		int networkId = wifiManager.addNetwork(wifiConfig);
 
-		FileLogger.logInfo(TAG, "addNetworkToKnown: \"%s\", [%s], = %d", ar.ssid, wifiConfig, networkId);
+		FileLogger.logInfo(TAG, "addNetworkToKnown: \"%s\", [%s], = %d", request.ssid, wifiConfig, networkId);
 
 		WifiUtils.showToast(this.context, networkId >= 0 ?
-			R.string.add_network_success : R.string.error_config_net, ar.ssid);
+			R.string.add_network_success : R.string.error_config_net, request.ssid);
 
 		return networkId;
 	}
 
-	public Item updateNetwork2(int networkId, EapSecurityController controller) {
+	public Item updateNetwork(int networkId, EapSecurityController controller) {
 		// Build a config with the credential changes
 		KnownNetwork known = knownById.get(networkId);
 		if (known != null) {
@@ -1217,7 +1216,7 @@ public class APList {
 		}
 
 		@Override
-		public void writeToParcel(Parcel parcel, int i) {
+		public void writeToParcel(Parcel parcel, int flags) {
 			parcel.writeString(ssid);
 			parcel.writeString(bssid);
 			parcel.writeString(knownBssid);
@@ -1372,9 +1371,9 @@ public class APList {
 		public SsidFilter() {
 		}
 
-		public void configure(AppSettings test) {
+		public void configure(AppSettings settings) {
 			hits = 0;
-			pattern = test.excludePattern;
+			pattern = settings.excludePattern;
 		}
 
 		public boolean filter(Item item) {

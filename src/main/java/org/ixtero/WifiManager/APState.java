@@ -63,7 +63,7 @@ public class APState implements Parcelable {
     }
 
     public String toString() {
-        return String.format(Locale.US, "State: %s, ssid: %s, bss: %s, level: %d", new Object[]{stateToString(this.state), this.ssid, this.bssid, Integer.valueOf(this.rssi)});
+        return String.format(Locale.US, "State: %s, ssid: %s, bss: %s, level: %d", stateToString(this.state), this.ssid, this.bssid, this.rssi);
     }
 
     /**
@@ -99,17 +99,17 @@ public class APState implements Parcelable {
         int os = wifiManager.getWifiState();
         FileLogger.logInfo("APState", "initCurrentState: getCurrentState = " + String.valueOf(os));
         switch (os) {
-            case 0:
+            case WifiManager.WIFI_STATE_DISABLING:
                 this.state = 3;
                 break;
-            case 1:
-            case 4:
+            case WifiManager.WIFI_STATE_DISABLED:
+            case WifiManager.WIFI_STATE_UNKNOWN:
                 this.state = 1;
                 break;
-            case 2:
+            case WifiManager.WIFI_STATE_ENABLING:
                 this.state = 2;
                 break;
-            case 3:
+            case WifiManager.WIFI_STATE_ENABLED:
                 this.state = 10;
                 break;
             default:
@@ -122,7 +122,7 @@ public class APState implements Parcelable {
         this.expectedScanSsid = null;
         this.bssid = null;
         this.previousState = this.state;
-        if (os != 3) {
+        if (os != WifiManager.WIFI_STATE_ENABLED) {
             return;
         }
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -150,35 +150,30 @@ public class APState implements Parcelable {
             applyTestState(test);
             return;
         }
-        String ssid2 = wi.getSSID();
         int wiRssi = wi.getRssi();
         // A nonzero forceRssi wins. A reading of -127 or -200 is logged and skipped, so rssi keeps
         // its previous value.
         if (forceRssi != 0) {
             this.rssi = forceRssi;
         } else if (wiRssi == -127 || wiRssi == -200) {
-            FileLogger.logInfo("APState", "Bad rssi value: %d", Integer.valueOf(wiRssi));
+            FileLogger.logInfo("APState", "Bad rssi value: %d", wiRssi);
         } else {
             this.rssi = wiRssi;
         }
-        this.ssid = WifiUtils.unquote(ssid2);
+        this.ssid = WifiUtils.unquote(wi.getSSID());
         this.bssid = wi.getBSSID();
         this.ipAddress = wi.getIpAddress();
         this.linkSpeed = wi.getLinkSpeed();
         this.networkId = wi.getNetworkId();
         int freq = SignalLevel.frequencyOf(wi);
         this.level = WifiUtils.channelFromFrequency(freq);
-        FileLogger.logInfo("APState", "() initFromDetailedState: det = %s, wi = [%s], level = %d, ssid = %s, bssid = %s, addr = %s", state, wi, Integer.valueOf(this.rssi), this.ssid, this.bssid, Formatter.formatIpAddress(this.ipAddress));
+        FileLogger.logInfo("APState", "() initFromDetailedState: det = %s, wi = [%s], level = %d, ssid = %s, bssid = %s, addr = %s", state, wi, this.rssi, this.ssid, this.bssid, Formatter.formatIpAddress(this.ipAddress));
         // Speeds above 3500 are clamped to 54.
         if (this.linkSpeed > 0 && this.linkSpeed > 3500) {
             this.linkSpeed = 54;
         }
-        boolean z = false;
         // goodLink is set only with a positive channel and a frequency of 4900 or more.
-        if (this.level > 0 && freq >= 4900) {
-            z = true;
-        }
-        this.goodLink = z;
+        this.goodLink = this.level > 0 && freq >= 4900;
         // Detailed states not listed here leave state as it was before this call.
         if (state == NetworkInfo.DetailedState.AUTHENTICATING) {
             this.state = 12;
@@ -203,8 +198,7 @@ public class APState implements Parcelable {
         }
         // A nonzero address promotes GettingIP (14) and Authenticating (12) to Connected (15).
         if (this.ipAddress != 0) {
-            int i = this.state;
-            if (i == 14 || i == 12) {
+            if (this.state == 14 || this.state == 12) {
                 this.state = 15;
             }
         }
@@ -223,8 +217,7 @@ public class APState implements Parcelable {
             this.networkId = -1;
         }
         // States 10 and 20 drop the network identity and reset rssi to -200.
-        int i2 = this.state;
-        if (i2 == 10 || i2 == 20) {
+        if (this.state == 10 || this.state == 20) {
             this.ssid = null;
             this.bssid = null;
             this.networkId = -1;
@@ -239,9 +232,9 @@ public class APState implements Parcelable {
         return this.expectedScanSsid != null && this.expectedScanSsid.equals(item.ssid) && (this.networkId < 0 || this.networkId == item.networkId);
     }
 
-    void setExpectedScan(int prio, String ssid2) {
+    void setExpectedScan(int networkId, String ssid) {
         FileLogger.logInfo("APState", "setExpectedScan");
-        this.expectedScanSsid = ssid2;
+        this.expectedScanSsid = ssid;
     }
 
     /**
@@ -290,21 +283,19 @@ public class APState implements Parcelable {
      * bssid must be equal.
      */
     public boolean matchesListItem(APList.Item item) {
-        int i = this.state;
-        if (i == 12 || i == 13) {
+        if (this.state == 12 || this.state == 13) {
             return this.networkId >= 0 && this.networkId == item.networkId;
         }
         return matchesSsidBssid(item.ssid, item.bssid);
     }
 
-    public boolean matchesSsidBssid(String ssid2, String bssid2) {
-        String str;
+    public boolean matchesSsidBssid(String ssid, String bssid) {
         // A null ssid or bssid on this object never matches.
-        return this.ssid != null && this.ssid.equals(ssid2) && (str = this.bssid) != null && str.equals(bssid2);
+        return this.ssid != null && this.ssid.equals(ssid) && this.bssid != null && this.bssid.equals(bssid);
     }
 
-    private static String stateToString(int state2) {
-        switch (state2) {
+    private static String stateToString(int state) {
+        switch (state) {
             case 1:
                 return "WiFi disabled";
             case 2:
@@ -329,7 +320,7 @@ public class APState implements Parcelable {
             case 18:
             case 19:
             default:
-                return String.valueOf(state2);
+                return String.valueOf(state);
             case 20:
                 return "Scanning";
         }

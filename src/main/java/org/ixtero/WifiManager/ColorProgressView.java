@@ -3,6 +3,7 @@ package org.ixtero.WifiManager;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
@@ -21,7 +22,7 @@ import android.view.animation.AnimationUtils;
  * Indeterminate bar of five translucent bands sliding across the width at different speeds. It
  * redraws every 30 ms while attached and not stopped.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class ColorProgressView extends View {
     /**
      * Progress grows by SCALE per second, so it wraps to 0 after 1800 / 0.5 = 3600 s.

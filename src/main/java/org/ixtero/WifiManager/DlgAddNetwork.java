@@ -139,7 +139,7 @@ public class DlgAddNetwork extends AlertDialog
 
         // Tells the owner's handler that this dialog stopped, whether it was cancelled or
         // dismissed.
-        mHandler.sendMessage(Message.obtain(mHandler, 4660, 102, 0));
+        mHandler.sendMessage(Message.obtain(mHandler, WifiControlActivity.MSG_TYPE_DIALOG, 102, 0));
     }
 
     @Override

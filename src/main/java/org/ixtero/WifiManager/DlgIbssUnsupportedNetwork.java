@@ -57,7 +57,7 @@ public class DlgIbssUnsupportedNetwork extends DlgNetwork implements DialogInter
 		// Sent on every stop, including Back or outside-touch cancels, so the owner always gets
 		// one answer: arg2 is 1 once the user asked to stop the warning, otherwise 0. mHandler is
 		// not null-checked here and must be set.
-		mHandler.sendMessage(Message.obtain(mHandler, 4660, 703, (mAdHocMessageDisable ? 1 : 0)));
+		mHandler.sendMessage(Message.obtain(mHandler, WifiControlActivity.MSG_TYPE_DIALOG, 703, (mAdHocMessageDisable ? 1 : 0)));
 	}
 
 	/**

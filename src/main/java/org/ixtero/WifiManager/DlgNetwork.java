@@ -103,7 +103,7 @@ public class DlgNetwork extends AlertDialog
 			if (mRemoveArg != 0)
 			{
 				mRemoveHandler
-					.obtainMessage(4660, mRemoveArg, 0)
+					.obtainMessage(WifiControlActivity.MSG_TYPE_DIALOG, mRemoveArg, 0)
 					.sendToTarget();
 
 				// Avoid another dialog removal

@@ -577,8 +577,8 @@ public class DlgNetworkAction extends DlgNetwork implements
 
 				if (mAdvancedSettingsController != null)
 				{
-					request.advancedConfig = mAdvancedSettingsController.getIpSettings();
-					request.credentials = mAdvancedSettingsController.getProxySettings();
+					request.address = mAdvancedSettingsController.getIpSettings();
+					request.proxy = mAdvancedSettingsController.getProxySettings();
 				}
 
 				// The forget-when-cycled fields stay null and false unless the checkbox was
@@ -660,7 +660,7 @@ public class DlgNetworkAction extends DlgNetwork implements
                 // Cycle signal type
                 mSettings.cycleSignalType();
                 // Notify about settings change
-                Message msg = mHandler.obtainMessage(4660, 5000, 0);
+                Message msg = mHandler.obtainMessage(WifiControlActivity.MSG_TYPE_DIALOG, 5000, 0);
                 msg.sendToTarget();
                 bindSignalLevel(target);
             });
@@ -720,12 +720,12 @@ public class DlgNetworkAction extends DlgNetwork implements
 		/**
 		 * Advanced IP settings, only valid when {@link AdvancedSettingsController} is not null
 		 */
-		AddressConfig advancedConfig;
+		AddressConfig address;
 
 		/**
-		 * Advanced settings credentials, only valid when {@link AdvancedSettingsController} is not null
+		 * Advanced proxy settings, only valid when {@link AdvancedSettingsController} is not null
 		 */
-		ProxyConfig credentials;
+		ProxyConfig proxy;
 
 		/**
 		 * Optional set of the networks to forget when Wi-Fi cycled, applied together with

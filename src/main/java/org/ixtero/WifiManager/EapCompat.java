@@ -53,7 +53,7 @@ public abstract class EapCompat {
 
     public static EapCompat create() {
         EapCompat compat;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             compat = new EapCompatApi18();
         } else {
             compat = new EapCompatLegacy();

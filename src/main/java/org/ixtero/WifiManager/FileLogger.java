@@ -62,7 +62,7 @@ public class FileLogger implements Thread.UncaughtExceptionHandler {
             outputMode = OUTPUT_MODE_LOGCAT;
             logFlags = LOG_ON;
         } else {
-            final SharedPreferences prefs = application.getSharedPreferences("org.ixtero.WifiControl.Prefs", 0);
+            final SharedPreferences prefs = application.getSharedPreferences("org.ixtero.WifiControl.Prefs", Context.MODE_PRIVATE);
             if (prefs != null) {
                 if (prefs.getBoolean("prefDebugLogFileEnable", false)) {
                     outputMode = OUTPUT_MODE_FILE;

@@ -219,23 +219,23 @@ public abstract class NetworkListBase extends WifiControlCallbacks
 				break;
 
 			case R.id.menu_advanced_description:
-				activity.showNetworkDialog(item, 201);
+				activity.showNetworkDialog(item, WifiControlActivity.DIALOG_ID_ADV_DESC);
 				break;
 
 			case R.id.menu_advanced_change_password:
-				activity.showNetworkDialog(item, 401);
+				activity.showNetworkDialog(item, WifiControlActivity.DIALOG_ID_ADV_PASSWORD);
 				break;
 
 			case R.id.menu_advanced_change_proxy:
-				activity.showNetworkDialog(item, 601);
+				activity.showNetworkDialog(item, WifiControlActivity.DIALOG_ID_ADV_PROXY);
 				break;
 
 			case R.id.menu_advanced_change_address:
-				activity.showNetworkDialog(item, 501);
+				activity.showNetworkDialog(item, WifiControlActivity.DIALOG_ID_ADV_ADDRESS);
 				break;
 
 			case R.id.menu_advanced_icon:
-				activity.showNetworkDialog(item, 301);
+				activity.showNetworkDialog(item, WifiControlActivity.DIALOG_ID_ADV_ICON);
 				break;
 		}
 	}
@@ -256,11 +256,11 @@ public abstract class NetworkListBase extends WifiControlCallbacks
 			// The same condition puts the error icon beside the features text in onBindViewHolder.
 			if (item.ibss && settings.adHocMessage)
 			{
-				activity.showNetworkDialog(item, 1001);
+				activity.showNetworkDialog(item, WifiControlActivity.DIALOG_ID_IBSS_UNSUPPORTED);
 			}
 			else
 			{
-				activity.showNetworkDialog(item, 2001);
+				activity.showNetworkDialog(item, WifiControlActivity.DIALOG_ID_ACTION);
 			}
 		}
 	}
@@ -472,9 +472,9 @@ public abstract class NetworkListBase extends WifiControlCallbacks
 				if (section != null)
 					addSection(section);
 
-				// The footer appears only while footerVisible is set and at least one network was
-				// excluded. Tapping the footer clears footerVisible. Attaching the screen or
-				// excluding a network sets it again.
+				// The footer appears only while the filter is enabled and at least one network was
+				// excluded. Tapping the footer clears enabled. Attaching the screen or excluding a
+				// network sets it again.
 				final int excludedCount = excludeFilter.hits;
 				if (excludeFilter.enabled && excludedCount != 0)
 					rows.add(new AdapterEntry(1));

@@ -9,6 +9,7 @@ import android.os.Handler.Callback;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 
 import java.util.List;
 
@@ -62,25 +63,24 @@ public interface LoadListener {
         private boolean quitRequested;
         
         Worker(final NetworkLoader loader, final Context context, final boolean preLoad) {
-            // Priority 10 equals Process.THREAD_PRIORITY_BACKGROUND. The thread must be started
-            // before getLooper, which blocks until the looper is ready.
-            super("NetworkLoader.Worker", 10);
+            // The thread must be started before getLooper, which blocks until the looper is ready.
+            super("NetworkLoader.Worker", Process.THREAD_PRIORITY_BACKGROUND);
             super.start();
             this.owner = loader;
             final Looper looper = this.getLooper();
-            this.workerHandler = new Handler(looper, (Callback)this);
-            this.mainHandler = new Handler(Looper.getMainLooper(), (Callback)this);
+            this.workerHandler = new Handler(looper, this);
+            this.mainHandler = new Handler(Looper.getMainLooper(), this);
             if (preLoad) {
                 this.workerHandler.removeMessages(0);
                 // The message holds the application context, not the caller's context, so a queued
                 // preload does not keep the caller alive.
-                this.workerHandler.obtainMessage(0, (Object)context.getApplicationContext()).sendToTarget();
+                this.workerHandler.obtainMessage(0, context.getApplicationContext()).sendToTarget();
             }
         }
         
         void requestLoad(final WifiManager manager) {
             this.workerHandler.removeMessages(1);
-            this.workerHandler.obtainMessage(1, (Object)manager).sendToTarget();
+            this.workerHandler.obtainMessage(1, manager).sendToTarget();
         }
         
         void requestQuit() {
@@ -101,7 +101,6 @@ public interface LoadListener {
                     final Context context = (Context)message.obj;
                     if (context != null) {
                         CacheWarmer.preload(context);
-                        break;
                     }
                     break;
                 }
@@ -115,8 +114,7 @@ public interface LoadListener {
                         // Only the newest snapshot is delivered; an undelivered older one is
                         // replaced.
                         this.mainHandler.removeMessages(100);
-                        this.mainHandler.obtainMessage(100, (Object)snapshot).sendToTarget();
-                        break;
+                        this.mainHandler.obtainMessage(100, snapshot).sendToTarget();
                     }
                     break;
                 }
@@ -125,7 +123,6 @@ public interface LoadListener {
                     final NetworkSnapshot snapshot = (NetworkSnapshot)message.obj;
                     if (this.owner.listener != null) {
                         this.owner.listener.onNetworksLoaded(snapshot.networks, snapshot.scanResults);
-                        break;
                     }
                     break;
                 }

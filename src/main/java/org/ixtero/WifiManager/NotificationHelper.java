@@ -37,7 +37,7 @@ public class NotificationHelper {
 		boolean notification_min_priority = false;
 		int signal_type = 0;
 
-		SharedPreferences prefs = context.getSharedPreferences("org.ixtero.WifiControl.Prefs", 0);
+		SharedPreferences prefs = context.getSharedPreferences("org.ixtero.WifiControl.Prefs", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			notification_icon = prefs.getBoolean("managerNotificationIcon", false);
 			notification_state = prefs.getBoolean("managerNotificationState", true);
@@ -63,8 +63,8 @@ public class NotificationHelper {
 			Intent intent = new Intent(context, WifiControlActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-			intent.setAction("android.intent.action.MAIN");
-			intent.addCategory("android.intent.category.LAUNCHER");
+			intent.setAction(Intent.ACTION_MAIN);
+			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 
 			// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across posts.
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -176,10 +176,10 @@ public class NotificationHelper {
 									if (ix >= 0) {
 										int ixe = ix + ip.length();
 										if (ixe <= s.length()) {
-											SpannableStringBuilder s1 = new SpannableStringBuilder(message);
-											s1.setSpan(new ForegroundColorSpan(0xffffbb33),
+											SpannableStringBuilder styled = new SpannableStringBuilder(message);
+											styled.setSpan(new ForegroundColorSpan(0xffffbb33),
 													ix, ixe, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-											message = s1;
+											message = styled;
 										}
 									}
 								}
@@ -280,13 +280,13 @@ public class NotificationHelper {
 				note.setPriority(Notification.PRIORITY_MIN);
 			}
 
-			Notification nn = note.build();
+			Notification notification = note.build();
 			// Ongoing and no-clear, so the user cannot swipe it away.
-			nn.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
+			notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
 
 			// The same id is used for notify and cancel, so each post replaces the last one and
 			// cancel removes it.
-			nm.notify(1972, nn);
+			nm.notify(1972, notification);
 
 		} else {
 			nm.cancel(1972);

@@ -30,7 +30,7 @@ public class RegexPreference extends EditTextPreference implements TextWatcher {
     public RegexPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleables.RegexPreference);
-        defaultSummary = a.getString(0);
+        defaultSummary = a.getString(R.styleable.RegexPreference_defaultSummary);
         a.recycle();
     }
 

@@ -21,7 +21,7 @@ public class ScanRadarPanel extends WifiControlCallbacks {
                 this::showRadarHelp);
     }
 
-    private void showRadarHelp(View arg0) {
+    private void showRadarHelp(View view) {
         this.activity.showDialogRadarHelp();
     }
 

@@ -234,19 +234,19 @@ public class ScanRadarView extends View {
 	}
 
 	/**
-	 * Uses WifiTheme attribute indices 6 to 9: blob alpha, blob color array, text color and text
-	 * shadow color.
+	 * Uses the WifiTheme attributes blob alpha, blob color array, text color and text shadow
+	 * color.
 	 */
-	public ScanRadarView(Context context, AttributeSet intrinsics) {
-		super(context, intrinsics);
-		final TypedArray a = context.obtainStyledAttributes(intrinsics, 
+	public ScanRadarView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		final TypedArray a = context.obtainStyledAttributes(attrs, 
 				Attrs.Styleables.WifiTheme);
-		mTextColor = a.getColor(8, Color.BLACK);
-		mTextShadowColor = a.getColor(9, 0);
+		mTextColor = a.getColor(R.styleable.WifiTheme_radarTextColor, Color.BLACK);
+		mTextShadowColor = a.getColor(R.styleable.WifiTheme_radarTextShadowColor, 0);
 		// Read as a color. Only the top byte serves as alpha (default 0x80 = 128), and the value
 		// is ORed into every blob color.
-		mBlobAlpha = a.getColor(6, 0x80000000);
-		final int blobColorRes = a.getResourceId(7, 0);
+		mBlobAlpha = a.getColor(R.styleable.WifiTheme_radarBlobAlpha, 0x80000000);
+		final int blobColorRes = a.getResourceId(R.styleable.WifiTheme_radarBlobColors, 0);
 		a.recycle();
 		if (blobColorRes != 0 && !isInEditMode())
 			mBlobColors = context.getResources().getIntArray(blobColorRes);

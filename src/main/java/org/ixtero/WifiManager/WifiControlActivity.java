@@ -115,7 +115,7 @@ public class WifiControlActivity extends Activity implements
     private Spinner mSpinnerWifiListSort;
 
     private View mRadarHelpView;
-    private WifiControlDispatcher mViewMode;
+    private WifiControlDispatcher mPageCallbacks;
     private Handler mTaskHandler = new Handler();
     private PowerManager.WakeLock mWakeLock;
     private APList.SsidFilter mExcludeFilter;
@@ -150,7 +150,7 @@ public class WifiControlActivity extends Activity implements
 
     private boolean mIsAdsEnabled;
     private AdHelper mAdHelper;
-    private AdHelper.NativeAdRenderer mNativeAdHelper;
+    private AdHelper.NativeAdRenderer mNativeAdRenderer;
 
     private FirebaseAnalytics mFirebaseAnalytics;
 
@@ -176,7 +176,7 @@ public class WifiControlActivity extends Activity implements
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         }
 
@@ -386,8 +386,8 @@ public class WifiControlActivity extends Activity implements
                     startAutoScan();
                 }
 
-                mViewMode.onListUpdated(mSettings, mAPList);
-                mViewMode.onScanUpdated(mAPStateWatcher, mAPList);
+                mPageCallbacks.onListUpdated(mSettings, mAPList);
+                mPageCallbacks.onScanUpdated(mAPStateWatcher, mAPList);
 
             } else {
                 updateScanButtonState(true);
@@ -405,10 +405,10 @@ public class WifiControlActivity extends Activity implements
                     nativeAdRenderer -> onNativeAdChange(nativeAdRenderer));
 
         } else if (!mIsAdsEnabled && mAdHelper != null) {
-            mViewMode.onWifiEvent((AdHelper.NativeAdRenderer) null);
+            mPageCallbacks.onWifiEvent(null);
             mAdHelper.onDestroy();
             mAdHelper = null;
-            mNativeAdHelper = null;
+            mNativeAdRenderer = null;
         }
 
         if (mAdHelper != null) {
@@ -676,7 +676,7 @@ public class WifiControlActivity extends Activity implements
                 break;
             case DIALOG_ID_ADV_PASSWORD:
                 if (isCurrentlyConnected(item)) {
-                    WifiUtils.showToast(this, R.string.disconnect_first_to_change_password, new Object[]{item.ssid});
+                    WifiUtils.showToast(this, R.string.disconnect_first_to_change_password, item.ssid);
                     return;
                 }
                 break;
@@ -722,7 +722,7 @@ public class WifiControlActivity extends Activity implements
             mViewProgress = (ColorProgressView) progressBarView
                     .findViewById(R.id.network_list_progress_view);
 
-            mViewMode = new WifiControlDispatcher();
+            mPageCallbacks = new WifiControlDispatcher();
 
             /*
              * View pager initialization
@@ -800,8 +800,8 @@ public class WifiControlActivity extends Activity implements
                 mConnector.shutdown();
                 mConnector = Connector.create(this);
 
-                mViewMode.onListUpdated(mSettings, mAPList);
-                mViewMode.onScanUpdated(mAPStateWatcher, mAPList);
+                mPageCallbacks.onListUpdated(mSettings, mAPList);
+                mPageCallbacks.onScanUpdated(mAPStateWatcher, mAPList);
 
                 invalidateOptionsMenu();
 
@@ -814,7 +814,7 @@ public class WifiControlActivity extends Activity implements
         }
     }
 
-    private static final int MSG_TYPE_DIALOG = 0x1234;
+    static final int MSG_TYPE_DIALOG = 0x1234;
 
     private Handler mDialogHandler = new Handler(this);
 
@@ -862,13 +862,13 @@ public class WifiControlActivity extends Activity implements
 
                     mSettings.adHocMessage = false;
 
-                    mViewMode.onListUpdated(mSettings, mAPList);
-                    mViewMode.onScanUpdated(mAPStateWatcher, mAPList);
+                    mPageCallbacks.onListUpdated(mSettings, mAPList);
+                    mPageCallbacks.onScanUpdated(mAPStateWatcher, mAPList);
                 }
             } else if (dialogId == 803) {
                 removeDialog(DIALOG_ID_ACTION);
             } else if (dialogId == 5000) {
-                mViewMode.onEnabledChanged(false);
+                mPageCallbacks.onEnabledChanged(false);
             }
         }
 
@@ -877,7 +877,7 @@ public class WifiControlActivity extends Activity implements
 
     @Override
     public void onDlgAddNetwork(DlgAddNetwork dialog, APList.AddRequest addRequest) {
-        final int netId = mAPList.addNetwork2(this, addRequest, mNetworkOptions);
+        final int netId = mAPList.addNetwork(this, addRequest, mNetworkOptions);
 
         if (netId >= 0) {
             postUpdateLoadNetworks();
@@ -912,13 +912,13 @@ public class WifiControlActivity extends Activity implements
             final APList.Item existing = mAPList.findKnown(current.networkId, current.ssid, current.security);
 
             if (existing != null) {
-                final APList.Item updated = mAPList.updateNetwork2(existing.networkId, passwordResult.controller);
+                final APList.Item updated = mAPList.updateNetwork(existing.networkId, passwordResult.controller);
                 if (updated != null) {
                     mWifiManager.saveConfiguration();
                     startScan(false);
                     DialogUtils.dismiss(dialog);
                 } else {
-                    WifiUtils.showToast(this, R.string.error_config_net, new Object[]{current.ssid});
+                    WifiUtils.showToast(this, R.string.error_config_net, current.ssid);
                 }
             }
         }
@@ -931,11 +931,11 @@ public class WifiControlActivity extends Activity implements
         mNetworkOptions.setIpConfig(addressResult.item, addressResult.address);
 
         if (isCurrentlyConnected(addressResult.item)) {
-            WifiUtils.showToast(this, R.string.advanced_options_address_updating, new Object[]{addressResult.item.ssid});
+            WifiUtils.showToast(this, R.string.advanced_options_address_updating, addressResult.item.ssid);
             mNetworkOptions.resetIpConfig(addressResult.item, addressResult.address);
         }
 
-        mViewMode.onEnabledChanged(true);
+        mPageCallbacks.onEnabledChanged(true);
         DialogUtils.dismiss(dialog);
     }
 
@@ -947,11 +947,11 @@ public class WifiControlActivity extends Activity implements
         mNetworkOptions.setProxy(proxyResult.item, proxyResult.proxy);
 
         if (isCurrentlyConnected(proxyResult.item)) {
-            WifiUtils.showToast(this, R.string.advanced_options_proxy_updating, new Object[]{proxyResult.item.ssid});
+            WifiUtils.showToast(this, R.string.advanced_options_proxy_updating, proxyResult.item.ssid);
             mNetworkOptions.resetProxy(proxyResult.item, proxyResult.proxy);
         }
 
-        mViewMode.onEnabledChanged(true);
+        mPageCallbacks.onEnabledChanged(true);
         DialogUtils.dismiss(dialog);
     }
 
@@ -964,7 +964,7 @@ public class WifiControlActivity extends Activity implements
             mAdvancedOptions.setSsidIcon(item.ssid, icon);
         }
 
-        mViewMode.onEnabledChanged(true);
+        mPageCallbacks.onEnabledChanged(true);
         DialogUtils.dismiss(dialog);
     }
 
@@ -976,7 +976,7 @@ public class WifiControlActivity extends Activity implements
             mAdvancedOptions.setSsidDescription(item.ssid, description);
         }
 
-        mViewMode.onEnabledChanged(true);
+        mPageCallbacks.onEnabledChanged(true);
 
         // The widget update broadcast is limited to this package.
         Intent updateIntent = new Intent("org.ixtero.WifiManager.UPDATE_WIDGETS_ACTION");
@@ -990,12 +990,12 @@ public class WifiControlActivity extends Activity implements
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, view, menuInfo);
 
-        mViewMode.onCreateContextMenu(menu, view, menuInfo);
+        mPageCallbacks.onCreateContextMenu(menu, view, menuInfo);
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        if (mViewMode.onMenuItemSelected(item)) {
+        if (mPageCallbacks.onMenuItemSelected(item)) {
             return true;
         }
 
@@ -1017,18 +1017,18 @@ public class WifiControlActivity extends Activity implements
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        final MenuItem mi_premium = menu.findItem(R.id.menu_buy_premium);
-        if (mi_premium != null) {
-            mi_premium.setVisible(!mBillingIsPremium);
-            mi_premium.setEnabled(!mBillingIsPremium);
+        final MenuItem premiumItem = menu.findItem(R.id.menu_buy_premium);
+        if (premiumItem != null) {
+            premiumItem.setVisible(!mBillingIsPremium);
+            premiumItem.setEnabled(!mBillingIsPremium);
         }
 
-        final MenuItem mi_close = menu.findItem(R.id.menu_close);
-        if (mi_close != null) {
+        final MenuItem closeItem = menu.findItem(R.id.menu_close);
+        if (closeItem != null) {
             if (mSettings.exitButton == 0) {
-                mi_close.setTitle(R.string.menu_disable_and_close);
+                closeItem.setTitle(R.string.menu_disable_and_close);
             } else {
-                mi_close.setTitle(R.string.menu_keep_and_close);
+                closeItem.setTitle(R.string.menu_keep_and_close);
             }
         }
 
@@ -1097,30 +1097,27 @@ public class WifiControlActivity extends Activity implements
     }
 
     /*
-     * ConnectorHost - partial
+     * Connector.ConnectorHost
      */
     @Override
     public Context connectorGetContext() {
         return this;
     }
 
-    /*
-     * ConnectorHost - remainder
-     */
     @Override
     public WifiManager connectorGetWifiManager() {
         return mWifiManager;
     }
 
     @Override
-    public void connectorStartScan(int flags) {
+    public void connectorStartScan(int delayMillis) {
         startScan(false);
     }
 
     @Override
-    public void connectorSetScanState(int code, String ssid) {
-        mAPStateWatcher.updateState(code, ssid);
-        mViewMode.onEnabledChanged(false);
+    public void connectorSetScanState(int networkId, String ssid) {
+        mAPStateWatcher.updateState(networkId, ssid);
+        mPageCallbacks.onEnabledChanged(false);
     }
 
     @Override
@@ -1163,7 +1160,7 @@ public class WifiControlActivity extends Activity implements
 
         mAPList.rebuild(configuredNetworks, scanResults, mAPStateWatcher.getState(), mSettings);
 
-        mViewMode.onScanUpdated(mAPStateWatcher, mAPList);
+        mPageCallbacks.onScanUpdated(mAPStateWatcher, mAPList);
 
         /*
          * If we have something new, play the sound and vibrate
@@ -1234,7 +1231,7 @@ public class WifiControlActivity extends Activity implements
         switch (actionRequest.action) {
             case DISCONNECT: {
                 if (!mConnector.disconnectNetwork(item.networkId)) {
-                    WifiUtils.showToast(this, R.string.error_disconnect_net, new Object[]{item.ssid});
+                    WifiUtils.showToast(this, R.string.error_disconnect_net, item.ssid);
                     return false;
                 }
                 postUpdateLoadNetworks();
@@ -1242,7 +1239,7 @@ public class WifiControlActivity extends Activity implements
             }
             case FORGET: {
                 if (!mConnector.forgetNetwork(item.networkId)) {
-                    WifiUtils.showToast(this, R.string.error_remove_net, new Object[]{item.ssid});
+                    WifiUtils.showToast(this, R.string.error_remove_net, item.ssid);
                     return false;
                 }
                 postUpdateLoadNetworks();
@@ -1257,9 +1254,9 @@ public class WifiControlActivity extends Activity implements
                     /*
                      * Save the key back to the network and get the network id
                      */
-                    final APList.Item newItem = mAPList.updateNetwork2(item.networkId, controller);
+                    final APList.Item newItem = mAPList.updateNetwork(item.networkId, controller);
                     if (newItem == null) {
-                        WifiUtils.showToast(this, R.string.error_config_net, new Object[]{item.ssid});
+                        WifiUtils.showToast(this, R.string.error_config_net, item.ssid);
                         return false;
                     }
                     item.networkId = newItem.networkId;
@@ -1283,13 +1280,13 @@ public class WifiControlActivity extends Activity implements
                                     item.ssid,
                                     null,
                                     actionRequest.securityController,
-                                    actionRequest.advancedConfig,
-                                    actionRequest.credentials,
+                                    actionRequest.address,
+                                    actionRequest.proxy,
                                     mNetworkOptions
                             );
 
                             if (netId < 0) {
-                                WifiUtils.showToast(this, R.string.error_config_net, new Object[]{item.ssid});
+                                WifiUtils.showToast(this, R.string.error_config_net, item.ssid);
                                 return false;
                             }
 
@@ -1485,7 +1482,7 @@ public class WifiControlActivity extends Activity implements
             mAPList.reset(source);
             mAPStateWatcher.updateFromRadio(source, this);
 
-            mViewMode.onScanUpdated(mAPStateWatcher, mAPList);
+            mPageCallbacks.onScanUpdated(mAPStateWatcher, mAPList);
             return true;
         }
 
@@ -1617,7 +1614,7 @@ public class WifiControlActivity extends Activity implements
             }
 
             callbacks.attach(WifiControlActivity.this, page);
-            mViewMode.addCallbacks(callbacks);
+            mPageCallbacks.addCallbacks(callbacks);
 
             /*
              * Ensure that the data and ads are up-to-date
@@ -1625,8 +1622,8 @@ public class WifiControlActivity extends Activity implements
             callbacks.onListUpdated(mSettings, mAPList);
 
             // The native ad is pushed only when ads are enabled and one has been delivered.
-            if (mIsAdsEnabled && mAdHelper != null && mNativeAdHelper != null) {
-                callbacks.onWifiEvent(mNativeAdHelper);
+            if (mIsAdsEnabled && mAdHelper != null && mNativeAdRenderer != null) {
+                callbacks.onWifiEvent(mNativeAdRenderer);
             }
 
             callbacks.onScanUpdated(mAPStateWatcher, mAPList);
@@ -1655,7 +1652,7 @@ public class WifiControlActivity extends Activity implements
             }
 
             if (callbacks != null) {
-                mViewMode.removeCallbacks(callbacks);
+                mPageCallbacks.removeCallbacks(callbacks);
             }
         }
     }
@@ -1745,11 +1742,10 @@ public class WifiControlActivity extends Activity implements
         // Otherwise the callback is run at once.
         if (bssid != null) {
             final Connector connector = mConnector;
-            final String finalBssid = bssid;
 
-            Connector.ConnectCallback callback = (result, message) -> {
-                if (!connector.connectWithBssid(item.networkId, item.knownBssid, item.foreignCreator, item.ssid, finalBssid)) {
-                    WifiUtils.showToast(WifiControlActivity.this, R.string.error_connect_net, new Object[]{item.ssid});
+            Connector.ConnectCallback callback = (success, reason) -> {
+                if (!connector.connectWithBssid(item.networkId, item.knownBssid, item.foreignCreator, item.ssid, bssid)) {
+                    WifiUtils.showToast(WifiControlActivity.this, R.string.error_connect_net, item.ssid);
                 }
             };
 
@@ -1762,7 +1758,7 @@ public class WifiControlActivity extends Activity implements
             }
         } else {
             if (!mConnector.connectToNetwork(item.networkId, item.ssid)) {
-                WifiUtils.showToast(this, R.string.error_connect_net, new Object[]{item.ssid});
+                WifiUtils.showToast(this, R.string.error_connect_net, item.ssid);
             }
         }
     }
@@ -1819,9 +1815,9 @@ public class WifiControlActivity extends Activity implements
                 mAdHelper.onDestroy();
                 mAdHelper = null;
             }
-            if (mNativeAdHelper != null) {
-                mNativeAdHelper = null;
-                mViewMode.onWifiEvent((AdHelper.NativeAdRenderer) null);
+            if (mNativeAdRenderer != null) {
+                mNativeAdRenderer = null;
+                mPageCallbacks.onWifiEvent(null);
             }
         }
     }
@@ -1837,7 +1833,7 @@ public class WifiControlActivity extends Activity implements
         // list and views.
         if (mStartupDone || !mWifiManager.isWifiEnabled()) {
             mAPList.updateLevels(apState);
-            mViewMode.onStateChanged(this, apState);
+            mPageCallbacks.onStateChanged(this, apState);
 
             switch (apState.state) {
                 case 15:
@@ -1903,17 +1899,17 @@ public class WifiControlActivity extends Activity implements
 
     @Override
     public void onExpectedScanCleared() {
-        mViewMode.onEnabledChanged(false);
+        mPageCallbacks.onEnabledChanged(false);
     }
 
     /**
      * Views are updated only when the renderer actually changes.
      */
-    private void onNativeAdChange(AdHelper.NativeAdRenderer adHelper) {
-        FileLogger.logInfo(TAG, "onNativeAdChange: %s", adHelper);
-        if (mNativeAdHelper != adHelper) {
-            mNativeAdHelper = adHelper;
-            mViewMode.onWifiEvent(mNativeAdHelper);
+    private void onNativeAdChange(AdHelper.NativeAdRenderer renderer) {
+        FileLogger.logInfo(TAG, "onNativeAdChange: %s", renderer);
+        if (mNativeAdRenderer != renderer) {
+            mNativeAdRenderer = renderer;
+            mPageCallbacks.onWifiEvent(mNativeAdRenderer);
         }
     }
 
@@ -1968,7 +1964,7 @@ public class WifiControlActivity extends Activity implements
 
         if (isPrepared) {
             mSettings.easyMode = true;
-            mViewMode.onScanUpdated(mAPStateWatcher, mAPList);
+            mPageCallbacks.onScanUpdated(mAPStateWatcher, mAPList);
         }
     }
 }

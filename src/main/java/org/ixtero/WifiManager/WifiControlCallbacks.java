@@ -19,7 +19,7 @@ public abstract class WifiControlCallbacks {
   public abstract void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo);
   public abstract void onScanUpdated(WifiStateMonitor wifiStateMonitor, APList scanState);
   public abstract void onWifiEvent(AdHelper.NativeAdRenderer adHelper);
-  public abstract void onListUpdated(AppSettings appSettings, APList APList);
+  public abstract void onListUpdated(AppSettings appSettings, APList apList);
   public abstract void onEnabledChanged(boolean enabled);
   /**
    * Return true when the item was handled.

@@ -25,11 +25,11 @@ public class WifiControlDispatcher extends WifiControlCallbacks {
   }
 
   @Override
-  public void onListUpdated(AppSettings appSettings, APList APList) {
+  public void onListUpdated(AppSettings appSettings, APList apList) {
     // Adding or removing callbacks from inside a callback during this loop makes the list iterator
     // throw ConcurrentModificationException.
     for (WifiControlCallbacks wifiControlCallbacks: callbacks)
-      wifiControlCallbacks.onListUpdated(appSettings, APList);
+      wifiControlCallbacks.onListUpdated(appSettings, apList);
   }
 
   @Override

@@ -31,27 +31,27 @@ public class WifiListSpinnerPanel extends NetworkListBase implements
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position,
+			long id) {
 		AppSettings settings = this.activity.getSettings();
 
-		if (this.kindSpinner == arg0) {
+		if (this.kindSpinner == parent) {
 			// Only a real change is stored and triggers a refresh, so a report of the position
 			// already saved, such as the restored one, does nothing.
-			if (settings.listKind != arg2) {
-				settings.listKind = arg2;
+			if (settings.listKind != position) {
+				settings.listKind = position;
 				this.onEnabledChanged(true);
 			}
-		} else if (this.sortSpinner == arg0) {
-			if (settings.listSort != arg2) {
-				settings.listSort = arg2;
+		} else if (this.sortSpinner == parent) {
+			if (settings.listSort != position) {
+				settings.listSort = position;
 				this.onEnabledChanged(true);
 			}
 		}
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 
 }

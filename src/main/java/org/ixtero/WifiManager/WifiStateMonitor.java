@@ -82,8 +82,8 @@ public class WifiStateMonitor extends BroadcastReceiver {
   /**
    * The expected scan stays set until checkExpectedScan clears it after a later broadcast.
    */
-  public void updateState(int msgid, String ssid) {
-    state.setExpectedScan(msgid, ssid);
+  public void updateState(int networkId, String ssid) {
+    state.setExpectedScan(networkId, ssid);
   }
 
   public void checkExpectedScan() {

@@ -17,6 +17,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -191,61 +192,61 @@ public class WifiUtils {
 		// The 5 GHz lookup runs first. Frequencies in 4900..5900 that it cannot map fall through
 		// to the 2.4 GHz table and end up as 0.
 		if (freq >= 4900 && freq <= 5900) {
-			int rh = channelFromFrequency5(freq);
-			if (rh > 0) {
-				return rh;
+			int channel = channelFromFrequency5(freq);
+			if (channel > 0) {
+				return channel;
 			}
 		}
 
-		int rh = 0;
+		int channel = 0;
 
 		// 2.4 GHz
 		switch (freq) {
 		case 2412:
-			rh = 1;
+			channel = 1;
 			break;
 		case 2417:
-			rh = 2;
+			channel = 2;
 			break;
 		case 2422:
-			rh = 3;
+			channel = 3;
 			break;
 		case 2427:
-			rh = 4;
+			channel = 4;
 			break;
 		case 2432:
-			rh = 5;
+			channel = 5;
 			break;
 		case 2437:
-			rh = 6;
+			channel = 6;
 			break;
 		case 2442:
-			rh = 7;
+			channel = 7;
 			break;
 		case 2447:
-			rh = 8;
+			channel = 8;
 			break;
 		case 2452:
-			rh = 9;
+			channel = 9;
 			break;
 		case 2457:
-			rh = 10;
+			channel = 10;
 			break;
 		case 2462:
-			rh = 11;
+			channel = 11;
 			break;
 		case 2467:
-			rh = 12;
+			channel = 12;
 			break;
 		case 2472:
-			rh = 13;
+			channel = 13;
 			break;
 		case 2484:
-			rh = 14;
+			channel = 14;
 			break;
 		}
 
-		return rh;
+		return channel;
 	}
 
 	private static int channelFromFrequency5(int freq) {
@@ -658,9 +659,9 @@ public class WifiUtils {
 				// no ConnectivityManager.
 				Method method = ConnectivityManager.class.getMethod("isNetworkSupported",
 						Integer.TYPE);
-				Object rh = method.invoke(connectivityManager, ConnectivityManager.TYPE_MOBILE);
-				if (rh instanceof Boolean) {
-					return ((Boolean) rh).booleanValue();
+				Object result = method.invoke(connectivityManager, ConnectivityManager.TYPE_MOBILE);
+				if (result instanceof Boolean) {
+					return (Boolean) result;
 				}
 			} catch (Exception x) {
 				FileLogger.logWarning("Util", "Cannot determine if has mobile connection", x);
@@ -677,7 +678,7 @@ public class WifiUtils {
 	public static void applyTheme(Activity activity) {
 		Window window = activity.getWindow();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			window.addFlags(Integer.MIN_VALUE);
+			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		}
 
 		boolean isFloating = window.isFloating();

@@ -220,7 +220,7 @@ public class APListTest {
         request.ssid = "Garden";
         request.hidden = true;
         request.security = wpaController("secret123");
-        int networkId = list.addNetwork2(context, request, options);
+        int networkId = list.addNetwork(context, request, options);
         assertTrue(networkId >= 0);
         assertEquals(context.getString(R.string.add_network_success, "Garden"), ShadowToast.getTextOfLatestToast());
         WifiConfiguration added = config(networkId);
@@ -230,7 +230,7 @@ public class APListTest {
         assertEquals("\"secret123\"", added.preSharedKey);
 
         request.ssid = "Attic";
-        assertEquals(-1, list.addNetwork2(context, request, options));
+        assertEquals(-1, list.addNetwork(context, request, options));
         assertEquals(context.getString(R.string.add_network_duplicate, "Attic"), ShadowToast.getTextOfLatestToast());
 
         int cafeId = list.addNetworkToKnown("Cafe", "00:00:b4:65:43:21", wpaController("coffee!!"), AddressConfig.EMPTY, ProxyConfig.EMPTY, options);

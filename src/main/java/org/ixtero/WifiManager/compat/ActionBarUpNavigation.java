@@ -1,10 +1,11 @@
 package org.ixtero.WifiManager.compat;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.app.ActionBar;
 import android.app.Activity;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 class ActionBarUpNavigation extends ActionBarCompat {
 
 	private final ActionBar actionBar;

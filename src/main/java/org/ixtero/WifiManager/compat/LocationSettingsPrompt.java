@@ -1,6 +1,7 @@
 package org.ixtero.WifiManager.compat;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.app.Dialog;
 import android.content.Context;
 import android.provider.Settings;
@@ -8,7 +9,7 @@ import android.provider.Settings;
 import org.ixtero.WifiManager.DlgMarshEnableLocation;
 import org.ixtero.WifiManager.fonts.DialogUtils;
 
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 class LocationSettingsPrompt extends MarshCompat {
 
 	private Context context;

@@ -9,7 +9,7 @@ public abstract class MarshCompat {
 	 * Returns null below API 23, so callers must null-check the result before any call.
 	 */
 	public static MarshCompat create(Context aContext) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return new LocationSettingsPrompt(aContext);
 		} else {
 			return null;

@@ -7,7 +7,7 @@ public class SignalLevel {
 
 	/** The link frequency in MHz, 0 where unknown. */
 	public static int frequencyOf(WifiInfo info) {
-		if (info == null || Build.VERSION.SDK_INT < 21) {
+		if (info == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return 0;
 		}
 		return Math.max(info.getFrequency(), 0);
