@@ -186,18 +186,18 @@ public class DlgAddNetwork extends AlertDialog
     {
         if (mAddNetworkButton == view)
         {
-            APList.AddRequest draft = new APList.AddRequest();
+            APList.AddRequest request = new APList.AddRequest();
 
-            draft.ssid     = mSSID.getText().toString();
-            draft.hidden   = mHidden.isChecked();
-            // The draft holds the controller itself, so the listener reads security settings from
+            request.ssid     = mSSID.getText().toString();
+            request.hidden   = mHidden.isChecked();
+            // The request holds the controller itself, so the listener reads security settings from
             // the live dialog views.
-            draft.security = mSecurityController;
+            request.security = mSecurityController;
 
-            draft.address = mAdvancedSettingsController.getIpSettings();
-            draft.proxy   = mAdvancedSettingsController.getProxySettings();
+            request.address = mAdvancedSettingsController.getIpSettings();
+            request.proxy   = mAdvancedSettingsController.getProxySettings();
 
-            mListener.onDlgAddNetwork(this, draft);
+            mListener.onDlgAddNetwork(this, request);
         }
     }
 

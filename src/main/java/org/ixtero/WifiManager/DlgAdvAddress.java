@@ -55,7 +55,7 @@ public class DlgAdvAddress extends DlgNetwork
         this.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.button_change), this);
         this.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(android.R.string.cancel), this);
 
-        // Clear is offered only when the item has an address other than the NONE instance,
+        // Clear is offered only when the item has an address other than the EMPTY instance,
         // compared by identity.
         if (mItemAddress == null || mItemAddress == AddressConfig.EMPTY)
         {

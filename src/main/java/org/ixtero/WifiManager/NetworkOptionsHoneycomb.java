@@ -62,13 +62,13 @@ class NetworkOptionsHoneycomb extends NetworkOptions {
         // value null, and comparisons and sets then use null.
         Enum<?> staticValue = null;
         Enum<?> dhcpValue = null;
-        for (final Enum<?> enum1 : this.ipAssignmentValues) {
-            final String name = enum1.name();
+        for (final Enum<?> value : this.ipAssignmentValues) {
+            final String name = value.name();
             if (name.equalsIgnoreCase("STATIC")) {
-                staticValue = enum1;
+                staticValue = value;
             }
             else if (name.equalsIgnoreCase("DHCP")) {
-                dhcpValue = enum1;
+                dhcpValue = value;
             }
         }
         this.staticIpValue = staticValue;
@@ -77,41 +77,41 @@ class NetworkOptionsHoneycomb extends NetworkOptions {
         this.proxySettingsType = this.proxySettingsField.getType();
         this.proxySettingsValues = (Enum<?>[])this.proxySettingsType.getEnumConstants();
         Enum<?> noneValue = null;
-        Enum<?> staticValue2 = null;
-        for (final Enum<?> enum2 : this.proxySettingsValues) {
-            final String name2 = enum2.name();
-            if (name2.equalsIgnoreCase("NONE")) {
-                noneValue = enum2;
+        Enum<?> staticProxyValue = null;
+        for (final Enum<?> value : this.proxySettingsValues) {
+            final String name = value.name();
+            if (name.equalsIgnoreCase("NONE")) {
+                noneValue = value;
             }
-            else if (name2.equalsIgnoreCase("STATIC")) {
-                staticValue2 = enum2;
+            else if (name.equalsIgnoreCase("STATIC")) {
+                staticProxyValue = value;
             }
         }
         this.proxyNoneValue = noneValue;
-        this.proxyStaticValue = staticValue2;
+        this.proxyStaticValue = staticProxyValue;
         this.linkAddressClass = Class.forName("android.net.LinkAddress");
         this.linkAddressCtor = this.linkAddressClass.getConstructor(InetAddress.class, Integer.TYPE);
-        this.linkAddressGetAddress = this.linkAddressClass.getDeclaredMethod("getAddress", (Class<?>[])new Class[0]);
-        this.linkAddressGetPrefix = this.linkAddressClass.getDeclaredMethod("getNetworkPrefixLength", (Class<?>[])new Class[0]);
+        this.linkAddressGetAddress = this.linkAddressClass.getDeclaredMethod("getAddress");
+        this.linkAddressGetPrefix = this.linkAddressClass.getDeclaredMethod("getNetworkPrefixLength");
         this.proxyPropertiesClass = Class.forName("android.net.ProxyProperties");
         this.proxyPropertiesCtor = this.proxyPropertiesClass.getConstructor(String.class, Integer.TYPE, String.class);
-        this.proxyGetHost = this.proxyPropertiesClass.getDeclaredMethod("getHost", (Class<?>[])new Class[0]);
-        this.proxyGetPort = this.proxyPropertiesClass.getDeclaredMethod("getPort", (Class<?>[])new Class[0]);
-        this.proxyGetExclusions = this.proxyPropertiesClass.getDeclaredMethod("getExclusionList", (Class<?>[])new Class[0]);
+        this.proxyGetHost = this.proxyPropertiesClass.getDeclaredMethod("getHost");
+        this.proxyGetPort = this.proxyPropertiesClass.getDeclaredMethod("getPort");
+        this.proxyGetExclusions = this.proxyPropertiesClass.getDeclaredMethod("getExclusionList");
         this.linkPropertiesField = WifiConfiguration.class.getDeclaredField("linkProperties");
         this.linkPropertiesClass = this.linkPropertiesField.getType();
-        this.linkPropertiesCtor = this.linkPropertiesClass.getConstructor((Class<?>[])new Class[0]);
+        this.linkPropertiesCtor = this.linkPropertiesClass.getConstructor();
         this.addLinkAddressMethod = this.linkPropertiesClass.getDeclaredMethod("addLinkAddress", this.linkAddressClass);
-        this.getLinkAddressesMethod = this.linkPropertiesClass.getDeclaredMethod("getLinkAddresses", (Class<?>[])new Class[0]);
+        this.getLinkAddressesMethod = this.linkPropertiesClass.getDeclaredMethod("getLinkAddresses");
         this.addDnsMethod = this.linkPropertiesClass.getDeclaredMethod("addDns", InetAddress.class);
-        this.getDnsesMethod = this.linkPropertiesClass.getDeclaredMethod("getDnses", (Class<?>[])new Class[0]);
+        this.getDnsesMethod = this.linkPropertiesClass.getDeclaredMethod("getDnses");
         this.setHttpProxyMethod = this.linkPropertiesClass.getDeclaredMethod("setHttpProxy", this.proxyPropertiesClass);
-        this.getHttpProxyMethod = this.linkPropertiesClass.getDeclaredMethod("getHttpProxy", (Class<?>[])new Class[0]);
+        this.getHttpProxyMethod = this.linkPropertiesClass.getDeclaredMethod("getHttpProxy");
         this.routeInfoClass = Class.forName("android.net.RouteInfo");
         this.routeInfoCtor = this.routeInfoClass.getDeclaredConstructor(InetAddress.class);
-        this.getGatewayMethod = this.routeInfoClass.getDeclaredMethod("getGateway", (Class<?>[])new Class[0]);
+        this.getGatewayMethod = this.routeInfoClass.getDeclaredMethod("getGateway");
         this.addRouteMethod = this.linkPropertiesClass.getDeclaredMethod("addRoute", this.routeInfoClass);
-        this.getRoutesMethod = this.linkPropertiesClass.getDeclaredMethod("getRoutes", (Class<?>[])new Class[0]);
+        this.getRoutesMethod = this.linkPropertiesClass.getDeclaredMethod("getRoutes");
     }
     
     /**
@@ -197,7 +197,7 @@ class NetworkOptionsHoneycomb extends NetworkOptions {
             else {
                 Object linkProps = this.linkPropertiesField.get(wifiConfig);
                 if (linkProps == null) {
-                    linkProps = this.linkPropertiesCtor.newInstance((Object[])new Object[0]);
+                    linkProps = this.linkPropertiesCtor.newInstance();
                 }
                 // The assignment turns static before the addresses are parsed. On a false return
                 // wifiConfig may already carry it, so callers must not save it.
@@ -307,7 +307,7 @@ class NetworkOptionsHoneycomb extends NetworkOptions {
             else {
                 Object linkProps = this.linkPropertiesField.get(wifiConfig);
                 if (linkProps == null) {
-                    linkProps = this.linkPropertiesCtor.newInstance((Object[])new Object[0]);
+                    linkProps = this.linkPropertiesCtor.newInstance();
                 }
                 this.proxySettingsField.set(wifiConfig, this.proxyStaticValue);
                 // An empty host or a port of 0 is rejected after the setting has already turned
@@ -334,13 +334,13 @@ class NetworkOptionsHoneycomb extends NetworkOptions {
      */
     private AddressConfig readIpConfig(final Object linkProps) throws IllegalAccessException, InvocationTargetException {
         final AddressConfig addrConfig = new AddressConfig();
-        final Collection<?> addrs = (Collection<?>)this.getLinkAddressesMethod.invoke(linkProps, new Object[0]);
-        final Collection<?> dnses = (Collection<?>)this.getDnsesMethod.invoke(linkProps, new Object[0]);
+        final Collection<?> addrs = (Collection<?>)this.getLinkAddressesMethod.invoke(linkProps);
+        final Collection<?> dnses = (Collection<?>)this.getDnsesMethod.invoke(linkProps);
         final Iterator<?> it = addrs.iterator();
         if (it.hasNext()) {
             final Object addr = it.next();
-            addrConfig.address = AddressConfig.formatAddress((InetAddress)this.linkAddressGetAddress.invoke(addr, new Object[0]));
-            addrConfig.netmask = AddressConfig.formatPrefixLength((int)this.linkAddressGetPrefix.invoke(addr, new Object[0]));
+            addrConfig.address = AddressConfig.formatAddress((InetAddress)this.linkAddressGetAddress.invoke(addr));
+            addrConfig.netmask = AddressConfig.formatPrefixLength((int)this.linkAddressGetPrefix.invoke(addr));
         }
         final Iterator<?> dt = dnses.iterator();
         if (dt.hasNext()) {
@@ -350,11 +350,11 @@ class NetworkOptionsHoneycomb extends NetworkOptions {
             addrConfig.dns2 = AddressConfig.formatAddress((InetAddress)dt.next());
         }
         if (this.getRoutesMethod != null) {
-            final Collection<?> routes = (Collection<?>)this.getRoutesMethod.invoke(linkProps, new Object[0]);
+            final Collection<?> routes = (Collection<?>)this.getRoutesMethod.invoke(linkProps);
             final Iterator<?> rt = routes.iterator();
             if (rt.hasNext()) {
                 final Object route = rt.next();
-                addrConfig.gateway = AddressConfig.formatAddress((InetAddress)this.getGatewayMethod.invoke(route, new Object[0]));
+                addrConfig.gateway = AddressConfig.formatAddress((InetAddress)this.getGatewayMethod.invoke(route));
             }
         }
         return addrConfig;
@@ -366,10 +366,10 @@ class NetworkOptionsHoneycomb extends NetworkOptions {
      */
     private ProxyConfig readProxyConfig(final Object linkProps) throws IllegalAccessException, InvocationTargetException {
         final ProxyConfig config = new ProxyConfig();
-        final Object proxyProps = this.getHttpProxyMethod.invoke(linkProps, new Object[0]);
-        config.host = (String)this.proxyGetHost.invoke(proxyProps, new Object[0]);
-        config.port = (int)this.proxyGetPort.invoke(proxyProps, new Object[0]);
-        config.exclusions = (String)this.proxyGetExclusions.invoke(proxyProps, new Object[0]);
+        final Object proxyProps = this.getHttpProxyMethod.invoke(linkProps);
+        config.host = (String)this.proxyGetHost.invoke(proxyProps);
+        config.port = (int)this.proxyGetPort.invoke(proxyProps);
+        config.exclusions = (String)this.proxyGetExclusions.invoke(proxyProps);
         return config;
     }
     
