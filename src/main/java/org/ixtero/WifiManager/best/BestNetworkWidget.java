@@ -38,29 +38,29 @@ public class BestNetworkWidget extends AppWidgetProvider {
 	}
 
 	public static RemoteViews buildViews(Context context, WidgetState prefs, boolean isActive, int wifiState) {
-		WidgetResources.WidgetLayout ly = resolveLayout(prefs);
+		WidgetResources.WidgetLayout layout = resolveLayout(prefs);
 
 		// With WidgetResources.enabled, the Holo single layouts become Material. The 2in1 variants
 		// are kept.
 		if (WidgetResources.enabled) {
-			switch (ly) {
+			switch (layout) {
 				case Holo_Light_Best_1x1:
-					ly = WidgetResources.WidgetLayout.Material_Light_Best_1x1;
+					layout = WidgetResources.WidgetLayout.Material_Light_Best_1x1;
 					break;
 				case Holo_Dark_Best_1x1:
-					ly = WidgetResources.WidgetLayout.Material_Dark_Best_1x1;
+					layout = WidgetResources.WidgetLayout.Material_Dark_Best_1x1;
 					break;
 			}
 		}
 
-		RemoteViews rv = new RemoteViews(context.getPackageName(), ly.layoutId);
+		RemoteViews views = new RemoteViews(context.getPackageName(), layout.layoutId);
 
-		RemoteViewsAlpha.applyAlpha(rv, R.id.wifi_widget, prefs.alpha, ly.backgrounds);
+		RemoteViewsAlpha.applyAlpha(views, R.id.wifi_widget, prefs.alpha, layout.backgrounds);
 
 		//Launch settings button
-		if ((ly.flags & 0x800) != 0) {
-			Intent app_intent = BestNetworkSwitcher.createSettingsIntent(context);
-			rv.setOnClickPendingIntent(R.id.launch_button, PendingIntent.getActivity(context, 0, app_intent, PendingIntent.FLAG_UPDATE_CURRENT));
+		if ((layout.flags & 0x800) != 0) {
+			Intent settingsIntent = BestNetworkSwitcher.createSettingsIntent(context);
+			views.setOnClickPendingIntent(R.id.launch_button, PendingIntent.getActivity(context, 0, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 
 		Intent toggleIntent = new Intent("org.ixtero.WifiManager.TOGGLE_BEST_ACTION");
@@ -69,18 +69,18 @@ public class BestNetworkWidget extends AppWidgetProvider {
 		// FLAG_UPDATE_CURRENT means every widget shares one PendingIntent, so the latest extras
 		// apply to all.
 		toggleIntent.putExtra("currState", isActive && (wifiState == WifiManager.WIFI_STATE_ENABLED));
-		PendingIntent toggle_pending_intent = PendingIntent.getBroadcast(context, 0, toggleIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent togglePendingIntent = PendingIntent.getBroadcast(context, 0, toggleIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Toggle elements
-		if ((ly.flags & 0x10000) != 0) {
-			rv.setOnClickPendingIntent(R.id.wifi_widget, toggle_pending_intent);
+		if ((layout.flags & 0x10000) != 0) {
+			views.setOnClickPendingIntent(R.id.wifi_widget, togglePendingIntent);
 		}
 		else {
-			rv.setOnClickPendingIntent(R.id.toggle, toggle_pending_intent);
+			views.setOnClickPendingIntent(R.id.toggle, togglePendingIntent);
 		}
 
-		applyIcons(context, rv, ly.theme, isActive, wifiState);
-		return rv;
+		applyIcons(context, views, layout.theme, isActive, wifiState);
+		return views;
 	}
 
 	private static WidgetResources.WidgetLayout resolveLayout(WidgetState prefs) {
@@ -97,7 +97,7 @@ public class BestNetworkWidget extends AppWidgetProvider {
 		}
 	}
 
-	private static void applyIcons(Context context, RemoteViews rv, WidgetResources.WidgetTheme theme, boolean isActive, int wifiState) {
+	private static void applyIcons(Context context, RemoteViews views, WidgetResources.WidgetTheme theme, boolean isActive, int wifiState) {
 		// Transitional Wi-Fi states use the pressed icons. Inactive or any other state shows the
 		// off icon.
 		int icon = theme.offNormalIcon;
@@ -122,10 +122,10 @@ public class BestNetworkWidget extends AppWidgetProvider {
 
 		int bestIcon = theme.bestIcon;
 
-		rv.setImageViewResource(R.id.toggle, icon);
+		views.setImageViewResource(R.id.toggle, icon);
 		// Zero means the theme has no best icon, so widget_icon is left unchanged.
 		if(bestIcon != 0)
-		   rv.setImageViewResource(R.id.widget_icon, bestIcon);
+		   views.setImageViewResource(R.id.widget_icon, bestIcon);
 	}
 
 }
