@@ -274,7 +274,7 @@ public abstract class NetworkListBase extends WifiControlCallbacks
 			// when an item is excluded by the pattern matching
 			// the settings menu has to be shown instead
 			Intent intent = new Intent(activity, PrefsActivity.class);
-			intent.putExtra("ShowExcludeByRegEx", true);
+			intent.putExtra(PrefsActivity.EXTRA_SHOW_EXCLUDE_BY_REGEX, true);
 			activity.startActivityForResult(intent, 1);
 			return;
 		}

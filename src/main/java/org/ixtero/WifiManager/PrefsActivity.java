@@ -85,7 +85,7 @@ public class PrefsActivity extends BestPrefsActivity implements SharedPreference
     private CheckBoxPreference mPrefPlaySoundOpenNetworksOnOff;
     private RingtonePreference mPrefPlaySoundOpenNetworksRingtone;
 
-    private MarshCompat mMarshComat;
+    private MarshCompat mMarshCompat;
 
     private Preference      mPrefDebugLogReset;
     private CheckBoxPreference mPrefDebugLogEnable;
@@ -93,8 +93,6 @@ public class PrefsActivity extends BestPrefsActivity implements SharedPreference
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        final PrefsActivity activity = this;
 
         PreferenceManager pm = getPreferenceManager();
         PreferenceScreen ps = getPreferenceScreen();
@@ -110,7 +108,7 @@ public class PrefsActivity extends BestPrefsActivity implements SharedPreference
         mPrefPlaySoundOpenNetworksOnOff = (CheckBoxPreference) ps.findPreference("managerPlaySoundOpenNetworksOnOff");
         mPrefPlaySoundOpenNetworksRingtone = (RingtonePreference) ps.findPreference("managerPlaySoundOpenNetworksRingtone");
         // Returning true from this listener lets the chosen ringtone be saved.
-        mPrefPlaySoundOpenNetworksRingtone.setOnPreferenceChangeListener((preference, newValue) -> activity.onPrefRingtoneChange(preference, newValue));
+        mPrefPlaySoundOpenNetworksRingtone.setOnPreferenceChangeListener(this::onPrefRingtoneChange);
         SharedPreferences sp = pm.getSharedPreferences();
         // Fills the summary from the stored value. A missing value is treated as no ringtone.
         if (sp != null) {
@@ -143,16 +141,16 @@ public class PrefsActivity extends BestPrefsActivity implements SharedPreference
 
         // Created before the best-network listener is attached, because that listener consults it.
         // It may be null, and every use checks for that.
-        mMarshComat = MarshCompat.create(this);
+        mMarshCompat = MarshCompat.create(this);
 
         @SuppressWarnings("deprecation")
         CheckBoxPreference bestNetworkPref = (CheckBoxPreference) findPreference("bestNetworkSwitching");
-        bestNetworkPref.setOnPreferenceChangeListener((preference, newValue) -> activity.onPrefBestNetworkChange(preference, newValue));
+        bestNetworkPref.setOnPreferenceChangeListener(this::onPrefBestNetworkChange);
 
         mPrefDebugLogEnable = (CheckBoxPreference) findPreference("prefDebugLogFileEnable");
         mPrefDebugLogReset = findPreference("prefDebugLogFileReset");
         mPrefDebugLogReset.setOnPreferenceClickListener(preference -> {
-            activity.onClickDebugLogReset();
+            onClickDebugLogReset();
             return true;
         });
     }
@@ -189,8 +187,8 @@ public class PrefsActivity extends BestPrefsActivity implements SharedPreference
         SharedPreferences sp = ps.getSharedPreferences();
         sp.unregisterOnSharedPreferenceChangeListener(this);
 
-        if (mMarshComat != null) {
-            mMarshComat.dismiss();
+        if (mMarshCompat != null) {
+            mMarshCompat.dismiss();
         }
     }
 
@@ -252,7 +250,7 @@ public class PrefsActivity extends BestPrefsActivity implements SharedPreference
         // Returning false rejects the change, so the switch stays off while MarshCompat is active.
         // Turning it off is always accepted.
         if (newValue instanceof Boolean && (Boolean) newValue) {
-            if (mMarshComat != null && mMarshComat.promptIfDisabled()) {
+            if (mMarshCompat != null && mMarshCompat.promptIfDisabled()) {
                 // this preference takes no effect
                 return false;
             }
