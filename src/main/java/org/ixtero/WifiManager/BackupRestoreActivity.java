@@ -231,9 +231,9 @@ public class BackupRestoreActivity extends Activity implements
                     final File dirDownload = Environment.
                             getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                     if (dirDownload != null) {
-                        final File f2 = new File(dirDownload, BACKUP_FILE);
-                        if (f2.exists()) {
-                            file = f2;
+                        final File downloadFile = new File(dirDownload, BACKUP_FILE);
+                        if (downloadFile.exists()) {
+                            file = downloadFile;
                         }
                     }
                 }

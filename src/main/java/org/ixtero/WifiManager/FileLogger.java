@@ -41,14 +41,14 @@ public class FileLogger implements Thread.UncaughtExceptionHandler {
         log(Log.INFO, tag, format, args);
     }
 
-    public static void logWarning(final String tag, final String format, final Throwable e) {
-        // The "format" argument is not used as a format string. It becomes the first %s value and
-        // is followed by the full trace, so '%' characters in it are printed literally.
-        log(Log.WARN, tag, "%s: %s", format, getStackTrace(e));
+    public static void logWarning(final String tag, final String message, final Throwable e) {
+        // The message is not used as a format string. It becomes the first %s value and is
+        // followed by the full trace, so '%' characters in it are printed literally.
+        log(Log.WARN, tag, "%s: %s", message, getStackTrace(e));
     }
 
-    public static void resetLog(final boolean del) {
-        closeLogFile(del);
+    public static void resetLog(final boolean delete) {
+        closeLogFile(delete);
     }
 
     /**
