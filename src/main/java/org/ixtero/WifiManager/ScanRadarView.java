@@ -101,6 +101,11 @@ public class ScanRadarView extends View {
 	 * sighting), and 0 idle.
 	 */
 	private static class BlobItem {
+		static final int BIT_FADE_IN = 1;
+		static final int BIT_POS_CHANGE = 2;
+		static final int BIT_DIRTY = 4;
+		static final int BIT_SIZE_CHANGE = 8;
+
 		final String ssid;
 		final String bssid;
 		final String customLabel;
@@ -148,10 +153,6 @@ public class ScanRadarView extends View {
 			if (stateFlags == 0)
 				return false;
 				
-			final int BIT_FADE_IN = 1;
-			final int BIT_POS_CHANGE = 2;
-			final int BIT_SIZE_CHANGE = 8;
-			
 			if ((stateFlags & BIT_FADE_IN) != 0) {
 				// Animations still in progress
 				if (startTime + FADE_IN_DURATION_MS <= now) {
@@ -394,7 +395,7 @@ public class ScanRadarView extends View {
 						// A dirty blob is rebuilt so it picks up a changed custom label, but it
 						// keeps its color index, so its color stays the same. cont forces another
 						// frame for the new blob's first placement.
-						if (blob == null || ((blob.stateFlags & 4) != 0 /* BIT_DIRTY */ )) {
+						if (blob == null || (blob.stateFlags & BlobItem.BIT_DIRTY) != 0) {
 							final int colorIndex = blob != null ? blob.colorIndex : nextColorIndex();
 							final AdvancedOptions.AdvancedItem resolved = mAdvancedOptions
 									.resolveOption(srcItem.ssid, srcItem.bssid);
@@ -421,7 +422,7 @@ public class ScanRadarView extends View {
 				final BlobItem dead = mItemList.valueAt(i);
 				if (dead.lastSeenSeed != mUpdateSeed) {
 					// Stale item, mark as dirty.
-					dead.stateFlags = 4 /* BIT_DIRTY */;
+					dead.stateFlags = BlobItem.BIT_DIRTY;
 				}
 			}
 		}
@@ -470,7 +471,7 @@ public class ScanRadarView extends View {
 					blob.slotPos = slot;
 					blob.toRadiusX = blob.curRadiusX = blob.fromRadiusX = rx;
 					blob.toRadiusY = blob.curRadiusY = blob.fromRadiusY = ry;
-					blob.stateFlags = 1; // BIT_FADE_IN
+					blob.stateFlags = BlobItem.BIT_FADE_IN;
 					blob.startTime = time_now;
 				} else {
 					// Item already in animation.
@@ -484,7 +485,7 @@ public class ScanRadarView extends View {
 						// A running move continues from where the oval is now.
 						blob.fromX = blob.curX;
 						blob.fromY = blob.animY;
-						blob.stateFlags |= 2; // BIT_POS_CHANGE
+						blob.stateFlags |= BlobItem.BIT_POS_CHANGE;
 						blob.posStart = time_now;
 					}
 					
@@ -496,7 +497,7 @@ public class ScanRadarView extends View {
 						// A running resize continues from the current size.
 						blob.fromRadiusX = blob.curRadiusX;
 						blob.fromRadiusY = blob.curRadiusY;
-						blob.stateFlags |= 8; // BIT_SIZE_CHANGE
+						blob.stateFlags |= BlobItem.BIT_SIZE_CHANGE;
 						blob.moveStart = time_now;
 					}
 				}
@@ -730,7 +731,7 @@ public class ScanRadarView extends View {
 		// Marks blobs dirty without removing them. Each one is rebuilt, keeping its color, the
 		// next time its network is drawn.
 		for (int i = mItemList.size() - 1; i >= 0; --i) {
-			/* BlobItem.stateFlags */ mItemList.valueAt(i).stateFlags |= 4;
+			mItemList.valueAt(i).stateFlags |= BlobItem.BIT_DIRTY;
 		}
 	}
 	
