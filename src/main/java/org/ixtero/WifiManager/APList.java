@@ -1273,11 +1273,6 @@ public class APList {
 
 	public static final Comparator<Item> ACTIVE_FIRST_BY_NAME = new BaseComparator() {
 		@Override
-		public int compare(Object o1, Object o2) {
-			return compareActive((Item)o1, (Item)o2);
-		}
-
-		@Override
 		public int compareActive(Item n1, Item n2) {
 			int comparison = super.compareActive(n1, n2);
 			if (comparison != 0) {
@@ -1289,11 +1284,6 @@ public class APList {
 	};
 
 	public static final Comparator<Item> LEVEL_COMPARATOR = new BaseComparator() {
-		@Override
-		public int compare(Object o1, Object o2) {
-			return compareActive((Item)o1, (Item)o2);
-		}
-
 		@Override
 		public int compareActive(Item n1, Item n2) {
 			int comparison = super.compareActive(n1, n2);
@@ -1310,11 +1300,6 @@ public class APList {
 	};
 
 	public static final Comparator<Item> KNOWN_LEVEL_COMPARATOR = new BaseComparator() {
-		@Override
-		public int compare(Object o1, Object o2) {
-			return compareActive((Item)o1, (Item)o2);
-		}
-
 		int compareSecured(Item n1, Item n2) {
 			int s1 = n1.security == 0 ? 0 : 1;
 			int s2 = n2.security == 0 ? 0 : 1;
@@ -1344,10 +1329,10 @@ public class APList {
 		}
 	};
 
-	private static class BaseComparator implements Comparator {
+	private static class BaseComparator implements Comparator<Item> {
 		@Override
-		public int compare(Object o1, Object o2) {
-			return compareActive((Item)o1, (Item)o2);
+		public int compare(Item o1, Item o2) {
+			return compareActive(o1, o2);
 		}
 
 		public int compareActive(Item n1, Item n2) {
