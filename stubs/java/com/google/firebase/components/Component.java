@@ -1,5 +1,5 @@
 /*
- * Stand-in for Firebase's Component: what it provides, what it depends on, and the factory that
+ * Stand-in for Firebase's Component: what it depends on, and the factory that
  * builds the instance from a container.
  */
 package com.google.firebase.components;
@@ -10,12 +10,10 @@ import java.util.List;
 
 public final class Component<T> {
 
-    private final Class<T> type;
     private final List<Dependency> dependencies;
     private final ComponentFactory<T> factory;
 
-    private Component(Class<T> type, List<Dependency> dependencies, ComponentFactory<T> factory) {
-        this.type = type;
+    private Component(List<Dependency> dependencies, ComponentFactory<T> factory) {
         this.dependencies = Collections.unmodifiableList(dependencies);
         this.factory = factory;
     }
@@ -23,10 +21,6 @@ public final class Component<T> {
     /** A builder for a component providing this type. */
     public static <T> Builder<T> builder(Class<T> type) {
         return new Builder<>(type);
-    }
-
-    public Class<T> getProvidedInterface() {
-        return type;
     }
 
     public List<Dependency> getDependencies() {
@@ -40,12 +34,10 @@ public final class Component<T> {
 
     public static final class Builder<T> {
 
-        private final Class<T> type;
         private final List<Dependency> dependencies = new ArrayList<>();
         private ComponentFactory<T> factory;
 
         Builder(Class<T> type) {
-            this.type = type;
         }
 
         public Builder<T> add(Dependency dependency) {
@@ -63,7 +55,7 @@ public final class Component<T> {
             if (factory == null) {
                 throw new IllegalStateException("Missing required property: factory");
             }
-            return new Component<>(type, dependencies, factory);
+            return new Component<>(dependencies, factory);
         }
     }
 }
